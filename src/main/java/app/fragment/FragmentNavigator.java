@@ -1,0 +1,138 @@
+package app.fragment;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.main.MainActivity;
+
+import eco.app.suwonlibrary.R;
+
+/**
+ * Every method casts the activity to MainActivity and throws ClassCastException for any other
+ * host.
+ */
+public class FragmentNavigator {
+
+    // ONLY SHOW DETAIL FRAGMENT
+    public static void showDetailFragment(FragmentActivity activity, Fragment f, String tag) {
+        FragmentManager fragmentManager = activity.w();
+
+        // Begin a new transaction
+        FragmentTransaction ft = fragmentManager.a();
+        // Add the new detail fragment
+        ft.c(R.id.details, f, tag);
+        // Add the transaction to the back stack for back navigation (BACK KEY)
+        ft.f(tag);
+        // Commit the transaction
+        ft.g();
+        // Execute the pending transactions
+        fragmentManager.c();
+        // Change titles
+        ((MainActivity) activity).updateTitleBar();
+    }
+
+    // INITIALIZE DETAIL FRAGMENT AND SHOW
+    public static void showInitDetailFragment(FragmentActivity activity, Fragment f, String tag) {
+        FragmentManager fragmentManager = activity.w();
+
+        // Begin a new transaction
+        FragmentTransaction ft = fragmentManager.a();
+        // Add the new detail fragment
+        ft.c(R.id.details, f, tag);
+        // Add the transaction to the back stack for back navigation (BACK KEY)
+        ft.f(tag);
+        // Commit the transaction
+        ft.g();
+        // Execute the pending transactions
+        fragmentManager.c();
+        // Arrange the layouts
+        ((MainActivity) activity).arrangeLayouts("init");
+        // Change titles
+        ((MainActivity) activity).updateTitleBar();
+    }
+
+    // ONLY SHOW DETAIL FRAGMENT BUT REPLACE DETAIL FRAGMENT
+    public static void replaceDetailFragment(FragmentActivity activity, Fragment f, String tag) {
+        FragmentManager fragmentManager = activity.w();
+
+        // Pop all of the back stack
+        for (int i = fragmentManager.g(); i > 0; i--)
+            fragmentManager.j();
+
+        // Begin a new transaction
+        FragmentTransaction ft = fragmentManager.a();
+        // Put the new detail fragment in place
+        ft.k(R.id.details, f, tag);
+        // Add the transaction to the back stack for back navigation (BACK KEY)
+        ft.f(tag);
+        // Commit the transaction
+        ft.g();
+        // Arrange the layouts
+        ((MainActivity) activity).arrangeLayouts("changeMenu");
+        // Execute the pending transactions
+        fragmentManager.c();
+    }
+
+    // SHOW DETAIL FRAGMENT WITH THE MENU LAYOUT ACTIVE
+    public static void showDetailWithMenu(FragmentActivity activity, Fragment f, String tag) {
+        FragmentManager fragmentManager = activity.w();
+
+        // Begin a new transaction
+        FragmentTransaction ft = fragmentManager.a();
+        // Add the new detail fragment
+        ft.c(R.id.details, f, tag);
+        // Add the transaction to the back stack for back navigation (BACK KEY)
+        ft.f(tag);
+        // Commit the transaction
+        ft.g();
+        // Execute the pending transactions
+        fragmentManager.c();
+        // Arrange the menu layout to be active
+        ((MainActivity) activity).arrangeLayouts("changeMenu");
+        // Change titles
+        ((MainActivity) activity).clearTitle();
+    }
+
+    /**
+     * Finds the top back stack entry's fragment by using the entry name as its tag. Returns null
+     * when the stack is empty or the fragment is not a BaseFragment.
+     */
+    public static BaseFragment getCurrentFragment(FragmentActivity activity) {
+        FragmentManager fragmentManager = activity.w();
+
+        if (fragmentManager.g() == 0)
+            return null;
+
+        FragmentManager.BackStackEntry bsEntry2 = fragmentManager.f(fragmentManager.g() - 1);
+        Fragment f = fragmentManager.findFragmentByTag(bsEntry2.b());
+        if (f != null && f instanceof BaseFragment) {
+            return (BaseFragment) f;
+        }
+        return null;
+    }
+
+    public static int getBackStackCount(FragmentActivity activity) {
+        FragmentManager fragmentManager = activity.w();
+        return fragmentManager.g();
+    }
+
+    public static void popBackStack(FragmentActivity activity) {
+        FragmentManager fragmentManager = activity.w();
+
+        // The guard makes this a no-op on an empty back stack.
+        if (fragmentManager.g() > 0) {
+            fragmentManager.j();
+        }
+    }
+
+    public static void popBackStackQuietly(FragmentActivity activity) {
+        FragmentManager fragmentManager = activity.w();
+
+        if (fragmentManager.g() > 0) {
+            fragmentManager.j();
+        }
+    }
+
+}

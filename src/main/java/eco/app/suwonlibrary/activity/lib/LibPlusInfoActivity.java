@@ -1,0 +1,1160 @@
+package eco.app.suwonlibrary.activity.lib;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.BounceInterpolator;
+import android.view.animation.Interpolator;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import api.ApiClient;
+import eco.app.suwonlibrary.R;
+import helper.LibUtils;
+import helper.LocationHelper;
+import j1.d_2;
+import k1.c_2;
+import k1.e_2;
+import app.main.MainActivity;
+import app.model.LibraryInfo2;
+import navigation.LinkNavigator;
+import response.ApiResponse;
+import app.userdb.LibraryDbHelper;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class LibPlusInfoActivity extends MainActivity implements
+		e_2, c_2.c_3, c_2.b_2,
+		d_2, s0.f_2.b_2, s0.f_2.c_2 {
+
+	/**
+	 * Also sets the location request intervals in onCreate: 5000 ms, and 5000 / 5 = 1000 ms for
+	 * the faster one.
+	 */
+	private final int timeoutMillis = 5000;
+
+	private ArrayList<LibraryInfo2> libraries = new ArrayList<LibraryInfo2>();
+	private LayoutInflater inflater = null;
+
+	private LocationHelper locationHelper2 = null;
+	private LocationRequest locationRequest;
+	private s0.f_2 apiClient;
+	protected Location currentLocation = null;
+
+	private LibraryDbHelper libDao = null;
+
+	private ScrollView scrollView = null;
+
+	private LinearLayout allLibsLayout = null;
+	private LinearLayout libNamesLayout = null;
+	private LinearLayout contentLayout = null;
+	private Button nearLibButton = null;
+	private Button frequentLibButton = null;
+	private Button directInputButton = null;
+
+	private LinearLayout progressLayout = null;
+	private TextView noDataText = null;
+	private LinearLayout noDataLayout = null;
+
+	private LinearLayout homepageLayout = null;
+	private LinearLayout addressLayout = null;
+	private LinearLayout phoneLayout = null;
+	private TextView libNameText = null;
+	private TextView homepageText = null;
+	private TextView addressText = null;
+	private TextView phoneText = null;
+	private WebView seatInfoWebView = null;
+	private TextView holidayText = null;
+	private TextView useTimeText = null;
+	private TextView detailHolidayText = null;
+
+	private ImageView logoImage = null;
+
+	/**
+	 * Busy flag: false while a load task runs or a mode switch is in progress. Click handlers
+	 * ignore taps while it is false.
+	 */
+	private boolean interactionEnabled = true;
+
+	private SupportMapFragment mapFragment = null;
+	private String searchType = "2"; // 0:자주가는 도서관, 1:가까운 도서관, 2:직접선택
+
+	private c_2 googleMap = null;
+	private LibraryInfo2 pendingLibrary = null;
+
+	/**
+	 * Second step of the near-library mode: LibListLoadTask fills the list, then this task waits
+	 * for a position and orders it by distance.
+	 */
+	private class LocationLoadTask extends AsyncTask<Context, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Context... params) {
+
+			locationHelper2 = new LocationHelper(LibPlusInfoActivity.this);
+			locationHelper2.startLocationUpdates(LibPlusInfoActivity.this,
+					locationListener2);
+
+			Long startTime = Calendar.getInstance().getTimeInMillis();
+
+			// Polls once a second for at most 5000 ms, so the wait ends within about five
+			// wake-ups, or sooner once the callback has set currentLocation. currentLocation is
+			// never reset, so after a first fix later runs skip the wait and sort by that earlier
+			// position.
+			while ((Calendar.getInstance().getTimeInMillis() - startTime) < 5000) {
+				try {
+					if (currentLocation == null) {
+						Thread.sleep(1000);
+					} else {
+						break;
+					}
+
+				} catch (InterruptedException e) {
+					System.out.println("예외 발생");
+				}
+			}
+
+			// Updates are stopped whether or not a fix arrived, so listening never outlives this
+			// task.
+			locationHelper2.stopLocationUpdates();
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// Progress is hidden and taps re-enabled before the cancel check, so a cancelled run
+			// still leaves the screen usable.
+			progressLayout.setVisibility(View.GONE);
+			interactionEnabled = true;
+
+			if (isCancelled()) {
+				return;
+			}
+
+			// Only a found position sorts the list; buildFrequentTabs then shows the nearest three
+			// libraries and loads the nearest one's detail.
+			if (currentLocation != null) {
+				LibUtils.sortByDistance(libraries, currentLocation);
+				buildFrequentTabs();
+			} else {
+				noDataLayout.setVisibility(View.VISIBLE);
+				noDataText.setText("현재 위치를 찾을 수 없습니다.");
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressLayout.setVisibility(View.VISIBLE);
+			interactionEnabled = false;
+		}
+
+	}
+
+	private class LibListLoadTask extends
+			AsyncTask<String, Integer, ApiResponse> {
+
+		@Override
+		protected ApiResponse doInBackground(String... params) {
+
+			if (isCancelled()) {
+				return null;
+			}
+
+			// The shared list is refilled off the main thread, so it must not be read by the UI
+			// until onPostExecute.
+			libraries.clear();
+
+			ArrayList<LibraryInfo2> anotherLibs = null;
+
+			// Only mode "0" reads list 0; near mode "1" and direct mode "2" both read list 2, and
+			// near mode sorts it afterwards.
+			if (searchType != null && searchType.equals("0")) {
+				anotherLibs = libDao.getLibraryList(0);
+			} else {
+				anotherLibs = libDao.getLibraryList(2);
+			}
+
+			for (int i = 0; i < anotherLibs.size(); i++) {
+				libraries.add(anotherLibs.get(i));
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(ApiResponse result) {
+			progressLayout.setVisibility(View.GONE);
+			interactionEnabled = true;
+
+			if (isCancelled()) {
+				return;
+			}
+
+			if (libraries.size() == 0) {
+				contentLayout.setVisibility(View.GONE);
+				noDataLayout.setVisibility(View.VISIBLE);
+
+				if (searchType.equals("0")) {
+					noDataText
+							.setText("자주가는 도서관이 없습니다. 가까운도서관 또는 직접선택을 이용하세요.");
+				} else {
+					noDataText.setText("도서관을 찾을 수 없습니다.");
+				}
+
+				noDataText.setTextSize(
+						TypedValue.COMPLEX_UNIT_PX, 48);
+
+				// Clears the tab row so names from the previous mode don't stay visible beside the
+				// empty-list message.
+				libNamesLayout.removeAllViews();
+			} else {
+				contentLayout.setVisibility(View.VISIBLE);
+				noDataLayout.setVisibility(View.GONE);
+				noDataText.setText("");
+
+				// Mode decides the next step: "1" starts the location wait, "0" builds the
+				// three-name tab row, anything else builds the full grid.
+				if (searchType != null && searchType.equals("1")) {
+					new LocationLoadTask().execute();
+				} else if (searchType != null && searchType.equals("0")) {
+					buildFrequentTabs();
+				} else {
+					buildAllLibraryRows();
+				}
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			interactionEnabled = false;
+			progressLayout.setVisibility(View.VISIBLE);
+		}
+
+	}
+
+	private class LibDetailLoadTask extends
+			AsyncTask<String, Integer, ApiResponse> {
+
+		@Override
+		protected ApiResponse doInBackground(String... params) {
+
+			if (isCancelled()) {
+				return null;
+			}
+
+			if (params.length == 0) {
+				return null;
+			}
+
+			String libCode = params[0];
+
+			StringBuffer sBuffer = new StringBuffer();
+
+			sBuffer.append(getResources().getString(R.string.url_suwon_web));
+			sBuffer.append("serviceName=MB_01_01_02_SERVICE");
+			sBuffer.append("&libCode=" + libCode);
+			sBuffer.append("&deviceType="
+					+ getResources().getString(R.string.device_type));
+
+			ApiResponse response = ApiClient.request(sBuffer.toString());
+
+			return response;
+		}
+
+		@Override
+		protected void onPostExecute(ApiResponse result) {
+			interactionEnabled = true;
+			progressLayout.setVisibility(View.GONE);
+
+			if (isCancelled()) {
+				return;
+			}
+
+			// Detail is shown only for a successful call with result code "Y" and non-null data.
+			// "Y" with null data changes nothing but the progress view, and any other code shows
+			// the server message or a fallback.
+			if (result != null && result.isSuccess()) {
+				if (result.getResultCode() != null
+						&& result.getResultCode().equals("Y")) {
+					if (result.getData() != null) {
+						contentLayout.setVisibility(View.VISIBLE);
+						noDataLayout.setVisibility(View.GONE);
+
+						LibraryInfo2 library = (LibraryInfo2) result.getData();
+
+						showLibraryDetail(library);
+					}
+				} else {
+					String errMsg = "오류입니다.";
+
+					if (result.getMessage() != null
+							&& result.getMessage().length() != 0) {
+						errMsg = result.getMessage();
+					}
+
+					contentLayout.setVisibility(View.GONE);
+					noDataLayout.setVisibility(View.VISIBLE);
+					noDataText.setText(errMsg);
+				}
+			} else {
+				contentLayout.setVisibility(View.GONE);
+				noDataLayout.setVisibility(View.VISIBLE);
+				noDataText.setText(getResources().getString(
+						R.string.msg_can_not_communication));
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressLayout.setVisibility(View.VISIBLE);
+			interactionEnabled = false;
+		}
+
+	}
+
+	private View.OnTouchListener touchListener = new View.OnTouchListener() {
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_MOVE:
+				scrollView.requestDisallowInterceptTouchEvent(true);
+				return false;
+
+			case MotionEvent.ACTION_UP:
+				scrollView.requestDisallowInterceptTouchEvent(false);
+				return true;
+
+			default:
+				return true;
+			}
+		}
+	};
+
+	private View.OnClickListener clickListener2 = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View view) {
+
+			switch (view.getId()) {
+			case R.id.btnNearLib:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				if (nearLibButton.isSelected() == false) {
+					String useLocation = LibUtils.getPrefString(LibPlusInfoActivity.this,
+							getResources().getString(R.string.suwon_location_use));
+
+					// A missing preference counts the same as "N", so the consent dialog is shown
+					// on every tap until the user accepts.
+					if (useLocation == null
+							|| useLocation.trim().equalsIgnoreCase("N")) {
+						showLocationPermissionDialog();
+					} else {
+						selectNearMode();
+					}
+				}
+
+				break;
+
+			case R.id.btnFrequentLib:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				if (frequentLibButton.isSelected() == false) {
+					// Taps stay blocked from here until the list task's onPostExecute re-enables
+					// them.
+					interactionEnabled = false;
+
+					nearLibButton.setSelected(false);
+					frequentLibButton.setSelected(true);
+					directInputButton.setSelected(false);
+
+					nearLibButton.setTextColor(Color.parseColor("#a2a2a2"));
+					frequentLibButton.setTextColor(Color.parseColor("#000000"));
+					directInputButton.setTextColor(Color.parseColor("#a2a2a2"));
+
+					scrollView.smoothScrollTo(0, 0);
+
+					libNamesLayout.setVisibility(View.VISIBLE);
+					allLibsLayout.setVisibility(View.GONE);
+
+					searchType = "0";
+					new LibListLoadTask().execute();
+				}
+
+				break;
+
+			case R.id.btnDriectInput:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				interactionEnabled = false;
+
+				nearLibButton.setSelected(false);
+				frequentLibButton.setSelected(false);
+				directInputButton.setSelected(true);
+
+				nearLibButton.setTextColor(Color.parseColor("#a2a2a2"));
+				frequentLibButton.setTextColor(Color.parseColor("#a2a2a2"));
+				directInputButton.setTextColor(Color.parseColor("#000000"));
+
+				scrollView.smoothScrollTo(0, 0);
+
+				allLibsLayout.setVisibility(View.VISIBLE);
+				libNamesLayout.removeAllViews();
+				libNamesLayout.setVisibility(View.GONE);
+
+				searchType = "2";
+				new LibListLoadTask().execute();
+
+				break;
+
+			case R.id.layoutHomepage:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				if (view.getTag() == null) {
+					return;
+				}
+
+				String url = (String) view.getTag();
+
+				if (url != null && url.trim().length() != 0) {
+					LinkNavigator navigation = new LinkNavigator(
+							LibPlusInfoActivity.this);
+					navigation.openHomePage(url);
+				}
+
+				break;
+
+			case R.id.layoutAddress:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				break;
+
+			case R.id.layoutPhone:
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				if (view.getTag() == null) {
+					return;
+				}
+
+				String phone = (String) view.getTag();
+
+				if (phone != null && phone.trim().length() != 0) {
+					LinkNavigator navigation = new LinkNavigator(
+							LibPlusInfoActivity.this);
+					navigation.callNumber(phone);
+				}
+
+				break;
+
+			default:
+
+				// Library name cells carry their libCode as the tag. A view without a tag falls
+				// through to here and is ignored.
+				if (view.getTag() == null) {
+					return;
+				}
+
+				if (!interactionEnabled) {
+					return;
+				}
+
+				String libCode = (String) view.getTag();
+
+				if (libCode != null && libCode.trim().length() != 0) {
+
+					// In direct mode the grid is hidden once a library is picked. In the tab modes
+					// all three names turn black and only the tapped one is highlighted.
+					if (searchType.equals("2")) {
+						allLibsLayout.setVisibility(View.GONE);
+					}
+
+					if (!searchType.equals("2")) {
+						resetTabTextColors();
+						((TextView) view).setTextColor(Color
+								.parseColor("#f13900"));
+					}
+
+					new LibDetailLoadTask().execute(libCode);
+				}
+
+				break;
+			}
+		}
+	};
+
+	@SuppressWarnings("deprecation")
+	private void showLibraryDetail(LibraryInfo2 library) {
+		if (library == null) {
+			return;
+		}
+
+		// GOOGLE MAP 위치정보 업데이트
+		if (this.googleMap != null) {
+			updateMapMarker(library);
+		} else {
+			this.pendingLibrary = library;
+		}
+
+		// 도서관이름
+		if (library.getName() != null) {
+			libNameText.setText(library.getName());
+		} else {
+			libNameText.setText("");
+		}
+
+		// 홈페이지
+		if (library.getHomepage() != null) {
+			homepageText.setText(Html.fromHtml(library.getHomepage()));
+			// The layout tags hold the raw homepage and phone values that the click handler opens.
+			// A null tag makes the tap do nothing.
+			homepageLayout.setTag(library.getHomepage());
+		} else {
+			homepageText.setText("");
+			homepageLayout.setTag(null);
+		}
+
+		// 도서관주소
+		if (library.getAddress() != null) {
+			addressText.setText(Html.fromHtml(library.getAddress()));
+		} else {
+			addressText.setText("");
+		}
+
+		// 도서관 전화번호
+		if (library.getPhone() != null) {
+			phoneText.setText(Html.fromHtml(library.getPhone()));
+			phoneLayout.setTag(library.getPhone());
+		} else {
+			phoneText.setText("");
+			phoneLayout.setTag(null);
+		}
+
+		// 자리정보
+		if (library.getSeatInfo() != null) {
+			String encodedHtml64 = null;
+
+			// URLEncoder writes spaces as "+", so they are turned back into spaces before the
+			// encoded content is handed to loadData.
+			if (Build.VERSION.SDK_INT <= 14) { // Android SDK
+												// 4.0 이하는
+												// URLEncoder
+												// 적용
+				try {
+					encodedHtml64 = URLEncoder.encode(library.getSeatInfo(),
+							"UTF-8").replaceAll("\\+", " ");
+					seatInfoWebView.loadData(encodedHtml64, "text/html",
+							"UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					System.out.println("예외 발생");
+				}
+			} else { // 그 이후 버전은
+						// charset=UTF-8 적용
+				seatInfoWebView.loadData(library.getSeatInfo(),
+						"text/html; charset=UTF-8", null);
+			}
+		} else {
+			// Clears the seat view so a previous library's seat info isn't left showing.
+			seatInfoWebView.loadData("", "text/html", "UTF-8");
+		}
+
+		// 휴관일 정보
+		if (library.getHoliday() != null) {
+			holidayText.setText(Html.fromHtml(library.getHoliday()));
+		} else {
+			holidayText.setText("");
+		}
+
+		// 휴관일 상세정보
+		if (library.getHolidayDetail() != null) {
+			detailHolidayText.setText(Html.fromHtml(library.getHolidayDetail()));
+		} else {
+			detailHolidayText.setText("");
+		}
+
+		// 이용시간
+		if (library.getUseTime() != null) {
+			useTimeText.setText(Html.fromHtml(library.getUseTime()));
+		} else {
+			useTimeText.setText("");
+		}
+	}
+
+	private void resetTabTextColors() {
+		if (libNamesLayout.getChildCount() > 0) {
+			LinearLayout tmpLayout = (LinearLayout) libNamesLayout.getChildAt(0);
+			LinearLayout lineLayout = (LinearLayout) tmpLayout.getChildAt(0);
+
+			// Expects the three cells at indexes 0, 2 and 4, so a row with fewer than five
+			// children is left unchanged.
+			if (lineLayout.getChildCount() < 5) {
+				return;
+			}
+
+			TextView tabText = null;
+
+			for (int idx = 0; idx < 3; idx++) {
+				tabText = (TextView) lineLayout.getChildAt(idx * 2);
+
+				if (tabText != null) {
+					tabText.setTextColor(Color.BLACK);
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private void buildFrequentTabs() {
+		libNamesLayout.removeAllViews();
+
+		LinearLayout libNamesParentLayout = (LinearLayout) inflater.inflate(
+				R.layout.lib_plus_fragment_info_cell, null);
+
+		// This local row shadows the field of the same name: the local is the inner row of the
+		// inflated cell, and this.libNamesLayout is the container it is added to.
+		LinearLayout libNamesLayout = (LinearLayout) libNamesParentLayout
+				.getChildAt(0);
+
+		TextView libName = null;
+
+		for (int idx = 0; idx < libraries.size(); idx++) {
+			libName = (TextView) libNamesLayout
+					.getChildAt(idx * 2);
+			libName.setText(libraries.get(idx).getName());
+
+			libName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					48);
+			libName.setTag(libraries.get(idx).getLibCode());
+			libName.setOnClickListener(clickListener2);
+
+			// The first cell starts highlighted because its detail is loaded at the end of this
+			// method.
+			if (idx == 0) {
+				libName.setTextColor(Color.parseColor("#f13900"));
+			}
+
+			// At most three names are shown. With fewer libraries, the remaining cells stay as
+			// inflated, with no tag or listener set here.
+			if (idx == 2) {
+				break;
+			}
+		}
+
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) this
+						.getResources().getDimension(R.dimen.activty_title_tab_height));
+
+		this.libNamesLayout.addView(libNamesParentLayout, params);
+
+		if (this.libraries.size() > 0) {
+			new LibDetailLoadTask().execute(libraries.get(0).getLibCode());
+		}
+	}
+
+	private void buildAllLibraryRows() {
+
+		// The grid is built once per activity. Returning to direct mode later reuses the rows
+		// already added and doesn't rebuild them from the reloaded list.
+		if (allLibsLayout.getChildCount() != 0) {
+			return;
+		}
+
+		// Three names per row, rounded up: 7 libraries give ceil(7 / 3.0) = 3 rows, and the last
+		// row holds one name and two blank cells.
+		int rowCount = (int) Math.ceil((libraries.size() / 3.0));
+
+		for (int idx = 0; idx < rowCount; idx++) {
+			LinearLayout libNamesParentLayout = (LinearLayout) inflater.inflate(
+					R.layout.lib_plus_fragment_info_cell, null);
+
+			LinearLayout libNamesLayout = (LinearLayout) libNamesParentLayout
+					.getChildAt(0);
+
+			TextView libName = null;
+
+			for (int idx2 = 0; idx2 < 3; idx2++) {
+				// Name cells sit at even child indexes 0, 2 and 4. The odd children between them
+				// are skipped.
+				libName = (TextView) libNamesLayout
+						.getChildAt(idx2 * 2);
+
+				// Cells past the end of the list are blanked and lose their tag and listener, so
+				// tapping them does nothing.
+				if ((idx * 3) + idx2 < libraries.size()) {
+					libName.setText(libraries.get((idx * 3) + idx2).getName());
+					libName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
+					libName.setTag(libraries.get((idx * 3) + idx2)
+							.getLibCode());
+					libName.setOnClickListener(clickListener2);
+				} else {
+					libName.setText("");
+					libName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
+					libName.setTag(null);
+					libName.setOnClickListener(null);
+				}
+			}
+
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) this
+							.getResources().getDimension(
+									R.dimen.activty_title_tab_height));
+
+			allLibsLayout.addView(libNamesParentLayout, params);
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private void updateMapMarker(LibraryInfo2 library) {
+		if (this.googleMap == null) {
+			return;
+		}
+
+		this.googleMap.c();
+
+		if (library.getLatitude() != null && library.getLongitude() != null && library.getAddress() != null
+				&& library.getName() != null) {
+			try {
+				this.googleMap.a(new m1.d_2()
+						.u(
+								new LatLng(Double.parseDouble(library
+										.getLatitude()), Double.parseDouble(library
+										.getLongitude()))).w(library.getName())
+						.v(library.getAddress()).q(m1.b_2.a(R.drawable.now_position)));
+			} catch (NumberFormatException e) {
+				System.out.println("예외 발생");
+				this.googleMap.a(new m1.d_2()
+						.u(new LatLng(0.0, 0.0)).w(library.getName())
+						.v(library.getAddress()).q(m1.b_2.a(R.drawable.now_position)));
+			}
+		}
+
+		this.googleMap.b(k1.b_2
+				.a(new LatLng(Double.parseDouble(library.getLatitude()),
+						Double.parseDouble(library.getLongitude())), 16));
+	}
+
+	class MarkerInfoAdapter implements c_2.a_2 {
+		private final View infoContentsView;
+
+		/**
+		 * One content view is inflated here and refilled on every call to b, so it always shows
+		 * the last marker passed in.
+		 */
+		MarkerInfoAdapter() {
+			infoContentsView = getLayoutInflater().inflate(
+					R.layout.lib_map_lib_info_contents, null);
+		}
+
+		@Override
+		public View b(m1.c_2 marker) {
+
+			fillInfoContents(marker, infoContentsView);
+
+			return infoContentsView;
+		}
+
+		private void fillInfoContents(m1.c_2 marker, View view) {
+			String title = null;
+			String snippet = null;
+			TextView titleTextView = null;
+			TextView snippetTextView = null;
+
+			// Set the badge
+
+			ImageView badge2 = (ImageView) view.findViewById(R.id.badge);
+			badge2.setImageResource(R.drawable.icon_adress);
+
+			// Set the title and snippet strings
+			title = marker.c();
+			titleTextView = ((TextView) view.findViewById(R.id.title));
+
+			if (title != null) {
+				SpannableString titleText = new SpannableString(title);
+
+				titleText.setSpan(new ForegroundColorSpan(Color.MAGENTA), 0, titleText
+						.length(), 0);
+
+				titleTextView.setText(titleText);
+			} else {
+				titleTextView.setText("");
+			}
+
+			snippet = marker.b();
+			snippetTextView = ((TextView) view.findViewById(R.id.snippet));
+
+			if (snippet != null) {
+				SpannableString snippetText = new SpannableString(snippet);
+
+				snippetText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, snippetText
+						.length(), 0);
+
+				snippetTextView.setText(snippetText);
+			} else {
+				snippetTextView.setText("");
+			}
+		}
+
+		@Override
+		public View a(m1.c_2 marker) {
+			return null;
+		}
+	}
+
+	public LocationHelper.LocationCallback locationListener2 = new LocationHelper.LocationCallback() {
+
+		@Override
+		public void onLocationReceived(Location location) {
+			// Keeps a copy of the fix. It is written from the location callback and polled by
+			// LocationLoadTask's background loop.
+			currentLocation = new Location(location);
+		}
+	};
+
+	/**
+	 * Forces font scale to 1 and makes scaledDensity equal to density, so the system font-size
+	 * setting doesn't enlarge text on this screen.
+	 */
+	private Context resetFontScale(Context context) {
+		Configuration configuration = context.getResources().getConfiguration();
+		configuration.fontScale = (float) 1;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		metrics.scaledDensity = configuration.fontScale * metrics.density;
+		context.getResources().updateConfiguration(configuration, metrics);
+
+		return context;
+	}
+
+	private void showLocationPermissionDialog() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+				this);
+
+		alertDialogBuilder.setTitle("알림");
+		alertDialogBuilder.setMessage(getResources().getString(
+				R.string.msg_use_location));
+		alertDialogBuilder.setPositiveButton("승인",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog,
+							int which) {
+						dialog.dismiss();
+
+						// Stored as "Y", so later taps on the near button skip this dialog.
+						LibUtils.putStringPref(LibPlusInfoActivity.this,
+								getResources().getString(
+										R.string.suwon_location_use),
+								"Y");
+
+						selectNearMode();
+					}
+				});
+
+		alertDialogBuilder.setNegativeButton("허용안함",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog,
+							int which) {
+						dialog.dismiss();
+
+						LibUtils.putStringPref(LibPlusInfoActivity.this,
+								getResources().getString(
+										R.string.suwon_location_use),
+								"N");
+					}
+				});
+
+		// Not cancelable, so the dialog closes only through a button and always stores "Y" or "N".
+		alertDialogBuilder.setCancelable(false);
+		alertDialogBuilder.create();
+		alertDialogBuilder.show();
+	}
+
+	private void selectNearMode() {
+		interactionEnabled = false;
+
+		nearLibButton.setSelected(true);
+		frequentLibButton.setSelected(false);
+		directInputButton.setSelected(false);
+
+		nearLibButton.setTextColor(Color.parseColor("#000000"));
+		frequentLibButton.setTextColor(Color.parseColor("#a2a2a2"));
+		directInputButton.setTextColor(Color.parseColor("#a2a2a2"));
+
+		scrollView.smoothScrollTo(0, 0);
+
+		libNamesLayout.setVisibility(View.VISIBLE);
+		allLibsLayout.setVisibility(View.GONE);
+
+		searchType = "1";
+		new LibListLoadTask().execute();
+	}
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		// Applied here, before any view is inflated, so the fixed font scale covers the whole
+		// layout.
+		super.attachBaseContext(resetFontScale(newBase));
+	}
+
+	@Override
+	public void e(r0.a_2 result) {
+	}
+
+	@Override
+	public void f(c_2 map) {
+		this.googleMap = map;
+
+		if (this.googleMap != null) {
+			this.googleMap.e(new MarkerInfoAdapter());
+			this.googleMap.h(this);
+			this.googleMap.g(this);
+
+			// Stops unless fine or coarse location permission is granted. The steps below run only
+			// with at least one of them.
+			if (u.a_2.a(this,
+					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					&& u.a_2
+							.a(
+									this,
+									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				return;
+			}
+
+			this.googleMap.f(true);
+
+			if (this.pendingLibrary != null) {
+				updateMapMarker(this.pendingLibrary);
+			}
+		}
+
+	}
+
+	@Override
+	public void g(m1.c_2 marker) {
+		marker.d();
+	}
+
+	@Override
+	public void i(int cause) {
+
+	}
+
+	@Override
+	public void l(Location location) {
+
+	}
+
+	@Override
+	public boolean o(final m1.c_2 marker) {
+
+		final LatLng position = marker.a();
+		final Handler handler = new Handler();
+		final long start = SystemClock.uptimeMillis();
+		final k1.g_2 projection = this.googleMap.d();
+		final Point startPoint = projection.b(position);
+		// The bounce starts 100 screen pixels above the marker's current point, converted back to
+		// map coordinates.
+		startPoint.offset(0, -100);
+		final LatLng startLatLng = projection.a(startPoint);
+		final Interpolator interpolator = new BounceInterpolator();
+
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				long elapsed = SystemClock.uptimeMillis() - start;
+				// Progress over 1500 ms, shaped by the bounce curve. At elapsed 750 the raw
+				// fraction is 0.5 before the curve is applied.
+				float t = interpolator.getInterpolation((float) elapsed / 1500);
+				// Blends start and end positions with weight t: t = 0 is the raised start, t = 1
+				// is the marker's own position.
+				double lng = t * position.c + (1 - t) * startLatLng.c;
+				double lat = t * position.b + (1 - t) * startLatLng.b;
+				marker.e(new LatLng(lat, lng));
+
+				// Reschedules itself until the curve reaches 1, then stops posting.
+				if (t < 1.0) {
+					handler.postDelayed(this, 16); // 16ms = 60fps
+				}
+			}
+		});
+
+		return false;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The content view is set before super.onCreate, so the base class already has this layout
+		// when it runs.
+		setContentView(R.layout.activity_lib_plus_info);
+
+		super.onCreate(savedInstanceState);
+
+		// MY도서관 버튼 숨김
+		findViewById(R.id.btnMyLibrary).setVisibility(View.INVISIBLE);
+
+		this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		libDao = new LibraryDbHelper(LibPlusInfoActivity.this);
+
+		noDataLayout = (LinearLayout) findViewById(R.id.layoutNoData);
+		progressLayout = (LinearLayout) findViewById(R.id.layoutProgress);
+
+		noDataText = (TextView) findViewById(R.id.textNoData);
+
+		scrollView = (ScrollView) findViewById(R.id.scrollInfo);
+
+		nearLibButton = (Button) findViewById(R.id.btnNearLib);
+		frequentLibButton = (Button) findViewById(R.id.btnFrequentLib);
+		directInputButton = (Button) findViewById(R.id.btnDriectInput);
+
+		allLibsLayout = (LinearLayout) findViewById(R.id.layoutAllLibs);
+		libNamesLayout = (LinearLayout) findViewById(R.id.layoutLibNames);
+		contentLayout = (LinearLayout) findViewById(R.id.layoutContent);
+
+		homepageLayout = (LinearLayout) findViewById(R.id.layoutHomepage);
+		addressLayout = (LinearLayout) findViewById(R.id.layoutAddress);
+		phoneLayout = (LinearLayout) findViewById(R.id.layoutPhone);
+
+		libNameText = (TextView) findViewById(R.id.textLibName);
+		homepageText = (TextView) findViewById(R.id.textHomepageUrl);
+		addressText = (TextView) findViewById(R.id.textAddress);
+		phoneText = (TextView) findViewById(R.id.textPhone);
+		seatInfoWebView = (WebView) findViewById(R.id.webviewSeatInfo);
+		holidayText = (TextView) findViewById(R.id.textHoliday);
+		detailHolidayText = (TextView) findViewById(R.id.textDetailHoliday);
+		useTimeText = (TextView) findViewById(R.id.textUseTime);
+
+		homepageLayout.setOnClickListener(clickListener2);
+		addressLayout.setOnClickListener(clickListener2);
+		phoneLayout.setOnClickListener(clickListener2);
+
+		// Direct selection is the starting mode, matching searchType "2" and the visible grid
+		// below.
+		this.directInputButton.setSelected(true);
+
+		nearLibButton.setOnClickListener(clickListener2);
+		frequentLibButton.setOnClickListener(clickListener2);
+		directInputButton.setOnClickListener(clickListener2);
+
+		allLibsLayout.setVisibility(View.VISIBLE);
+
+		this.libNamesLayout.removeAllViews();
+		this.libNamesLayout.setVisibility(View.GONE);
+
+		// Create the LocationRequest object
+		this.locationRequest = LocationRequest.g();
+
+		// Use high accuracy
+		this.locationRequest.k(100);
+		// Set the update interval to 5 seconds
+		this.locationRequest.j(this.timeoutMillis);
+		// Set the fastest update interval to 1 second
+		this.locationRequest.i(this.timeoutMillis / 5);
+
+		this.apiClient = new s0.f_2.a_2(this).a(j1.e_2.c).b(this).c(this).d();
+
+		this.apiClient.d();
+
+		this.seatInfoWebView.getSettings().setDefaultTextEncodingName("UTF-8");
+
+		// The first load runs in direct mode and fills the full grid.
+		new LibListLoadTask().execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// Disconnects the client and stops any location updates still running when the screen
+		// closes.
+		if (this.apiClient != null) {
+			this.apiClient.e();
+		}
+
+		if (this.locationHelper2 != null) {
+			this.locationHelper2.stopLocationUpdates();
+		}
+
+		this.showMyLibLayout();
+		this.updateTitleBar();
+		this.arrangeLayouts("init");
+		this.makeContentAccessible();
+	}
+
+	@Override
+	public void r(Bundle connectionHint) {
+
+	}
+}
