@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.model.FavoriteMenu;
+import favorite.FavoriteMenu;
 import app.model.LibraryInfo2;
 import app.crypto.AesCipher;
 import app.main.ApiClient;

@@ -1,13 +1,13 @@
 package app.library.parse;
 
 import app.model.BookDetail;
+import app.model.BookInfo;
+import app.model.BookInfo2;
 import app.model.BookSearchItem;
 import app.model.FamilyMember;
-import app.model.FavoriteLibrary;
 import app.model.LibraryInfo;
 import app.model.LibrarySearchCount;
-import app.model.LoginInfo;
-import app.model.UnmannedReservation;
+import app.model.LibraryInfo2;
 import app.model.UserLoanStatus;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import api.ApiResponse;
+import favorite.FavoriteMenu;
 import network.HttpFetcher;
-import response.ApiResponse;
-import response.FavoriteMenu;
 
 public class LibraryResponseParser {
 
@@ -47,7 +47,7 @@ public class LibraryResponseParser {
 			
 			JSONObject contents = jsn.getJSONObject("Contents");
 			
-			BookDetail book = new BookDetail();
+			BookInfo book = new BookInfo();
 			if(contents.has("BookThumbnailURL"))
 				book.setBookThumbnailUrl(contents.getString("BookThumbnailURL"));
 			if(contents.has("IsUnmanReservationUseYn"))
@@ -133,7 +133,7 @@ public class LibraryResponseParser {
 			
 			JSONObject contents = jsn.getJSONObject("Contents");
 			
-			BookDetail book = new BookDetail();
+			BookInfo book = new BookInfo();
 			if(contents.has("BookThumbnailURL"))
 				book.setBookThumbnailUrl(contents.getString("BookThumbnailURL"));
 			if(contents.has("IsUnmanReservationUseYn"))
@@ -434,41 +434,41 @@ public class LibraryResponseParser {
 			String debugMessage = result.getString("DebugMessage");
 			resp.setResultCode(resultCode);
 			resp.setResultMessage(resultMessage);
-			resp.setDebugMessage(debugMessage);
+			resp.setRedirectUrl(debugMessage);
 			
 			if(resultCode == null || resultCode.equalsIgnoreCase("N")){
 				return resp;
 			}
 			
 			JSONObject contents = jsn.getJSONObject("Contents");
-			LoginInfo item = new LoginInfo();
-			ArrayList<FavoriteLibrary> favLibs = new ArrayList<FavoriteLibrary>();
+			BookInfo2 item = new BookInfo2();
+			ArrayList<LibraryInfo2> favLibs = new ArrayList<LibraryInfo2>();
 			ArrayList<FavoriteMenu> favMenus = new ArrayList<FavoriteMenu>();
 			
 			if(contents.has("EbookId"))
-				item.setEbookId(contents.getString("EbookId"));
+				item.setCount(contents.getString("EbookId"));
 			if(contents.has("EbookPw"))
-				item.setEbookPw(contents.getString("EbookPw"));
+				item.setCode(contents.getString("EbookPw"));
 			if(contents.has("LibraryUserPW"))
-				item.setLibraryUserPw(contents.getString("LibraryUserPW"));
+				item.setStatus(contents.getString("LibraryUserPW"));
 			if(contents.has("LibraryUserNo"))
-				item.setLibraryUserNo(contents.getString("LibraryUserNo"));
+				item.setUserId(contents.getString("LibraryUserNo"));
 			if(contents.has("PrivacyExpireYn"))
-				item.setPrivacyExpireYn(contents.getString("PrivacyExpireYn"));
+				item.setAddress(contents.getString("PrivacyExpireYn"));
 			if(contents.has("PrivacyExpireMessage"))
-				item.setPrivacyExpireMessage(contents.getString("PrivacyExpireMessage"));
+				item.setName(contents.getString("PrivacyExpireMessage"));
 			if(contents.has("PrivacyLibCode"))
-				item.setPrivacyLibCode(contents.getString("PrivacyLibCode"));
+				item.setEmail(contents.getString("PrivacyLibCode"));
 			if(contents.has("RecKey"))
-				item.setRecKey(contents.getString("RecKey"));
+				item.setPhone(contents.getString("RecKey"));
 			
 			if(contents.has("FavoritesLibList")){
 				JSONArray jsnArr = contents.getJSONArray("FavoritesLibList");
 				for(int i=0; i<jsnArr.length(); i++){
-					FavoriteLibrary fav = new FavoriteLibrary();
+					LibraryInfo2 fav = new LibraryInfo2();
 					JSONObject temp = jsnArr.getJSONObject(i);
 					if(temp.has("LibraryCode"))
-						fav.setLibraryCode(temp.getString("LibraryCode"));
+						fav.setLibCode(temp.getString("LibraryCode"));
 					favLibs.add(fav);
 				}
 			}
@@ -478,9 +478,9 @@ public class LibraryResponseParser {
 					FavoriteMenu fav = new FavoriteMenu();
 					JSONObject temp = jsnArr.getJSONObject(i);
 					if(temp.has("FavoriteMenuDesc"))
-						fav.setDesc(temp.getString("FavoriteMenuDesc"));
+						fav.setContentDescription(temp.getString("FavoriteMenuDesc"));
 					if(temp.has("FavoriteMenuId"))
-						fav.setId(temp.getString("FavoriteMenuId"));
+						fav.setMenuId(temp.getString("FavoriteMenuId"));
 					favMenus.add(fav);
 				}
 			}
@@ -518,7 +518,7 @@ public class LibraryResponseParser {
 			}
 			
 			JSONObject contents = jsn.getJSONObject("Contents");
-			UnmannedReservation item = new UnmannedReservation();
+			BookDetail item = new BookDetail();
 			
 			if(contents.has("UserHandPhoneNum"))
 				item.setUserHandPhoneNum(contents.getString("UserHandPhoneNum"));

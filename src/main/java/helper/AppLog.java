@@ -1,0 +1,13 @@
+package helper;
+
+import android.util.Log;
+
+/**
+ * The app's debug log.
+ */
+public class AppLog {
+
+	public static void log(String message) {
+		Log.d("Library", String.valueOf(message));
+	}
+}
