@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.login.LoginPopupFragment;
+import app.exception.ApiException;
 import app.main.ApiClient;
 import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
@@ -34,6 +35,7 @@ import api.ApiResponse;
 import eco.app.suwonlibrary.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,7 +199,7 @@ public class LibUtils {
     /**
      *  API리스트 받아와서 카운트 값을 INT로 리턴
      */
-    public static int[] fetchServiceCounts() {
+    public static int[] fetchServiceCounts() throws IOException, ApiException {
         String serviceCountListUrl
             = "https://mobile.library.example:8443/LibraryWebService/request/requestService.jsp?serviceName=MB_10_01_05_SERVICE";
         ApiResponse apiResponse = ApiClient.request(serviceCountListUrl);
@@ -206,9 +208,9 @@ public class LibUtils {
         if ((apiResponse != null) && (apiResponse.getResultCode() != null)
             && (apiResponse.getResultCode().equalsIgnoreCase("Y"))) {
 
-            counts[0] = Integer.valueOf((String) apiResponse.getFirstValue());
-            counts[1] = Integer.valueOf((String) apiResponse.getSecondValue());
-            counts[2] = Integer.valueOf((String) apiResponse.getThirdValue());
+            counts[0] = Integer.valueOf((String) apiResponse.getData());
+            counts[1] = Integer.valueOf((String) apiResponse.getSecondData());
+            counts[2] = Integer.valueOf((String) apiResponse.getThirdData());
         }
 
         return counts;

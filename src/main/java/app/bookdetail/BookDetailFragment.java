@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.api.ApiResponse;
+import api.ApiResponse;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
 import helper.LibUtils;
-import app.image.BookImageLoader;
+import image.BookImageLoader;
 import app.library.parse.LibraryResponseParser;
 import app.main.ApiClient;
 import app.main.MainActivity;
@@ -52,28 +52,28 @@ public class BookDetailFragment extends BaseFragment {
 	private boolean actionsEnabled = true;
 	
 	/**
-	 * Callers call this only after a null check on getReservationName, because trim() here would
+	 * Callers call this only after a null check on getReservationCount, because trim() here would
 	 * throw on null. A count of "3" gives "[<font color=#0000FF>예약:3명</font>]", which
 	 * Html.fromHtml renders as blue text.
 	 */
 	private String buildReservationNote() {
 		String reservationNote = "";
 		
-		if (book.getReservationName().trim().length() != 0) {
-			reservationNote = new StringBuffer().append("[<font color=#0000FF>예약:").append(book.getReservationName()).append("명</font>]").toString();
+		if (book.getReservationCount().trim().length() != 0) {
+			reservationNote = new StringBuffer().append("[<font color=#0000FF>예약:").append(book.getReservationCount()).append("명</font>]").toString();
 		}
 		
 		return reservationNote;
 	}
 	
 	/**
-	 * Callers call this only after a null check on getReturnDate. A value X gives "[반납예정:X]".
+	 * Callers call this only after a null check on getReturnDueDate. A value X gives "[반납예정:X]".
 	 */
 	private String buildReturnDateNote() {
 		String returnDateNote = "";
 		
-		if (book.getReturnDate().trim().length() != 0) {
-			returnDateNote = new StringBuffer().append("[반납예정:").append(book.getReturnDate()).append("]").toString();
+		if (book.getReturnDueDate().trim().length() != 0) {
+			returnDateNote = new StringBuffer().append("[반납예정:").append(book.getReturnDueDate()).append("]").toString();
 		}
 		
 		return returnDateNote;
@@ -162,7 +162,7 @@ public class BookDetailFragment extends BaseFragment {
 			}
 			
 			if (apiResponse != null && apiResponse.isSuccess()) {
-				if (apiResponse.getResultYn() != null && apiResponse.getResultYn().equals("Y")) {
+				if (apiResponse.getResultCode() != null && apiResponse.getResultCode().equals("Y")) {
 					LibUtils.showAlert(getActivity(), "알림", "찜 도서로 추가되었습니다.", "확인");
 				} else {
 					String message = (apiResponse.getMessage() == null || apiResponse.getMessage().length() == 0) ? "오류입니다." : apiResponse.getMessage();
@@ -258,7 +258,7 @@ public class BookDetailFragment extends BaseFragment {
 			}
 			
 			if (apiResponse != null && apiResponse.isSuccess()) {
-				if (apiResponse.getResultYn() != null && apiResponse.getResultYn().equals("Y")) {
+				if (apiResponse.getResultCode() != null && apiResponse.getResultCode().equals("Y")) {
 					disableReservationButtons();
 					
 					LibUtils.showAlert(getActivity(), "알림", "예약 되었습니다.", "확인");
@@ -303,7 +303,7 @@ public class BookDetailFragment extends BaseFragment {
 		if (book.getImageUrl() == null || book.getImageUrl().trim().length() == 0) {
 			((ImageView) rootView.findViewById(R.id.imageBook)).setImageResource(R.drawable.bg_no_book);
 		} else {
-			BookImageLoader.load(book.getImageUrl(), ((ImageView) rootView.findViewById(R.id.imageBook)));
+			BookImageLoader.loadImage(book.getImageUrl(), ((ImageView) rootView.findViewById(R.id.imageBook)));
 			((ImageView) rootView.findViewById(R.id.imageBook)).setContentDescription(new StringBuffer().append(book.getTitle()).append(" 커버 이미지").toString());
 		}
 		
@@ -362,7 +362,7 @@ public class BookDetailFragment extends BaseFragment {
 			// reservation count, but only when that count is non-blank. Otherwise the line is
 			// hidden.
 			if (book.getBookStatus() != null && book.getBookStatus().contains("예약자료") == false) {
-				if (book.getReturnDate() == null || book.getReturnDate().trim().length() == 0) {
+				if (book.getReturnDueDate() == null || book.getReturnDueDate().trim().length() == 0) {
 					rootView.findViewById(R.id.textReturnDate).setVisibility(View.GONE);
 				} else {
 					rootView.findViewById(R.id.textReturnDate).setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class BookDetailFragment extends BaseFragment {
 					rootView.findViewById(R.id.bookStatusColumn).setContentDescription(new StringBuffer().append("책상태 ").append(book.getBookStatus()).append(Html.fromHtml(buildReturnDateNote())).toString());
 				}
 			} else {
-				if (book.getBookStatus() != null && book.getBookStatus().contains("예약자료") == true && book.getReservationName() != null && book.getReservationName().trim().length() != 0) {
+				if (book.getBookStatus() != null && book.getBookStatus().contains("예약자료") == true && book.getReservationCount() != null && book.getReservationCount().trim().length() != 0) {
 					rootView.findViewById(R.id.textReturnDate).setVisibility(View.VISIBLE);
 					((TextView) rootView.findViewById(R.id.textReturnDate)).setText(Html.fromHtml(buildReservationNote()));
 					rootView.findViewById(R.id.bookStatusColumn).setContentDescription(new StringBuffer().append("책상태 ").append(book.getBookStatus()).append(Html.fromHtml(buildReservationNote())).toString());
@@ -461,7 +461,7 @@ public class BookDetailFragment extends BaseFragment {
 			actionsEnabled = true;
 			
 			if (apiResponse != null && apiResponse.isSuccess()) {
-				if (apiResponse.getResultYn() != null && apiResponse.getResultYn().equals("Y")) {
+				if (apiResponse.getResultCode() != null && apiResponse.getResultCode().equals("Y")) {
 					if (apiResponse.getData() != null) {
 						// book stays null until this point, and every click handler checks for
 						// that.
@@ -529,7 +529,7 @@ public class BookDetailFragment extends BaseFragment {
 						// The unmanned reservation screen takes all its book data from these
 						// arguments. A null title, author, publisher or library name is passed on
 						// as null.
-						fragment = UnmannedReservationFragment.newInstance(
+						fragment = BookDetailFragment2.newInstance(
 							book.getTitle(),
 							book.getAuthor(),
 							book.getPublisher(),

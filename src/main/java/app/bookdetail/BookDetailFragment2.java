@@ -22,10 +22,10 @@ import app.library.parse.LibraryResponseParser;
 import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.BookDetail;
-import model.LibraryInfo;
+import app.model.LibraryInfo;
 import app.userdb.LibraryDbHelper;
-import popup.CategoryPopup;
-import popup.PickerItem;
+import picker.CategoryPopup;
+import picker.PickerItem;
 import helper.LibUtils;
 import api.ApiResponse;
 
@@ -217,25 +217,25 @@ public class BookDetailFragment2 extends BaseFragment {
 		libPicker = new CategoryPopup(getActivity().getBaseContext());
 
 		PickerItem pickerItem = new PickerItem();
-		pickerItem.setText("수령처를 선택해 주세요.");
+		pickerItem.setTitle("수령처를 선택해 주세요.");
 
 		if(libPicker!=null){
-			libPicker.setLevelCount(3);
+			libPicker.setMaxVisible(3);
 			libPicker.addItem(pickerItem);
 
 			if(libraries!=null){
 				for(int i=0; i<libraries.size(); i++){
 					PickerItem pickerItem2 = new PickerItem();
-					pickerItem2.setText(libraries.get(i).getName());
+					pickerItem2.setTitle(libraries.get(i).getName());
 					libPicker.addItem(pickerItem2);
 				}
 			}
 		}
 
-		libPicker.setListener(new CategoryPopup.PickerListener() {
+		libPicker.setPickerListener(new CategoryPopup.PickerListener() {
 
 			@Override
-			public void onSelected(int pos) {
+			public void onPicked(int pos) {
 				// Picking the placeholder clears the tag, so applying is blocked until a real
 				// library is picked.
 				if(pos==0){
@@ -464,7 +464,7 @@ public class BookDetailFragment2 extends BaseFragment {
 							.append("&phoneNumber="+phoneNum)
 							.append("&deviceType="+getResources().getString(R.string.device_type))
 							.toString();
-			apiResponse = ApiClient.get(url);
+			apiResponse = ApiClient.request(url);
 
 			return apiResponse;
 		}

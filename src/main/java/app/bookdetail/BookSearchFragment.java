@@ -160,7 +160,7 @@ public class BookSearchFragment extends BaseFragment {
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
                     alt_bld.setTitle("");
                     alt_bld.setMessage("결과내 재검색 해주세요.");
-                    alt_bld.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    alt_bld.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             searchEdit.setHint("재검색 하세요");
                             searchEdit.setText("");
@@ -178,8 +178,8 @@ public class BookSearchFragment extends BaseFragment {
         footerView = inflater.inflate(R.layout.listfooter, null);
 
         // last segment of the keyword and option strings
-        searchText = keyword.split("")[keyword.split("").length-1];
-        searchOption = optionLabel = option.split("")[option.split("").length-1];
+        searchText = keyword.split("\\|\\|\\^")[keyword.split("\\|\\|\\^").length-1];
+        searchOption = optionLabel = option.split("\\|\\|\\^")[option.split("\\|\\|\\^").length-1];
 
         listView.setOnItemClickListener(itemClickListener);
 
@@ -230,14 +230,14 @@ public class BookSearchFragment extends BaseFragment {
         item4.setTitle("");
 
         optionPopup = new CategoryPopup(getActivity());
-        optionPopup.setStyle(3);
+        optionPopup.setMaxVisible(3);
 
         optionPopup.addItem(item1);
         optionPopup.addItem(item2);
         optionPopup.addItem(item3);
         optionPopup.addItem(item4);
 
-        optionPopup.setOnPickerListener(new CategoryPopup.PickerListener() {
+        optionPopup.setPickerListener(new CategoryPopup.PickerListener() {
             @Override
             public void onPicked(int button) {
                 if(button == 0) {
@@ -365,10 +365,10 @@ public class BookSearchFragment extends BaseFragment {
             if (books.size() > position) {
                 BookSearchItem item = books.get(position);
 
-                if (item != null && item.getBookKey() != null && item.getBookKey().trim().length() != 0) {
+                if (item != null && item.getLibrarySearchDetailUrl() != null && item.getLibrarySearchDetailUrl().trim().length() != 0) {
                     ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
-                    BaseFragment bookDetailFragment = BookDetailFragment.newInstance(item.getBookKey());
+                    BaseFragment bookDetailFragment = BookDetailFragment.newInstance(item.getLibrarySearchDetailUrl());
                     FragmentNavigator.showDetailFragment(getActivity(), bookDetailFragment, "");
                 }
             }
@@ -412,8 +412,8 @@ public class BookSearchFragment extends BaseFragment {
             hasMore = true;
 
             if (!isCancelled() && isAdded()) {
-                if (response != null && response.getList() != null) {
-                    ArrayList<BookSearchItem> list = (ArrayList) response.getList();
+                if (response != null && response.getData() != null) {
+                    ArrayList<BookSearchItem> list = (ArrayList) response.getData();
                     for (int i = 0; i < list.size(); i++) {
                         books.add(list.get(i));
                     }
@@ -440,7 +440,7 @@ public class BookSearchFragment extends BaseFragment {
                 }
 
                 if (response != null && response.isSuccess()) {
-                    if (response.getResultCode() != null && response.getResultCode().equals("")) {
+                    if (response.getResultCode() != null && response.getResultCode().equals("Y")) {
                         if (books.size() == 0) {
                             String message = getResources().getString(R.string.msg_no_data);
                             if (response.getMessage() != null && response.getMessage().length() != 0) {

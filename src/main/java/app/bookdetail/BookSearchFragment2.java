@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.api.ApiResponse;
+import api.ApiResponse;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
 import app.library.parse.LibraryResponseParser;
 import app.main.MainActivity;
-import app.model.Book;
+import app.model.LibrarySearchCount;
 import eco.app.suwonlibrary.R;
 import helper.LibUtils;
 
@@ -34,8 +34,8 @@ public class BookSearchFragment2 extends BaseFragment {
 	private LinearLayout progressLayout = null;
 	private LinearLayout noDataLayout = null;
 	
-	private ArrayList<Book> books = new ArrayList<Book>();
-	private ArrayAdapter<Book> adapter = null;
+	private ArrayList<LibrarySearchCount> books = new ArrayList<LibrarySearchCount>();
+	private ArrayAdapter<LibrarySearchCount> adapter = null;
 	private ListView listView = null;
 	private TextView noDataText = null;
 	
@@ -61,37 +61,37 @@ public class BookSearchFragment2 extends BaseFragment {
 		args.putString("serviceType", serviceType);
 		args.putString("keyword", keyword);
 		args.putString("option", option);
-		// These bundle keys must match the keys read back in m0.
-		f.s1(args);
+		// These bundle keys must match the keys read back in onCreate.
+		f.setArguments(args);
 		
 		return f;
 	}
 
 	// 전달받은 인자를 읽는다.
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Fields are overwritten only when a bundle exists; otherwise the defaults above remain.
-		if (x() != null) {
-			serviceType = x().getString("serviceType");
-			keyword = x().getString("keyword");
-			option = x().getString("option");
+		if (getArguments() != null) {
+			serviceType = getArguments().getString("serviceType");
+			keyword = getArguments().getString("keyword");
+			option = getArguments().getString("option");
 		}
 	}
 
 	// 화면 생성
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.lib_list_book_search, container, false);
 		view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		
-		((MainActivity)s()).hideMyLibLayout();
+		((MainActivity)getActivity()).hideMyLibLayout();
 		
 		// BookAdapter.getView inflates rows with this field, so it must be set before the adapter
 		// is built in onPostExecute.
-		this.inflater = (LayoutInflater)s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		progressLayout = (LinearLayout) view.findViewById(R.id.layoutProgress);
 		noDataLayout = (LinearLayout) view.findViewById(R.id.layoutNoData);
@@ -115,16 +115,16 @@ public class BookSearchFragment2 extends BaseFragment {
 	
 	// 백스택이 비어 있으면 메인 화면의 레이아웃과 타이틀바를 복원한다.
 	@Override
-	public void t0() {
+	public void onDestroyView() {
 		
-		super.t0();
+		super.onDestroyView();
 		
 		// A back stack count of 0 means no other detail screen remains, so the main layout and
 		// title bar come back.
-		if (FragmentNavigator.getBackStackCount(s()) == 0) {
+		if (FragmentNavigator.getBackStackCount(getActivity()) == 0) {
 			
-			((MainActivity)s()).showMyLibLayout();
-			((MainActivity)s()).updateTitleBar();
+			((MainActivity)getActivity()).showMyLibLayout();
+			((MainActivity)getActivity()).updateTitleBar();
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class BookSearchFragment2 extends BaseFragment {
 			ApiResponse response = null;
 			// When skipped, this returns null, and onPostExecute treats null as a communication
 			// failure.
-			if(!isCancelled() && Y()) {
+			if(!isCancelled() && isAdded()) {
 				response = fetchBooks();
 			}
 			
@@ -152,14 +152,14 @@ public class BookSearchFragment2 extends BaseFragment {
 			// Progress is hidden before the check, so it never stays on screen when the result is
 			// discarded.
 			progressLayout.setVisibility(View.GONE);
-			if(!isCancelled() && Y()) {
+			if(!isCancelled() && isAdded()) {
 				
 				// 정상적으로 받은 데이터가 있을 경우
 				if(result != null && result.getData() != null) {
 
 					// Rows are appended to books, not replaced. The parser's data must be an
-					// ArrayList of Book.
-					ArrayList<Book> bookList = (ArrayList<Book>)result.getData();
+					// ArrayList of LibrarySearchCount.
+					ArrayList<LibrarySearchCount> bookList = (ArrayList<LibrarySearchCount>)result.getData();
 					for(int i=0 ; i < bookList.size(); i++)
 						books.add(bookList.get(i));
 				}
@@ -168,13 +168,13 @@ public class BookSearchFragment2 extends BaseFragment {
 				// after notifyDataSetChanged.
 				if(adapter == null) {
 					
-					adapter = new BookAdapter(s(), R.layout.lib_list_book_cell_lib, books);
+					adapter = new BookAdapter(getActivity(), R.layout.lib_list_book_cell_lib, books);
 					listView.setAdapter(adapter);
 				}
 							
 				
 				// 결과 처리 
-				if(result != null && result.isValid()) {
+				if(result != null && result.isSuccess()) {
 					
 					// 성공
 					boolean isSuccess = (result.getResultCode() != null && result.getResultCode().equals("Y"));
@@ -186,7 +186,7 @@ public class BookSearchFragment2 extends BaseFragment {
 						if(books.size() == 0) {
 							
 							// A null or empty server message falls back to msg_no_data.
-							String resultMsg = (result.getResultMessage() == null || result.getResultMessage().length() == 0 ? M().getString(R.string.msg_no_data) : result.getResultMessage());
+							String resultMsg = (result.getMessage() == null || result.getMessage().length() == 0 ? getResources().getString(R.string.msg_no_data) : result.getMessage());
 							listView.setVisibility(View.GONE);
 							noDataLayout.setVisibility(View.VISIBLE);
 							noDataText.setText(resultMsg);
@@ -204,7 +204,7 @@ public class BookSearchFragment2 extends BaseFragment {
 					// 실패
 					else {
 						
-						String resultMsg = (result.getResultMessage() == null || result.getResultMessage().length() == 0 ? "오류입니다." : result.getResultMessage());
+						String resultMsg = (result.getMessage() == null || result.getMessage().length() == 0 ? "오류입니다." : result.getMessage());
 						noDataLayout.setVisibility(View.VISIBLE);
 						noDataText.setText(resultMsg);
 					}
@@ -212,7 +212,7 @@ public class BookSearchFragment2 extends BaseFragment {
 				else {
 					
 					noDataLayout.setVisibility(View.VISIBLE);
-					noDataText.setText(M().getString(R.string.msg_can_not_communication));
+					noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
 				}
 			}
 		}
@@ -245,34 +245,34 @@ public class BookSearchFragment2 extends BaseFragment {
 			// Guards against a click position beyond the current list size.
 			if(books.size() > position) {
 				
-				Book book = books.get(position);
+				LibrarySearchCount book = books.get(position);
 				String libCode = book.getLibCode();
 				
 				// Rows whose library code is null or blank do nothing when tapped.
 				if(libCode != null && libCode.trim().length() != 0) {
 					
 					// 도서관코드를 기록한다. 
-					LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.lib_code), libCode);
+					LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.lib_code), libCode);
 					
 					BookSearchFragment fragment = BookSearchFragment.newInstance(libCode, keyword, option, true, false);
 					String tag = "도서검색";
 					
-					FragmentNavigator.showDetailFragment(s(), fragment, tag);
+					FragmentNavigator.showDetailFragment(getActivity(), fragment, tag);
 				}
 			}
 		}
 	};
 	
 	// 도서관별 검색결과 건수 어댑터 
-	private class BookAdapter extends ArrayAdapter<Book> {
+	private class BookAdapter extends ArrayAdapter<LibrarySearchCount> {
 
 		/**
 		 * Same list instance the fragment appends to, so the size check sees new rows.
 		 */
-		private ArrayList<Book> books;
+		private ArrayList<LibrarySearchCount> books;
 		private int layoutId = 0;
 		
-		public BookAdapter(Context context, int resource, ArrayList<Book> books) {
+		public BookAdapter(Context context, int resource, ArrayList<LibrarySearchCount> books) {
 			super(context, resource, books);
 			                                                                                                                 
 			this.books = books;
@@ -297,7 +297,7 @@ public class BookSearchFragment2 extends BaseFragment {
 			
 			if(books.size() > position) {
 				
-				Book book = books.get(position);
+				LibrarySearchCount book = books.get(position);
 				if (book != null) {
 					
 					// For example, name "A" with count "12" shows as "A ( 12 건 ) ".
@@ -337,11 +337,11 @@ public class BookSearchFragment2 extends BaseFragment {
 		// url_suwon_web is followed directly by "serviceName=", so it must already end where query
 		// parameters begin.
 		urlStr = new StringBuffer()
-		.append(M().getString(R.string.url_suwon_web))
+		.append(getResources().getString(R.string.url_suwon_web))
 		.append("serviceName=" + serviceName)
 		.append("&searchKeyword=" + searchKeyword)
 		.append("&searchOption=" + searchOption)		
-		.append("&deviceType=" + M().getString(R.string.device_type))
+		.append("&deviceType=" + getResources().getString(R.string.device_type))
 		.toString();
 		
 		ApiResponse response = LibraryResponseParser.parseLibrarySearchCount(urlStr); 

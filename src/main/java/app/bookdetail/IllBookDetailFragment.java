@@ -25,9 +25,9 @@ import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.LibraryInfo;
 import app.library.parse.LibraryResponseParser;
-import popup.CategoryPopup;
-import popup.PickerItem;
-import response.ApiResponse;
+import picker.CategoryPopup;
+import picker.PickerItem;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
 
 /**
@@ -96,21 +96,21 @@ public class IllBookDetailFragment extends BaseFragment {
                 // A missing tag means no library was chosen. This check runs before the
                 // certification check, so an unchosen library is reported first.
                 if (applyButton.getTag() == null) {
-                    LibUtils.showAlert(s(), "알림", "수령도서관을 선택해 주세요.", "확인");
+                    LibUtils.showAlert(getActivity(), "알림", "수령도서관을 선택해 주세요.", "확인");
                     return;
                 }
-                String certifyYn = new LibraryDbHelper(s().getBaseContext()).getCertifyYn();
+                String certifyYn = new LibraryDbHelper(getActivity().getBaseContext()).getCertifyYn();
                 // Only "y" or "Y" counts as certified. Null or any other value shows the login
                 // popup instead of applying.
                 if (certifyYn == null || !certifyYn.equalsIgnoreCase("y")) {
-                    LibUtils.showLoginPopup(s());
+                    LibUtils.showLoginPopup(getActivity());
                     return;
                 }
                 String libCode = (String) applyButton.getTag();
                 // The tag can be set but blank if a LibraryInfo has an empty code, so that case
                 // gets the same alert.
                 if (libCode == null || libCode.trim().length() == 0) {
-                    LibUtils.showAlert(s(), "알림", "수령도서관을 선택해 주세요.", "확인");
+                    LibUtils.showAlert(getActivity(), "알림", "수령도서관을 선택해 주세요.", "확인");
                 } else {
                     showApplyConfirm(libCode);
                 }
@@ -151,7 +151,7 @@ public class IllBookDetailFragment extends BaseFragment {
         args.putString("libName", libName);
         args.putString("bookKey", bookKey);
         args.putString("switchIllYN", switchIllYN);
-        fragment.s1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -204,21 +204,21 @@ public class IllBookDetailFragment extends BaseFragment {
             return;
         // A new picker is built on each bind, with the placeholder first and then one row per
         // library in list order.
-        libraryDialog = new CategoryPopup(s().getBaseContext());
-        libraryDialog.setType(3);
+        libraryDialog = new CategoryPopup(getActivity().getBaseContext());
+        libraryDialog.setMaxVisible(3);
         if (libraryDialog != null) {
             PickerItem emptyItem = new PickerItem();
-            emptyItem.setName("수령도서관을 선택해 주세요.");
+            emptyItem.setTitle("수령도서관을 선택해 주세요.");
             libraryDialog.addItem(emptyItem);
             for (int i = 0; i < items.size(); i++) {
                 PickerItem item = new PickerItem();
-                item.setName(items.get(i).getName());
+                item.setTitle(items.get(i).getName());
                 libraryDialog.addItem(item);
             }
         }
-        libraryDialog.setOnItemSelectedListener(new CategoryPopup.OnItemSelectedListener() {
+        libraryDialog.setPickerListener(new CategoryPopup.PickerListener() {
             @Override
-            public void onItemSelected(int position) {
+            public void onPicked(int position) {
                 // Choosing the placeholder clears the button tag, so a later apply tap shows the
                 // select-library alert again.
                 if (position == 0) {
@@ -236,7 +236,7 @@ public class IllBookDetailFragment extends BaseFragment {
                     }
                 }
                 // Focus.
-                new Handler(s().getMainLooper()).postDelayed(
+                new Handler(getActivity().getMainLooper()).postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -260,7 +260,7 @@ public class IllBookDetailFragment extends BaseFragment {
      */
     private void showApplyConfirm(final String libCode) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("알림");
             builder.setMessage("상호대차신청을 하시겠습니까?");
             builder.setPositiveButton("확인",
@@ -321,15 +321,15 @@ public class IllBookDetailFragment extends BaseFragment {
             // through to the communication-error alert.
             if (provideLibCode != null && libCode != null && bookKey != null) {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(M().getString(R.string.url_suwon_web));
+                buffer.append(getResources().getString(R.string.url_suwon_web));
                 buffer.append("serviceName=MB_07_01_02_SERVICE");
                 // The holding library's code goes out as requestLibcode, and the receiving library
                 // picked by the user goes out as provideLibcode.
                 buffer.append("&requestLibcode=" + libCode);
                 buffer.append("&provideLibcode=" + provideLibCode);
                 buffer.append("&bookKey=" + bookKey);
-                buffer.append("&userId=" + LibUtils.getUserId(s().getBaseContext(), true));
-                buffer.append("&deviceType=" + M().getString(R.string.device_type));
+                buffer.append("&userId=" + LibUtils.getUserId(getActivity().getBaseContext(), true));
+                buffer.append("&deviceType=" + getResources().getString(R.string.device_type));
                 // The switch flag is sent under the name switchBookDanbiYn.
                 buffer.append("&switchBookDanbiYn=" + switchIllYN);
                 response = ApiClient.request(buffer.toString());
@@ -342,8 +342,8 @@ public class IllBookDetailFragment extends BaseFragment {
             progressLayout.setVisibility(View.GONE);
             enabled = true;
             if (result != null && result.isSuccess()) {
-                if (result.getResult() != null
-                        && result.getResult().equals("Y")) {
+                if (result.getResultCode() != null
+                        && result.getResultCode().equals("Y")) {
                     String message = "신청 되었습니다.";
                     // A non-empty server message replaces the default success text.
                     if (result.getMessage() != null && result.getMessage().length() != 0) {
@@ -354,17 +354,17 @@ public class IllBookDetailFragment extends BaseFragment {
                     // so the same request cannot be sent again from this screen.
                     applyButton.setBackgroundColor(Color.parseColor("#e5e5e5"));
                     applyButton.setOnClickListener(null);
-                    LibUtils.showAlert(s(), "알림", message, "확인");
+                    LibUtils.showAlert(getActivity(), "알림", message, "확인");
                 } else {
                     String errorMessage = "오류입니다.";
                     if (result.getMessage() != null && result.getMessage().length() != 0) {
                         errorMessage = result.getMessage();
                     }
-                    LibUtils.showAlert(s(), "오류", errorMessage, "확인");
+                    LibUtils.showAlert(getActivity(), "오류", errorMessage, "확인");
                 }
             } else {
-                LibUtils.showAlert(s(), "오류",
-                        M().getString(R.string.msg_can_not_communication), "확인");
+                LibUtils.showAlert(getActivity(), "오류",
+                        getResources().getString(R.string.msg_can_not_communication), "확인");
             }
         }
     }
@@ -398,12 +398,12 @@ public class IllBookDetailFragment extends BaseFragment {
             // communication failure.
             if (libCode != null) {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(M().getString(R.string.url_suwon_web));
+                buffer.append(getResources().getString(R.string.url_suwon_web));
                 buffer.append("serviceName=MB_07_01_01_SERVICE");
                 buffer.append("&libCode=" + libCode);
                 buffer.append("&bookKey=" + bookKey);
-                buffer.append("&deviceType=" + M().getString(R.string.device_type));
-                result = LibraryResponseParser.parse(buffer.toString());
+                buffer.append("&deviceType=" + getResources().getString(R.string.device_type));
+                result = LibraryResponseParser.parseLibraryList(buffer.toString());
 
             }
             return result;
@@ -416,8 +416,8 @@ public class IllBookDetailFragment extends BaseFragment {
             if (result != null && result.isSuccess()) {
                 // A result other than "Y" shows the server message, or a generic error when that
                 // message is empty, in place of the book info.
-                if (result.getResult() != null
-                        && result.getResult().equals("Y")) {
+                if (result.getResultCode() != null
+                        && result.getResultCode().equals("Y")) {
                     if (result.getData() != null) {
                         // The response data is expected to be a LibraryInfo list. Any other type
                         // throws ClassCastException here.
@@ -446,7 +446,7 @@ public class IllBookDetailFragment extends BaseFragment {
                 // communication-failure text.
                 noDataText.setVisibility(View.VISIBLE);
                 bookInfoLayout.setVisibility(View.GONE);
-                noDataText.setText(M().getString(R.string.msg_can_not_communication));
+                noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
             }
         }
     }
@@ -457,8 +457,8 @@ public class IllBookDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         //Focus.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -469,25 +469,25 @@ public class IllBookDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (x() != null) {
-            title = x().getString("title");
-            author = x().getString("author");
-            publisher = x().getString(
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            author = getArguments().getString("author");
+            publisher = getArguments().getString(
                     "publisher");
-            libCode = x().getString("libCode");
-            libName = x().getString(
+            libCode = getArguments().getString("libCode");
+            libName = getArguments().getString(
                     "libName");
-            bookKey = x().getString("bookKey");
+            bookKey = getArguments().getString("bookKey");
             // The "N" default is replaced by whatever the bundle holds under this key.
-            switchIllYN = x().getString("switchIllYN");
+            switchIllYN = getArguments().getString("switchIllYN");
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.lib_fragment_book_detail_ill, container, false);
         progressLayout = (LinearLayout) rootView
@@ -503,18 +503,18 @@ public class IllBookDetailFragment extends BaseFragment {
         haveLibText = (TextView) rootView.findViewById(R.id.textHaveLib);
         // A "toIll" argument, when present, overwrites whatever switchIllYN holds at this point,
         // including the "N" default.
-        if (x() != null && x().containsKey("toIll")) {
-            switchIllYN = x().getString("toIll");
+        if (getArguments() != null && getArguments().containsKey("toIll")) {
+            switchIllYN = getArguments().getString("toIll");
         }
         new LoadDetailTask().execute();
         return rootView;
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        ((MainActivity) s()).updateTitleBar();
+    public void onDetach() {
+        super.onDetach();
+        ((MainActivity) getActivity()).updateTitleBar();
         // The reserve-refresh broadcast lets receivers of that action reload their data.
-        s().sendBroadcast(new Intent("intent.my_lib_reserve_refresh"));
+        getActivity().sendBroadcast(new Intent("intent.my_lib_reserve_refresh"));
     }
 }

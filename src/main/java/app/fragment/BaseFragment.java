@@ -14,15 +14,15 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        x1(true);
+        setHasOptionsMenu(true);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
     /**
      * Requires the host to be a MainActivity; any other host throws ClassCastException.
      */
     @Override
-    public void t0() {
-        super.t0();
-        ((MainActivity) s()).makeContentAccessible();
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity) getActivity()).makeContentAccessible();
     }
 }

@@ -17,36 +17,36 @@ public class FragmentNavigator {
 
     // ONLY SHOW DETAIL FRAGMENT
     public static void showDetailFragment(FragmentActivity activity, Fragment f, String tag) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Begin a new transaction
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Add the new detail fragment
-        ft.c(R.id.details, f, tag);
+        ft.add(R.id.details, f, tag);
         // Add the transaction to the back stack for back navigation (BACK KEY)
-        ft.f(tag);
+        ft.addToBackStack(tag);
         // Commit the transaction
-        ft.g();
+        ft.commit();
         // Execute the pending transactions
-        fragmentManager.c();
+        fragmentManager.executePendingTransactions();
         // Change titles
         ((MainActivity) activity).updateTitleBar();
     }
 
     // INITIALIZE DETAIL FRAGMENT AND SHOW
     public static void showInitDetailFragment(FragmentActivity activity, Fragment f, String tag) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Begin a new transaction
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Add the new detail fragment
-        ft.c(R.id.details, f, tag);
+        ft.add(R.id.details, f, tag);
         // Add the transaction to the back stack for back navigation (BACK KEY)
-        ft.f(tag);
+        ft.addToBackStack(tag);
         // Commit the transaction
-        ft.g();
+        ft.commit();
         // Execute the pending transactions
-        fragmentManager.c();
+        fragmentManager.executePendingTransactions();
         // Arrange the layouts
         ((MainActivity) activity).arrangeLayouts("init");
         // Change titles
@@ -55,40 +55,40 @@ public class FragmentNavigator {
 
     // ONLY SHOW DETAIL FRAGMENT BUT REPLACE DETAIL FRAGMENT
     public static void replaceDetailFragment(FragmentActivity activity, Fragment f, String tag) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Pop all of the back stack
-        for (int i = fragmentManager.g(); i > 0; i--)
-            fragmentManager.j();
+        for (int i = fragmentManager.getBackStackEntryCount(); i > 0; i--)
+            fragmentManager.popBackStack();
 
         // Begin a new transaction
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Put the new detail fragment in place
-        ft.k(R.id.details, f, tag);
+        ft.replace(R.id.details, f, tag);
         // Add the transaction to the back stack for back navigation (BACK KEY)
-        ft.f(tag);
+        ft.addToBackStack(tag);
         // Commit the transaction
-        ft.g();
+        ft.commit();
         // Arrange the layouts
         ((MainActivity) activity).arrangeLayouts("changeMenu");
         // Execute the pending transactions
-        fragmentManager.c();
+        fragmentManager.executePendingTransactions();
     }
 
     // SHOW DETAIL FRAGMENT WITH THE MENU LAYOUT ACTIVE
     public static void showDetailWithMenu(FragmentActivity activity, Fragment f, String tag) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Begin a new transaction
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Add the new detail fragment
-        ft.c(R.id.details, f, tag);
+        ft.add(R.id.details, f, tag);
         // Add the transaction to the back stack for back navigation (BACK KEY)
-        ft.f(tag);
+        ft.addToBackStack(tag);
         // Commit the transaction
-        ft.g();
+        ft.commit();
         // Execute the pending transactions
-        fragmentManager.c();
+        fragmentManager.executePendingTransactions();
         // Arrange the menu layout to be active
         ((MainActivity) activity).arrangeLayouts("changeMenu");
         // Change titles
@@ -100,13 +100,13 @@ public class FragmentNavigator {
      * when the stack is empty or the fragment is not a BaseFragment.
      */
     public static BaseFragment getCurrentFragment(FragmentActivity activity) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-        if (fragmentManager.g() == 0)
+        if (fragmentManager.getBackStackEntryCount() == 0)
             return null;
 
-        FragmentManager.BackStackEntry bsEntry2 = fragmentManager.f(fragmentManager.g() - 1);
-        Fragment f = fragmentManager.findFragmentByTag(bsEntry2.b());
+        FragmentManager.BackStackEntry bsEntry2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+        Fragment f = fragmentManager.findFragmentByTag(bsEntry2.getName());
         if (f != null && f instanceof BaseFragment) {
             return (BaseFragment) f;
         }
@@ -114,24 +114,24 @@ public class FragmentNavigator {
     }
 
     public static int getBackStackCount(FragmentActivity activity) {
-        FragmentManager fragmentManager = activity.w();
-        return fragmentManager.g();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        return fragmentManager.getBackStackEntryCount();
     }
 
     public static void popBackStack(FragmentActivity activity) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // The guard makes this a no-op on an empty back stack.
-        if (fragmentManager.g() > 0) {
-            fragmentManager.j();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         }
     }
 
     public static void popBackStackQuietly(FragmentActivity activity) {
-        FragmentManager fragmentManager = activity.w();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-        if (fragmentManager.g() > 0) {
-            fragmentManager.j();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         }
     }
 

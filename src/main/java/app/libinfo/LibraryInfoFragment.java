@@ -46,12 +46,12 @@ import helper.LocationHelper;
 import app.main.MainActivity;
 import app.model.LibraryInfo2;
 import navigation.LinkNavigator;
-import network.ApiClient;
-import response.ApiResponse;
+import app.main.ApiClient;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
 
-public class LibraryInfoFragment extends BaseFragment implements k1.e_2, k1.c_2.c_3, k1.c_2.b_2, j1.d_2, 
-s0.f_2.b_2, s0.f_2.c_2 {
+public class LibraryInfoFragment extends BaseFragment implements com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.location.LocationListener, 
+com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 	private final int locationTimeoutMs				= 5 * 1000;			// 현재위치 조회시 최대 대기시간(밀리세컨드) 
 	private ArrayList<LibraryInfo2> libraries        = new ArrayList<LibraryInfo2>();	// DB에서 조회한 도서관 목록
@@ -89,8 +89,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 	
 	private String libType							= "2";				// 도서관 목록 구분(0:단축리스트, 1:내주변, 2:전체)
 	private LocationRequest locationRequest;							// 구글맵 퓨즈드위치 표시를 위한 변수
-    private s0.f_2 apiClient;										// 위치 서비스 API 클라이언트
-	private k1.c_2 googleMap						= null;				// 구글맵
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;										// 위치 서비스 API 클라이언트
+	private com.google.android.gms.maps.GoogleMap googleMap						= null;				// 구글맵
     private LibraryInfo2 pendingInfo				= null;				// 지도 준비 전 표시할 도서관 정보
 	
 	// 지도 터치 시 스크롤뷰의 터치 가로채기 제어
@@ -141,7 +141,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 					}
 					String homepage = (String) v.getTag();
 					if( homepage != null && homepage.trim().length() != 0 ) {
-						new LinkNavigator(s()).openHomePage(homepage);
+						new LinkNavigator(getActivity()).openHomePage(homepage);
 					}
 					break;
 				case R.id.layoutPhone:
@@ -150,7 +150,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 					}
 					String phone = (String) v.getTag();
 					if( phone != null && phone.trim().length() != 0 ) {
-						new LinkNavigator(s()).callNumber(phone);
+						new LinkNavigator(getActivity()).callNumber(phone);
 					}
 					break;
 				case R.id.layoutAddress:
@@ -165,7 +165,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 						return;
 					}
 					
-					String useLoc = LibUtils.getPrefString(s().getBaseContext(), M().getString(R.string.suwon_location_use));
+					String useLoc = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.suwon_location_use));
 					// A missing or "N" preference asks for consent every time. Any other stored
 					// value goes straight to the nearby list.
 					if( useLoc == null || useLoc.trim().equalsIgnoreCase("N") ) {
@@ -258,19 +258,19 @@ s0.f_2.b_2, s0.f_2.c_2 {
 	}
 
 	@Override
-	public void h0(Activity activity) {
-		super.h0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public View q0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = layoutInflater.inflate(R.layout.lib_plus_fragment_info, container, false);
-		((MainActivity)this.s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+		((MainActivity)this.getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 		
 		if( v != null ) {
-			((MainActivity)this.s()).hideMyLibLayout(); // mylibrary만 있는 상단버튼 영역을 숨김처리
-			inflater 			= (LayoutInflater)s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			libraryDb 			= new LibraryDbHelper(s().getBaseContext());
+			((MainActivity)this.getActivity()).hideMyLibLayout(); // mylibrary만 있는 상단버튼 영역을 숨김처리
+			inflater 			= (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			libraryDb 			= new LibraryDbHelper(getActivity().getBaseContext());
 			
 			// UI인스턴스 취득, 리스너세팅
 			noDataLayout		= (LinearLayout)    v.findViewById(R.id.layoutNoData);
@@ -312,22 +312,22 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			frequentLibsLayout.removeAllViews();
 			frequentLibsLayout.setVisibility(View.GONE);
 			
-			mapFragment 		= (SupportMapFragment) y().d(R.id.map);
-			mapFragment.D1(this);
+			mapFragment 		= (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+			mapFragment.getMapAsync(this);
 
 
 			locationRequest = LocationRequest.create(); 				// 구글맵 퓨즈드위치 표시를 위한 로직
 
-            locationRequest.j(5000L);
-            locationRequest.k(100);
-            locationRequest.i(1000L);
+            locationRequest.setInterval(5000L);
+            locationRequest.setPriority(100);
+            locationRequest.setFastestInterval(1000L);
    
 			// 위치 서비스 API 클라이언트 생성 및 연결
-			apiClient = new s0.f_2.a_2(s())
-					.a(j1.e_2.c)
-					.b(this)
-					.c(this).d();
-			apiClient.d();
+			apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity())
+					.addApi(com.google.android.gms.location.LocationServices.API)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this).build();
+			apiClient.connect();
 			
 			webviewSettingsInit();
 			
@@ -363,8 +363,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 		LinearLayout libNameCell = (LinearLayout) libCell.getChildAt(0);
 		for( int i=0; i<libraries.size(); i++ ) {
 			TextView libname = (TextView) libNameCell.getChildAt(i*2);
-			libname.setText(libraries.get(i).getName());
-			libname.setTag(libraries.get(i).getCode());
+			libname.setText(libraries.get(i).getLibName());
+			libname.setTag(libraries.get(i).getLibCode());
 			libname.setOnClickListener(clickListener);
 			// The first entry is highlighted because its detail is the one requested below.
 			if( i == 0 ) {
@@ -375,11 +375,11 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			}
 		}
 		frequentLibsLayout.addView(libCell, new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, (int) M().getDimension(R.dimen.activty_title_tab_height)));
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.activty_title_tab_height)));
 		
 		// 첫 번째 도서관 도서관정보 요청
 		if( libraries.size() > 0 ) {
-			new LibDetailTask().execute(libraries.get(0).getCode());
+			new LibDetailTask().execute(libraries.get(0).getLibCode());
 		}
 	}
 
@@ -392,8 +392,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 		protected Void doInBackground(Context... params) {
 			
 			// 위치서비스 실행시작 및 위치조회
-			locationHelper = new LocationHelper(s());
-			locationHelper.startLocationUpdates(s().getBaseContext(), locationListener);
+			locationHelper = new LocationHelper(getActivity());
+			locationHelper.startLocationUpdates(getActivity().getBaseContext(), locationListener);
 			
 			// 대기 타임아웃
 			Long tsLong = Calendar.getInstance().getTimeInMillis();
@@ -437,7 +437,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			progressLayout.setVisibility(View.GONE);
 			clickEnabled = true;
 			
-			if( isCancelled() || !LibraryInfoFragment.this.Y() ) {
+			if( isCancelled() || !LibraryInfoFragment.this.isAdded() ) {
 				return;
 			}
 			
@@ -494,8 +494,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 				int index = j + (i*columnCount);
 				TextView libName = (TextView) libNameCell.getChildAt(j*2);
 				if( listSize > index ){
-					libName.setText(libraries.get(index).getName());
-					libName.setTag(libraries.get(index).getCode());
+					libName.setText(libraries.get(index).getLibName());
+					libName.setTag(libraries.get(index).getLibCode());
 					libName.setOnClickListener(clickListener);
 				} else {
 					libName.setText("");
@@ -505,7 +505,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			}
 			
 			allLibsLayout.addView(libCell, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, (int) M().getDimension(R.dimen.activty_title_tab_height)));
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.activty_title_tab_height)));
 		}
 	}
 	
@@ -518,7 +518,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 		@Override
 		protected ApiResponse doInBackground(String... params) {
 			
-			if( isCancelled() || !LibraryInfoFragment.this.Y() ) {
+			if( isCancelled() || !LibraryInfoFragment.this.isAdded() ) {
 				return null;
 			}
 			
@@ -562,7 +562,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			progressLayout.setVisibility(View.GONE);
 			clickEnabled = true;
 			
-			if( isCancelled() || !LibraryInfoFragment.this.Y() ) {
+			if( isCancelled() || !LibraryInfoFragment.this.isAdded() ) {
 				return;
 			}
 			
@@ -608,7 +608,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 		@Override
 		protected ApiResponse doInBackground(String... params) {
 			
-			if( isCancelled() || !LibraryInfoFragment.this.Y() ) {
+			if( isCancelled() || !LibraryInfoFragment.this.isAdded() ) {
 				return null;
 			}
 			
@@ -620,10 +620,10 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			
 			String libCode = params[0];
 			
-			String url = new StringBuffer().append(s().getResources().getString(R.string.url_suwon_web))
+			String url = new StringBuffer().append(getActivity().getResources().getString(R.string.url_suwon_web))
 					.append("serviceName=MB_01_01_02_SERVICE")
 					.append("&libCode=" + libCode)
-					.append("&deviceType=" + M().getString(R.string.device_type)).toString();
+					.append("&deviceType=" + getResources().getString(R.string.device_type)).toString();
 			
 			return ApiClient.request(url);
 		}
@@ -652,7 +652,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			clickEnabled = true;
 			progressLayout.setVisibility(View.GONE);
 			
-			if( isCancelled() || !LibraryInfoFragment.this.Y() ) {
+			if( isCancelled() || !LibraryInfoFragment.this.isAdded() ) {
 				return;
 			}
 			
@@ -674,7 +674,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 				// used.
 				errorMessage = (result.getMessage() == null || result.getMessage().length() == 0) ? "오류입니다." : result.getMessage();
 			} else {
-				errorMessage = M().getString(R.string.msg_can_not_communication);
+				errorMessage = getResources().getString(R.string.msg_can_not_communication);
 			}
 			
 			contentLayout.setVisibility(View.GONE);
@@ -700,8 +700,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			pendingInfo = libInfo;			// 차후 해당 정보로 선처리
 		}
 		// 도서관명
-		if( libInfo.getName() != null ) {
-			libNameText.setText(libInfo.getName());
+		if( libInfo.getLibName() != null ) {
+			libNameText.setText(libInfo.getLibName());
 		} else {
 			libNameText.setText("");
 		}
@@ -754,8 +754,8 @@ s0.f_2.b_2, s0.f_2.c_2 {
 		}
 		// 세부 휴관일
 
-		if( libInfo.getDetailHoliday() != null ) {
-			detailHolidayText.setText(Html.fromHtml(libInfo.getDetailHoliday()));
+		if( libInfo.getHolidayDetail() != null ) {
+			detailHolidayText.setText(Html.fromHtml(libInfo.getHolidayDetail()));
 		} else {
 			detailHolidayText.setText("");
 		}
@@ -771,25 +771,25 @@ s0.f_2.b_2, s0.f_2.c_2 {
 
 
 	@Override
-	public void g(m1.c_2 marker) {
-		marker.d();
+	public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+		marker.hideInfoWindow();
 	}
 
 	@Override
-	public boolean o(final m1.c_2 marker) {
+	public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
 		// The marker is moved 100 px up on screen and then bounced back to its real position over
 		// 1.5 s. A new frame is posted every 16 ms until the interpolated value reaches 1.
-		final LatLng markerOrigin = marker.a();
+		final LatLng markerOrigin = marker.getPosition();
 
 		// 마커 클릭 시 바운스 애니메이션으로 제자리에 떨어지도록 표시
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
 		final long duration = 1500;
 
-		final k1.g_2 proj = googleMap.d();
-		final Point startPoint = proj.b(markerOrigin);
+		final com.google.android.gms.maps.Projection proj = googleMap.getProjection();
+		final Point startPoint = proj.toScreenLocation(markerOrigin);
 		startPoint.offset(0, -100);
-		final LatLng startLatLng = proj.a(startPoint);
+		final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 		final Interpolator interpolator = new BounceInterpolator();
 
 		handler.post(new Runnable() {
@@ -804,7 +804,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 						* startLatLng.longitude;
 				double lat = t * markerOrigin.latitude + (1 - t)
 						* startLatLng.latitude;
-				marker.e(new LatLng(lat, lng));
+				marker.setPosition(new LatLng(lat, lng));
 
 				if (t < 1.0) {
 					// Post again 16ms later.
@@ -816,24 +816,24 @@ s0.f_2.b_2, s0.f_2.c_2 {
 	}
 
 	@Override
-	public void e(r0.a_2 result) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 	}
 
 	@Override
-	public void f( k1.c_2 map ) {
+	public void onMapReady( com.google.android.gms.maps.GoogleMap map ) {
 		googleMap = map;
 		if( map != null ) {
-			map.e(new MarkerInfoAdapter());
-			map.h(this);
-			map.g(this);
+			map.setInfoWindowAdapter(new MarkerInfoAdapter());
+			map.setOnMarkerClickListener(this);
+			map.setOnInfoWindowClickListener(this);
 
 			// Without either location permission, the method returns here. A pending library is
 			// then not drawn by this callback.
-			if ( u.a_2.a(s(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-					u.a_2.a(s(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+			if ( androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+					androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
 				return;
 			}
-			map.f(true);
+			map.setMyLocationEnabled(true);
 
 			if( pendingInfo != null ) {
 				showLibraryMarker(pendingInfo);
@@ -851,53 +851,53 @@ s0.f_2.b_2, s0.f_2.c_2 {
 	 */
 	private void showLibraryMarker( LibraryInfo2 info ) {
 		if(googleMap != null) {
-			googleMap.c();
+			googleMap.clear();
 			
 			// A marker is added only when coordinates, address and name are all present.
 			// Coordinates that fail to parse place the marker at 0,0.
-			if(info.getLatitude() != null && info.getLongitude() != null && info.getAddress() != null && info.getName() != null) {
+			if(info.getLatitude() != null && info.getLongitude() != null && info.getAddress() != null && info.getLibName() != null) {
 				try{
-					googleMap.a(new m1.d_2().u(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())))
-							.w(info.getName())
-							.v(info.getAddress())
-							.q(m1.b_2.a(R.drawable.now_position)));
+					googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())))
+							.title(info.getLibName())
+							.snippet(info.getAddress())
+							.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.now_position)));
 				}catch(NumberFormatException e){
 					System.out.println("예외 발생");
 					
-					googleMap.a(new m1.d_2().u(new LatLng(0, 0))
-							.w(info.getName())
-							.v(info.getAddress())
-							.q(m1.b_2.a(R.drawable.now_position)));
+					googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(0, 0))
+							.title(info.getLibName())
+							.snippet(info.getAddress())
+							.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.now_position)));
 				}
 			}	
-			googleMap.b(k1.b_2.a(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())), 16));
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())), 16));
 		}
 	}
 	
-	class MarkerInfoAdapter implements k1.c_2.a_2 {
+	class MarkerInfoAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 		private final View infoView;
 		
 		MarkerInfoAdapter() {
 			// One view is inflated once and reused for every marker. It is rebound each time it is
 			// requested.
-			infoView = s().getLayoutInflater().inflate(R.layout.lib_map_lib_info_contents, null);
+			infoView = getActivity().getLayoutInflater().inflate(R.layout.lib_map_lib_info_contents, null);
 		}
 		
 		@Override
-		public View b( m1.c_2 marker ) {
+		public View getInfoWindow( com.google.android.gms.maps.model.Marker marker ) {
 			bindInfoWindow(marker, infoView);
 			return infoView;
 		}
 		
 		@Override
-		public View a(m1.c_2 marker) {
+		public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 			return null;
 		}
 		
-		private void bindInfoWindow(m1.c_2 marker, View view) {
+		private void bindInfoWindow(com.google.android.gms.maps.model.Marker marker, View view) {
 			((ImageView)view.findViewById(R.id.badge)).setImageResource(R.drawable.icon_adress);
 			
-			String title = marker.c();
+			String title = marker.getTitle();
 			TextView titleUi = ((TextView)view.findViewById(R.id.title));
 			if( title != null ) {
 				SpannableString titleText = new SpannableString(title);
@@ -907,7 +907,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 				titleUi.setText("");
 			}
 			
-			String snippet = marker.b();
+			String snippet = marker.getSnippet();
 			TextView snippetUi = ((TextView)view.findViewById(R.id.snippet));
 			if( snippet != null ) {
 				SpannableString snippetText = new SpannableString(snippet);
@@ -920,31 +920,31 @@ s0.f_2.b_2, s0.f_2.c_2 {
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Disconnects the client and stops any location helper that is still running, then
 		// restores the main screen's layout.
 		if( apiClient != null ) {
-			apiClient.e();
+			apiClient.disconnect();
 		}
 
 		if( locationHelper != null ) {
 			locationHelper.stopLocationUpdates();
 		}
-		((MainActivity)this.s()).showMyLibLayout();
-		((MainActivity)this.s()).updateTitleBar();
-		((MainActivity)this.s()).arrangeLayouts("init");
-		((MainActivity)this.s()).makeContentAccessible();
+		((MainActivity)this.getActivity()).showMyLibLayout();
+		((MainActivity)this.getActivity()).updateTitleBar();
+		((MainActivity)this.getActivity()).arrangeLayouts("init");
+		((MainActivity)this.getActivity()).makeContentAccessible();
 	}
 	/**
 	 * '위치 사용에 동의함' 을 체크하도록 프로세스 분기
 	 *
 	 */
 	private void showLocationDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(s());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		
 		alertDialog.setTitle("알림");
-		alertDialog.setMessage(M().getString(R.string.msg_use_location));
+		alertDialog.setMessage(getResources().getString(R.string.msg_use_location));
 		
 		alertDialog.setPositiveButton("승인", new DialogInterface.OnClickListener() {
 			
@@ -953,7 +953,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 				dialog.dismiss();
 				// Consent is stored as "Y" and the nearby list loads at once. "N" means the next
 				// tap on the nearby tab asks again.
-				LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.suwon_location_use), "Y");
+				LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.suwon_location_use), "Y");
 				
 				showNearLibs();
 			}
@@ -963,7 +963,7 @@ s0.f_2.b_2, s0.f_2.c_2 {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.suwon_location_use), "N");
+				LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.suwon_location_use), "N");
 			}
 		});
 		// The dialog cannot be dismissed without choosing one of the two buttons.
@@ -1022,17 +1022,17 @@ s0.f_2.b_2, s0.f_2.c_2 {
 
 
 	@Override
-	public void l(Location newLocation) {
+	public void onLocationChanged(Location newLocation) {
 	}
 
 
 	@Override
-	public void r(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 
 	@Override
-	public void i(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 }

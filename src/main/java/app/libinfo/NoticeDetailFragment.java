@@ -16,13 +16,13 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import api.ApiClient;
+import app.main.ApiClient;
 import app.fragment.BaseFragment;
 import app.main.MainActivity;
 import eco.app.suwonlibrary.R;
 import entity.Notice;
 import helper.AppLog;
-import network.ApiResponse;
+import api.ApiResponse;
 
 public class NoticeDetailFragment extends BaseFragment {
     private View rootView = null;
@@ -36,7 +36,7 @@ public class NoticeDetailFragment extends BaseFragment {
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             try {
                 // dialog 생성
-                AlertDialog.Builder builder = new AlertDialog.Builder(s());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -91,9 +91,9 @@ public class NoticeDetailFragment extends BaseFragment {
         protected ApiResponse doInBackground(String... args) {
             ApiResponse response = null;
 
-            // The URL comes from the fragment arguments read in m0 and may be null when no "url"
+            // The URL comes from the fragment arguments read in onCreate and may be null when no "url"
             // was supplied; the task arguments are not used.
-            response = ApiClient.getNoticeDetail(noticeUrl);
+            response = ApiClient.request(noticeUrl);
 
             AppLog.log(noticeUrl);
 
@@ -117,10 +117,10 @@ public class NoticeDetailFragment extends BaseFragment {
                 noDataText.setVisibility(View.VISIBLE);
                 noticeInfoLayout.setVisibility(View.GONE);
 
-                noDataText.setText(M().getString(R.string.msg_can_not_communication));
+                noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
             } else {
-                if (response.getResult() != null
-                        && response.getResult().equals("Y")) {
+                if (response.getResultCode() != null
+                        && response.getResultCode().equals("Y")) {
                     if (response.getData() != null) {
                         Notice noticeDatail = (Notice) response.getData();
                         if (noticeDatail != null) {
@@ -155,13 +155,13 @@ public class NoticeDetailFragment extends BaseFragment {
     }
 
     /**
-     * The detail URL is stored under the "url" key, which m0 reads back into noticeUrl.
+     * The detail URL is stored under the "url" key, which onCreate reads back into noticeUrl.
      */
     public static NoticeDetailFragment newInstance(String aUrl) {
         NoticeDetailFragment fragment = new NoticeDetailFragment();
         Bundle args = new Bundle();
         args.putString("url", aUrl);
-        fragment.s1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -211,8 +211,8 @@ public class NoticeDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         // Sends a focus accessibility event 500 ms later; the runnable dereferences rootView,
         // which is assigned only in onCreateView.
@@ -224,17 +224,17 @@ public class NoticeDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (x() != null) {
-            noticeUrl = x().getString("url");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            noticeUrl = getArguments().getString("url");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((MainActivity) s()).hideMyLibLayout();
+        ((MainActivity) getActivity()).hideMyLibLayout();
 
         rootView = inflater.inflate(R.layout.lib_plus_fragment_notice_detail,
                 container, false);
@@ -263,8 +263,8 @@ public class NoticeDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        ((MainActivity) s()).showMyLibLayout();
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity) getActivity()).showMyLibLayout();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import api.ApiClient;
+import app.main.ApiClient;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
 import app.main.MainActivity;
@@ -24,7 +24,7 @@ import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
 import entity.Notice;
 import helper.LibUtils;
-import network.ApiResponse;
+import api.ApiResponse;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class NoticeListFragment extends BaseFragment {
                             && noticeDatail.getDetailUrl().trim().length() != 0) {
                         NoticeDetailFragment detailFragment = NoticeDetailFragment
                                 .newInstance(noticeDatail.getDetailUrl());
-                        FragmentNavigator.showDetailWithMenu(s(), detailFragment, "상세보기");
+                        FragmentNavigator.showDetailWithMenu(getActivity(), detailFragment, "상세보기");
                     }
                 }
             }
@@ -91,13 +91,13 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class NoticeListFragment extends BaseFragment {
         View mainView = inflater.inflate(
                 R.layout.lib_plus_fragment_notice_list, container, false);
 
-        ((MainActivity) s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
-        ((MainActivity) s()).findViewById(R.id.layoutLogo).setVisibility(View.INVISIBLE);
+        ((MainActivity) getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).findViewById(R.id.layoutLogo).setVisibility(View.INVISIBLE);
 
-        libCode = LibUtils.getMyLibCode(s().getBaseContext());
+        libCode = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code)).equals("") ? LibUtils.getLibCode(getActivity().getBaseContext()) : LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code));
 
         progressLayout = (LinearLayout) mainView
                 .findViewById(R.id.layoutProgress);
@@ -127,16 +127,16 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        ((MainActivity) s()).updateTitleBar();
-        ((MainActivity) s()).arrangeLayouts("init");
-        ((MainActivity) s()).makeContentAccessible();
+        ((MainActivity) getActivity()).updateTitleBar();
+        ((MainActivity) getActivity()).arrangeLayouts("init");
+        ((MainActivity) getActivity()).makeContentAccessible();
 
-        String code = LibUtils.getMyLibCode(s().getBaseContext());
+        String code = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code)).equals("") ? LibUtils.getLibCode(getActivity().getBaseContext()) : LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code));
 
-        LibraryDbHelper libDbHelper = new LibraryDbHelper(s().getBaseContext());
+        LibraryDbHelper libDbHelper = new LibraryDbHelper(getActivity().getBaseContext());
 
         // The library button label is replaced only when the stored code is non-blank and the
         // database has a non-blank name for it.
@@ -145,7 +145,7 @@ public class NoticeListFragment extends BaseFragment {
             if (libInfo != null) {
                 if (libInfo.getLibName() != null
                         && libInfo.getLibName().trim().length() != 0) {
-                    TextView myLibText = (TextView) s().findViewById(R.id.btnMyLibrary);
+                    TextView myLibText = (TextView) getActivity().findViewById(R.id.btnMyLibrary);
                     myLibText.setText(libInfo.getLibName());
                 }
             }
@@ -154,7 +154,7 @@ public class NoticeListFragment extends BaseFragment {
 
     private class NoticeListTask extends AsyncTask<String, Integer, ApiResponse> {
         protected ApiResponse doInBackground(String... args) {
-            if (isCancelled() || !Y()) {
+            if (isCancelled() || !isAdded()) {
                 return null;
             }
 
@@ -168,11 +168,11 @@ public class NoticeListFragment extends BaseFragment {
 
             // currentCount carries the page number starting at 1, not an item offset. An empty
             // library code asks for "ALL".
-            String url = new StringBuffer().append(M().getString(R.string.url_suwon_web)).append("serviceName=MB_01_03_01_SERVICE")
+            String url = new StringBuffer().append(getResources().getString(R.string.url_suwon_web)).append("serviceName=MB_01_03_01_SERVICE")
                     .append("&libCode=" + tLibCode).append("&currentCount=" + pageIndex)
-                    .append("&pageCount=" + pageSize).append("&deviceType=" + M().getString(R.string.device_type))
+                    .append("&pageCount=" + pageSize).append("&deviceType=" + getResources().getString(R.string.device_type))
                     .toString();
-            response = ApiClient.getNoticeList(url);
+            response = ApiClient.request(url);
 
             return response;
         }
@@ -190,7 +190,7 @@ public class NoticeListFragment extends BaseFragment {
             // canLoadMore is reset before the cancellation check, so a cancelled or detached task
             // never leaves loading blocked.
             canLoadMore = true;
-            if (isCancelled() || !Y()) {
+            if (isCancelled() || !isAdded()) {
                 return;
             }
 
@@ -214,7 +214,7 @@ public class NoticeListFragment extends BaseFragment {
                 // footers only before an adapter is set. This block runs again only after
                 // resetList clears the adapter.
                 noticeList.addFooterView(footerView);
-                noticeAdapter = new NoticeAdapter(s(), R.layout.lib_plus_fragment_notice_list_cell, notices);
+                noticeAdapter = new NoticeAdapter(getActivity(), R.layout.lib_plus_fragment_notice_list_cell, notices);
                 noticeList.setAdapter(noticeAdapter);
             }
 
@@ -226,13 +226,13 @@ public class NoticeListFragment extends BaseFragment {
             if (response == null || !response.isSuccess()) {
                 noticeList.removeFooterView(footerView);
                 noDataLayout.setVisibility(View.VISIBLE);
-                noDataText.setText(M().getString(R.string.msg_can_not_communication));
+                noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
             } else {
-                if (response.getResult() != null
-                        && response.getResult().equals("Y")) {
+                if (response.getResultCode() != null
+                        && response.getResultCode().equals("Y")) {
 
                     if (notices.size() == 0) {
-                        String msg = M().getString(R.string.msg_no_data);
+                        String msg = getResources().getString(R.string.msg_no_data);
                         if (response.getMessage() != null && response.getMessage().length() != 0) {
                             msg = response.getMessage();
                         }
@@ -293,7 +293,7 @@ public class NoticeListFragment extends BaseFragment {
             ViewHolder holder = null;
 
             if (convertView == null) {
-                LayoutInflater vi = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
                 holder.titleView = (TextView) v
@@ -317,7 +317,7 @@ public class NoticeListFragment extends BaseFragment {
                         // rows get their drawable cleared in the other branches.
                         if (notice.getNumber() == null || notice.getNumber().trim().length() == 0) {
                             if (notice.isNotice()) {
-                                Drawable icon = M().getDrawable(R.drawable.icon_notice);
+                                Drawable icon = getResources().getDrawable(R.drawable.icon_notice);
                                 holder.titleView.setCompoundDrawablesWithIntrinsicBounds(
                                         icon, null, null, null);
                                 holder.titleView.setText(" " + notice.getTitle());

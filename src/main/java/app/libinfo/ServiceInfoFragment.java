@@ -32,13 +32,13 @@ public class ServiceInfoFragment extends Fragment {
             } else if (v.getId() == R.id.serviceInfFAQ) {
                 // Only the FAQ address comes from resources; the other guide pages use fixed
                 // addresses.
-                url = M().getString(R.string.url_lib_faq);
+                url = getResources().getString(R.string.url_lib_faq);
             }
 
             // An id not listed above leaves url null, so nothing opens.
             if (!TextUtils.isEmpty(url)) {
                 EbookWebFragment fragment = EbookWebFragment.newInstance(url);
-                FragmentNavigator.showDetailWithMenu(s(), fragment, "");
+                FragmentNavigator.showDetailWithMenu(getActivity(), fragment, "");
             }
         }
     };
@@ -46,31 +46,31 @@ public class ServiceInfoFragment extends Fragment {
     public static ServiceInfoFragment newInstance() {
         ServiceInfoFragment fragment = new ServiceInfoFragment();
         Bundle args = new Bundle();
-        // The bundle is empty, so m0 finds no "param1" or "param2" and both fields stay null.
-        fragment.s1(args);
+        // The bundle is empty, so onCreate finds no "param1" or "param2" and both fields stay null.
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (x() != null) {
-            argument1 = x().getString("param1");
-            argument2 = x().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((MainActivity) s()).arrangeLayouts("changeMenu");
-        ((MainActivity) s()).hideMyLibLayout();
-        ((MainActivity) s()).updateTitleBar();
-        ((MainActivity) s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).arrangeLayouts("changeMenu");
+        ((MainActivity) getActivity()).hideMyLibLayout();
+        ((MainActivity) getActivity()).updateTitleBar();
+        ((MainActivity) getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 
         View mainView = inflater.inflate(R.layout.fragment_lib_plus_service_inf,
                 container, false);
-        ((MainActivity) s()).hideMyLibLayout();
+        ((MainActivity) getActivity()).hideMyLibLayout();
         mainView.findViewById(R.id.serviceInfFAQ).setOnClickListener(serviceClickListener);
         mainView.findViewById(R.id.serviceInfNaru).setOnClickListener(serviceClickListener);
         mainView.findViewById(R.id.serviceInfBookStart).setOnClickListener(serviceClickListener);
@@ -81,12 +81,12 @@ public class ServiceInfoFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         // This restores the main layout state and the my-library bar that onCreateView changed
         // with "changeMenu" and hideMyLibLayout.
-        super.t0();
-        ((MainActivity) s()).arrangeLayouts("init");
-        ((MainActivity) s()).showMyLibLayout();
-        ((MainActivity) s()).updateTitleBar();
+        super.onDestroyView();
+        ((MainActivity) getActivity()).arrangeLayouts("init");
+        ((MainActivity) getActivity()).showMyLibLayout();
+        ((MainActivity) getActivity()).updateTitleBar();
     }
 }

@@ -32,10 +32,10 @@ import androidx.fragment.app.DialogFragment;
 import app.fragment.FragmentNavigator;
 import app.library.parse.LibraryResponseParser;
 import app.main.MainActivity;
-import app.model.CardResponse;
+import app.model.UserLoanStatus;
 import app.model.FamilyMember;
 import app.model.LibCard;
-import app.network.ApiResponse;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
 import app.userdb.UserCardDatabase;
 import helper.LibUtils;
@@ -88,7 +88,7 @@ public class LibCardFragment extends DialogFragment {
 
     private void showFamilyPicker(final String[] users) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("가족회원리스트")
                 .setItems(users, new DialogInterface.OnClickListener() {
                     @Override
@@ -99,11 +99,11 @@ public class LibCardFragment extends DialogFragment {
 
                         String selectedUserNo = familyMembers.get(which).getUserNo();
 
-                        LibUtils.setPreference(z(), M().getString(R.string.family_user_id), familyMembers.get(which).getUserId());
-                        LibUtils.setPreference(z(), M().getString(R.string.family_user_pw), familyMembers.get(which).getUserPw());
-                        LibUtils.setPreference(z(), M().getString(R.string.family_user_name), familyMembers.get(which).getUserName());
-                        LibUtils.setPreference(z(), M().getString(R.string.family_user_no), familyMembers.get(which).getUserNo());
-                        LibUtils.setPreference(z(), M().getString(R.string.family_user_reckey), familyMembers.get(which).getRecKey());
+                        LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_id), familyMembers.get(which).getUserId());
+                        LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_pw), familyMembers.get(which).getUserPw());
+                        LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_name), familyMembers.get(which).getUserName());
+                        LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_no), familyMembers.get(which).getUserNo());
+                        LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_reckey), familyMembers.get(which).getRecKey());
 
                         new LoadCardTask().execute(selectedUserNo);
 
@@ -116,7 +116,7 @@ public class LibCardFragment extends DialogFragment {
 
     private void showLogoutDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("알림");
         builder.setMessage("로그아웃 하시겠습니까?");
         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -126,18 +126,18 @@ public class LibCardFragment extends DialogFragment {
 
                 dialog.dismiss();
 
-                LibraryDbHelper libDB = new LibraryDbHelper(s().getBaseContext());
-                libDB.logout();
+                LibraryDbHelper libDB = new LibraryDbHelper(getActivity().getBaseContext());
+                libDB.clearUsers();
 
-                LibUtils.setPreference(s().getBaseContext(), M().getString(R.string.family_user_id), "");
-                LibUtils.setPreference(s().getBaseContext(), M().getString(R.string.family_user_pw), "");
-                LibUtils.setPreference(s().getBaseContext(), M().getString(R.string.family_user_name), "");
-                LibUtils.setPreference(s().getBaseContext(), M().getString(R.string.family_user_no), "");
-                LibUtils.setPreference(s().getBaseContext(), M().getString(R.string.family_user_reckey), "");
+                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.family_user_id), "");
+                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.family_user_pw), "");
+                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.family_user_name), "");
+                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.family_user_no), "");
+                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.family_user_reckey), "");
 
-                D1();
+                dismiss();
 
-                ((MainActivity)s()).onLogout();
+                ((MainActivity)getActivity()).updateLoginButton();
             }
         });
 
@@ -175,11 +175,13 @@ public class LibCardFragment extends DialogFragment {
 
                     if (((LibCard) v.getTag()).getBarcodeData() == null) {
 
-                        LibUtils.showAlert(s(), "알림", "바코드가 다운로드 되지 않았습니다.", "확인");
+                        LibUtils.showAlert(getActivity(), "알림", "바코드가 다운로드 되지 않았습니다.", "확인");
                         return;
                     }
 
-                    Intent i = new Intent(s(), LibCardOnTopActivity.class);
+                    Intent i = new Intent(getActivity(), LibCardOnTopActivity.class);
+                    i.putExtra(LibCardOnTopActivity.EXTRA_BARCODE, ((LibCard) v.getTag()).getBarcodeData());
+                    startActivity(i);
 
                 }
 
@@ -187,7 +189,7 @@ public class LibCardFragment extends DialogFragment {
 
                 case R.id.imageClose: {
 
-                    D1(); // 닫기
+                    dismiss(); // 닫기
                 }
 
                 break;
@@ -199,21 +201,21 @@ public class LibCardFragment extends DialogFragment {
     };
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 마시멜로 이상 버전
             // 마시멜로 이상 버전에서는 사용자로부터 권한을 직접 획득해야 함
             // 바코드 인식을 위해 화면 밝기를 최대로 설정함
-            if (Settings.System.canWrite(z())) {
+            if (Settings.System.canWrite(getContext())) {
 
                 try {
-                    savedBrightness = Settings.System.getInt(s().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    savedBrightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
-                    WindowManager.LayoutParams lp = s().getWindow().getAttributes();
+                    WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
                     lp.screenBrightness = 1.0f;
-                    s().getWindow().setAttributes(lp);
+                    getActivity().getWindow().setAttributes(lp);
 
                 } catch (Settings.SettingNotFoundException e) {
 
@@ -223,7 +225,7 @@ public class LibCardFragment extends DialogFragment {
 
         } else {
 
-            FragmentNavigator.popBackStack(s());
+            FragmentNavigator.popBackStack(getActivity());
 
         }
 
@@ -240,10 +242,10 @@ public class LibCardFragment extends DialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = F1();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
 
         window.setWindowAnimations(R.style.PopDialogTheme); // 애니메이션 부여
@@ -303,10 +305,10 @@ public class LibCardFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if(s() != null) ((MainActivity)s()).onLibCardShown();
+        if(getActivity() != null) ((MainActivity)getActivity()).showPopupBg();
 
         // 접근성 데스크립션
-        AccessibilityManager am = (AccessibilityManager) s()
+        AccessibilityManager am = (AccessibilityManager) getActivity()
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         boolean isAccessibilityEnabled  = am.isEnabled();
@@ -321,8 +323,8 @@ public class LibCardFragment extends DialogFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 팝업 스타일 지정
         setStyle(1, android.R.style.Theme);
@@ -331,7 +333,7 @@ public class LibCardFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        F1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 배경 투명 처리
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 배경 투명 처리
 
         View v = inflater.inflate(R.layout.popup_lib_card, container); // 회원증 팝업 화면 부착
 
@@ -358,9 +360,9 @@ public class LibCardFragment extends DialogFragment {
 
         cardLayout.setOnClickListener(clickHandler);
 
-        userPrefs = new LibraryDbHelper(s().getBaseContext());
+        userPrefs = new LibraryDbHelper(getActivity().getBaseContext());
 
-        cardStore = new UserCardDatabase(s().getBaseContext());
+        cardStore = new UserCardDatabase(getActivity().getBaseContext());
 
         new LoadCardTask().execute();
 
@@ -387,13 +389,13 @@ public class LibCardFragment extends DialogFragment {
 
                 if(userNo.length == 0)
                 {
-                    LibraryDbHelper userDB = new LibraryDbHelper(s().getBaseContext());
+                    LibraryDbHelper userDB = new LibraryDbHelper(getActivity().getBaseContext());
 
-                    user_no = userDB.getUserNo();
+                    user_no = userDB.getLibUserNo();
                 } else
                     user_no = userNo[0];
 
-                String family_user_no = LibUtils.getPreference(z(), M().getString(R.string.family_user_no));
+                String family_user_no = LibUtils.getPrefString(getContext(), getResources().getString(R.string.family_user_no));
 
                 if (!family_user_no.equals(""))
                     user_no = family_user_no;
@@ -402,20 +404,20 @@ public class LibCardFragment extends DialogFragment {
 
                     StringBuffer uri = new StringBuffer();
 
-                    uri.append(M().getString(R.string.url_suwon_web));
+                    uri.append(getResources().getString(R.string.url_suwon_web));
                     uri.append("serviceName=MB_03_02_01_SERVICE");
                     uri.append("&libUserNo=" + user_no);
-                    uri.append("&deviceType=" + M().getString(R.string.device_type));
+                    uri.append("&deviceType=" + getResources().getString(R.string.device_type));
 
-                    ApiResponse rsp = LibraryResponseParser.requestCard(uri.toString());
+                    ApiResponse rsp = LibraryResponseParser.parseUserLoanStatus(uri.toString());
 
                     if (rsp != null &&
                             rsp.isSuccess() &&
-                            rsp.getResult() != null &&
-                            rsp.getResult().trim().equalsIgnoreCase("y") &&
+                            rsp.getResultCode() != null &&
+                            rsp.getResultCode().trim().equalsIgnoreCase("y") &&
                             rsp.getData() != null) {
 
-                        CardResponse response = (CardResponse) rsp.getData();
+                        UserLoanStatus response = (UserLoanStatus) rsp.getData();
 
                         if (response != null) {
                             card = new LibCard();
@@ -423,8 +425,7 @@ public class LibCardFragment extends DialogFragment {
                             card.setLoanCount(response.getLoanCount());
                             card.setReserveCount(response.getReserveCount());
                             card.setShowUserNo(response.getShowUserNo());
-                            card.setLibUserNo(user_no);
-                            card.setUserNo(response.getUserNo());
+                            card.setUserNo(user_no);
                             card.setUserName(response.getUserName());
                             card.setStatus(response.getStatus());
                             card.setStatusMessage(response.getStatusMessage());
@@ -436,17 +437,17 @@ public class LibCardFragment extends DialogFragment {
                             byte[] decoded_gb = null;
 
                             if (barcode != null) {
-                                decoded_barcode = LibUtils.decode(barcode.getBytes());
+                                decoded_barcode = LibUtils.decodeBase64(barcode.getBytes());
                             }
 
                             if (gb != null) {
-                                decoded_gb = LibUtils.decode(gb.getBytes());
+                                decoded_gb = LibUtils.decodeBase64(gb.getBytes());
                             }
 
                             if (decoded_barcode != null && decoded_gb != null) {
 
-                                cardStore.clear();
-                                cardStore.saveCard(s(), card.getUserName(), card.getUserNo(), "Y", card.getShowUserNo(), decoded_barcode, decoded_gb);
+                                cardStore.clearCards();
+                                cardStore.insertCard(getActivity(), card.getUserName(), card.getUserNo(), "Y", card.getShowUserNo(), decoded_barcode, decoded_gb);
                             }
 
                             if (decoded_gb != null)
@@ -459,7 +460,7 @@ public class LibCardFragment extends DialogFragment {
                         }
 
                     } else {
-                        card = cardStore.loadCard(s()); // 저장소에서 가져옴
+                        card = cardStore.getCards(getActivity()); // 저장소에서 가져옴
                     }
 
                 } // 로그인 상태
@@ -488,22 +489,22 @@ public class LibCardFragment extends DialogFragment {
                     // 마시멜로 이상 버전
                     // 마시멜로 이상 버전에서는 사용자로부터 권한을 직접 획득해야 함
                     // 바코드 인식을 위해 화면 밝기를 최대로 설정함
-                    if (Settings.System.canWrite(z())) {
+                    if (Settings.System.canWrite(getContext())) {
 
                         try {
-                            savedBrightness = Settings.System.getInt(s().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                            savedBrightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
                         } catch (Settings.SettingNotFoundException e) {
 
                         }
 
-                        WindowManager.LayoutParams lp = s().getWindow().getAttributes();
+                        WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
                         lp.screenBrightness = 1.0f;
-                        s().getWindow().setAttributes(lp);
+                        getActivity().getWindow().setAttributes(lp);
 
                     } else {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("권한 알림");
                         builder.setMessage("모바일회원증 바코드가 도서관 장비에서 잘 인식될 수 있도록 화면 밝기를 조절하려고 합니다.\n\n다음 설정창에서 권한을 허용해 주세요.");
                         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -512,7 +513,7 @@ public class LibCardFragment extends DialogFragment {
                             public void onClick(final DialogInterface dialog, int id) {
 
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + s().getPackageName()));
+                                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivityForResult(intent, 200);
 
@@ -543,20 +544,20 @@ public class LibCardFragment extends DialogFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Settings.System.canWrite(z())) {
-                WindowManager.LayoutParams lp = s().getWindow().getAttributes();
+            if (Settings.System.canWrite(getContext())) {
+                WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
                 // 시스템 밝기(0~255)를 창 밝기(0~1)로 변환
                 lp.screenBrightness = savedBrightness / 255f;
-                s().getWindow().setAttributes(lp);
+                getActivity().getWindow().setAttributes(lp);
             }
         }
 
@@ -564,10 +565,10 @@ public class LibCardFragment extends DialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
 
-        ((MainActivity)s()).onLibCardClosed();
+        ((MainActivity)getActivity()).hidePopupBg();
     }
 
     // 가족회원 목록 조회 태스크
@@ -581,20 +582,20 @@ public class LibCardFragment extends DialogFragment {
             if (this.isCancelled()) return rsp;
 
             try {
-                LibraryDbHelper userDB = new LibraryDbHelper(s().getBaseContext());
+                LibraryDbHelper userDB = new LibraryDbHelper(getActivity().getBaseContext());
 
-                String user_no = userDB.getUserNo();
+                String user_no = userDB.getLibUserNo();
 
                 if (user_no != null && user_no.trim().length() != 0) {
 
                     StringBuffer uri = new StringBuffer();
 
-                    uri.append(M().getString(R.string.url_suwon_web));
+                    uri.append(getResources().getString(R.string.url_suwon_web));
                     uri.append("serviceName=MB_03_06_02_SERVICE");
                     uri.append("&libUserNo=" + user_no);
-                    uri.append("&deviceType=" + M().getString(R.string.device_type));
+                    uri.append("&deviceType=" + getResources().getString(R.string.device_type));
 
-                    rsp = LibraryResponseParser.requestFamilyList(uri.toString());
+                    rsp = LibraryResponseParser.parseFamilyMembers(uri.toString());
 
                 }
 
@@ -622,8 +623,8 @@ public class LibCardFragment extends DialogFragment {
 
                 final String[] users = new String[familyMembers.size()];
 
-                LibraryDbHelper libDB = new LibraryDbHelper(s().getBaseContext());
-                String user_no = libDB.getUserNo();
+                LibraryDbHelper libDB = new LibraryDbHelper(getActivity().getBaseContext());
+                String user_no = libDB.getLibUserNo();
 
                 for (int i = 0; i < familyMembers.size(); i++) {
 

@@ -30,17 +30,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.crypto.CryptoHelper;
+import crypto.CryptoHelper;
 import app.fragment.FragmentNavigator;
 import app.library.parse.LibraryResponseParser;
 import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.BookInfo2;
-import app.model.FavoriteLibrary;
-import app.network.ApiResponse;
+import app.model.LibraryInfo2;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
-import app.widget.OptionListPopup;
-import app.widget.PickerItem;
+import picker.CategoryPopup;
+import picker.PickerItem;
 import ebook.fragment.LoginWebFragment;
 import eco.app.suwonlibrary.R;
 import helper.LibUtils;
@@ -66,7 +66,7 @@ public class LoginPopupFragment extends DialogFragment {
     private LibraryDbHelper libraryStore = null;
 
 
-    private OptionListPopup favoriteLibPopup = null;
+    private CategoryPopup favoriteLibPopup = null;
 
     private LinearLayout loginLayout = null;
     private EditText userIdInput = null;
@@ -83,7 +83,7 @@ public class LoginPopupFragment extends DialogFragment {
     private boolean inputEnabled = true;
 
     private String favoriteLibCode = null;
-    ArrayList<FavoriteLibrary> libraryList = new ArrayList<>();
+    ArrayList<LibraryInfo2> libraryList = new ArrayList<>();
     private String favoriteLibManageCode = null;
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class LoginPopupFragment extends DialogFragment {
                     imm.hideSoftInputFromWindow(userPwInput.getWindowToken(), 0);
 
                     if (null != favoriteLibPopup) {
-                        favoriteLibPopup.show(loginLayout, v);
+                        favoriteLibPopup.show(v);
                     }
                     break;
                 case R.id.imageAutoLogin:
@@ -181,26 +181,26 @@ public class LoginPopupFragment extends DialogFragment {
     }
 
     private void initFavoriteLibrary() {
-        ArrayList<FavoriteLibrary> favoriteLibraryList = libraryStore.getLibraryList(2);
-        favoriteLibPopup = new OptionListPopup(getActivity().getBaseContext());
+        ArrayList<LibraryInfo2> favoriteLibraryList = libraryStore.getLibraryList(2);
+        favoriteLibPopup = new CategoryPopup(getActivity().getBaseContext());
         PickerItem item = new PickerItem();
-        item.setText("자주가는 도서관을 선택하세요.(필수)");
+        item.setTitle("자주가는 도서관을 선택하세요.(필수)");
 
         if (null != favoriteLibPopup) {
-            favoriteLibPopup.setVisibleItemCount(3);
+            favoriteLibPopup.setMaxVisible(3);
             favoriteLibPopup.addItem(item);
             for (int i = 0; i < favoriteLibraryList.size(); i++) {
-                if (favoriteLibraryList.get(i).getName()==null|| favoriteLibraryList.get(i).getCode() == null) {
+                if (favoriteLibraryList.get(i).getLibName()==null|| favoriteLibraryList.get(i).getLibCode() == null) {
                     continue;
                 }
                 PickerItem pickerItem = new PickerItem();
-                pickerItem.setText(favoriteLibraryList.get(i).getName());
+                pickerItem.setTitle(favoriteLibraryList.get(i).getLibName());
                 favoriteLibPopup.addItem(pickerItem);
             }
 
-            favoriteLibPopup.setOnOptionSelectListener(new OptionListPopup.OptionSelectListener() {
+            favoriteLibPopup.setPickerListener(new CategoryPopup.PickerListener() {
                 @Override
-                public void onOptionSelected(int index) {
+                public void onPicked(int index) {
                     // 자주가는 도서관 설정
                     if (index == 0) {
                         favoriteLibButton.setText("자주가는 도서관을 선택하세요.(필수)");
@@ -208,10 +208,10 @@ public class LoginPopupFragment extends DialogFragment {
 
                     } else {
                         if (favoriteLibraryList != null && favoriteLibraryList.size() > index - 1) {
-                            FavoriteLibrary library = favoriteLibraryList.get(index - 1);
+                            LibraryInfo2 library = favoriteLibraryList.get(index - 1);
                             // 지정한 아이템을 대표 도서관으로 변경
-                            favoriteLibButton.setText(library.getName());
-                            favoriteLibCode = library.getCode();
+                            favoriteLibButton.setText(library.getLibName());
+                            favoriteLibCode = library.getLibCode();
                         }
                     }
 
@@ -302,7 +302,7 @@ public class LoginPopupFragment extends DialogFragment {
             }
 
             if(result!=null && result.isSuccess()){
-                if(result.getStatus() != null && (result.getStatus().equalsIgnoreCase("Y") || result.getStatus().equalsIgnoreCase("A"))) {
+                if(result.getResultCode() != null && (result.getResultCode().equalsIgnoreCase("Y") || result.getResultCode().equalsIgnoreCase("A"))) {
                     if (result.getData() != null) {
                         LibUtils.resetFailCount(getActivity());
                         if (isMulti.equals("Y")) {
@@ -324,7 +324,7 @@ public class LoginPopupFragment extends DialogFragment {
                         } else if (loginSuccess) {
                             String libCode;
                             String libManageCode;
-                            if (result.getStatus().equalsIgnoreCase("A")) {   // 통합회원 처리
+                            if (result.getResultCode().equalsIgnoreCase("A")) {   // 통합회원 처리
                                 if(oneUserMode.equals("N")){
                                     AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("알림");
@@ -347,10 +347,10 @@ public class LoginPopupFragment extends DialogFragment {
                                             String libCode = libraryStore.getUserLibCode();
                                             String libManageCode = null;
                                             if (libCode == null || libCode.trim().length()==0) {
-                                                ArrayList<FavoriteLibrary> favoriteLibraryList = libraryStore.getLibraryList(2);
+                                                ArrayList<LibraryInfo2> favoriteLibraryList = libraryStore.getLibraryList(2);
                                                 if (favoriteLibraryList != null && favoriteLibraryList.size()>0) {
-                                                    libCode = favoriteLibraryList.get(0).getCode();
-                                                    libManageCode = favoriteLibraryList.get(0).getManageCode();
+                                                    libCode = favoriteLibraryList.get(0).getLibCode();
+                                                    libManageCode = favoriteLibraryList.get(0).getLibManageCode();
                                                 } else {
                                                     libManageCode = "MA";
                                                 }
@@ -378,10 +378,10 @@ public class LoginPopupFragment extends DialogFragment {
                                     libCode = libraryStore.getUserLibCode();
                                     libManageCode = null;
                                     if (libCode == null || libCode.trim().length()==0) {
-                                        ArrayList<FavoriteLibrary> favoriteLibraryList = libraryStore.getLibraryList(2);
+                                        ArrayList<LibraryInfo2> favoriteLibraryList = libraryStore.getLibraryList(2);
                                         if (favoriteLibraryList != null && favoriteLibraryList.size()>0) {
-                                            libCode = favoriteLibraryList.get(0).getCode();
-                                            libManageCode = favoriteLibraryList.get(0).getManageCode();
+                                            libCode = favoriteLibraryList.get(0).getLibCode();
+                                            libManageCode = favoriteLibraryList.get(0).getLibManageCode();
                                         } else {
                                             libManageCode = "MA";
                                         }
@@ -504,7 +504,7 @@ public class LoginPopupFragment extends DialogFragment {
                 .append("&deviceType="+ getResources().getString(R.string.device_type));
 
                 libBloaderResponse = LibraryResponseParser.parseLoginInfo(url.toString());
-                if(libBloaderResponse.getStatus()!=null && (libBloaderResponse.getStatus().equalsIgnoreCase("Y") || libBloaderResponse.getStatus().equalsIgnoreCase("A")) && libBloaderResponse.getData() != null){
+                if(libBloaderResponse.getResultCode()!=null && (libBloaderResponse.getResultCode().equalsIgnoreCase("Y") || libBloaderResponse.getResultCode().equalsIgnoreCase("A")) && libBloaderResponse.getData() != null){
                     BookInfo2 bookInfo = (BookInfo2) libBloaderResponse.getData();
 
                     if(bookInfo.getAddress().equals("Y")){	// 추가 정보 등록 페이지
@@ -538,13 +538,13 @@ public class LoginPopupFragment extends DialogFragment {
                     //  대표도서관 정보 초기화
                     LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code), "");
 
-                    ArrayList<FavoriteLibrary> list =  (ArrayList<FavoriteLibrary>)libBloaderResponse.getList();
+                    ArrayList<LibraryInfo2> list =  (ArrayList<LibraryInfo2>)libBloaderResponse.getSecondData();
                     libraryStore.saveUserLibraries(list);
 
                     favoriteLibCode = LoginPopupFragment.this.favoriteLibCode;
                     for(int i = 0; i < libraryList.size(); i++) {
-                        if(libraryList.get(i).getCode().equalsIgnoreCase(favoriteLibCode)){
-                            favoriteLibManageCode = libraryList.get(i).getManageCode();
+                        if(libraryList.get(i).getLibCode().equalsIgnoreCase(favoriteLibCode)){
+                            favoriteLibManageCode = libraryList.get(i).getLibManageCode();
                         }
                     }
                 }
@@ -627,7 +627,7 @@ public class LoginPopupFragment extends DialogFragment {
             if (response == null || response.getData() == null) {
                 success = false;
             } else {
-                libraryList = (ArrayList<FavoriteLibrary>) response.getData();
+                libraryList = (ArrayList<LibraryInfo2>) response.getData();
             }
             return success;
         }

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.crypto.CryptoHelper;
+import crypto.CryptoHelper;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
 import app.library.parse.LibraryResponseParser;
@@ -30,9 +30,9 @@ import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.BookInfo2;
 import app.model.LibraryInfo2;
-import app.popup.CategoryPopup;
-import app.popup.PickerItem;
-import app.response.ApiResponse;
+import picker.CategoryPopup;
+import picker.PickerItem;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
 import helper.LibUtils;
@@ -79,11 +79,11 @@ public class LoginFragment extends BaseFragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_fragment_login, container, false);
 
-        ((MainActivity)s()).showDefaultTitle();
-        ((MainActivity)s()).findViewById(R.id.layoutLogo).setVisibility(View.VISIBLE);
-        ((MainActivity)s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).showDefaultTitle();
+        ((MainActivity)getActivity()).findViewById(R.id.layoutLogo).setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 
-        userStore = new LibraryDbHelper(s().getBaseContext());
+        userStore = new LibraryDbHelper(getActivity().getBaseContext());
         idField = (EditText)view.findViewById(R.id.editUserId);
         pwField = (EditText)view.findViewById(R.id.editUserPw);
         autoLoginImage = (ImageView)view.findViewById(R.id.imageAutoLogin);
@@ -120,13 +120,13 @@ public class LoginFragment extends BaseFragment
 
         String loginYn = userStore.getCertifyYn();
         if (loginYn != null && loginYn.equalsIgnoreCase("Y")) {
-            String pref_user_id = LibUtils.getUserId(s().getBaseContext(), false);
-            String pref_user_pw = LibUtils.getSessionInfo(s().getBaseContext());
-            String sessionUserId = LibUtils.getSessionValue(s());
-            String pref_auto_login = LibUtils.getPrefString(s().getBaseContext(), M()
+            String pref_user_id = LibUtils.getUserId(getActivity().getBaseContext(), false);
+            String pref_user_pw = LibUtils.getSessionInfo(getActivity().getBaseContext());
+            String sessionUserId = LibUtils.getSessionValue(getActivity());
+            String pref_auto_login = LibUtils.getPrefString(getActivity().getBaseContext(), getResources()
                     .getString(R.string.auto_login));
 
-            String loginUid = LibUtils.getLoginValueOr(z(), pref_user_id);
+            String loginUid = LibUtils.getLoginValueOr(getContext(), pref_user_id);
             idField.setText(loginUid);
             pwField.setText(pref_user_pw);
             autoLoginImage.setSelected((pref_auto_login != null && pref_auto_login.equalsIgnoreCase("Y")) ? true
@@ -167,12 +167,12 @@ public class LoginFragment extends BaseFragment
 
                             if (autoLoginImage.isSelected()) {
                                 autoLoginImage.setSelected(false);
-                                LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.auto_login), "N");
-                                LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.one_login_yn), "N");
+                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.auto_login), "N");
+                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.one_login_yn), "N");
                             } else {
                                 autoLoginImage.setSelected(true);
-                                LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.auto_login), "Y");
-                                LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.one_login_yn), "Y");
+                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.auto_login), "Y");
+                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.one_login_yn), "Y");
                             }
                             break;
 
@@ -180,7 +180,7 @@ public class LoginFragment extends BaseFragment
                             if(!canRequest) {
                                 return;
                             }
-                            InputMethodManager imm = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(pwField.getWindowToken(), 0);
 
                             if (libraryPopup != null) {
@@ -201,10 +201,10 @@ public class LoginFragment extends BaseFragment
                         case R.id.btnFindId:
                             if (oneUserYn.equals("Y")) {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(M().getString(R.string.url_suwon_find_id))));
+                                        Uri.parse(getResources().getString(R.string.url_suwon_find_id))));
                             } else {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(M().getString(R.string.url_suwon_find_id_lib))));
+                                        Uri.parse(getResources().getString(R.string.url_suwon_find_id_lib))));
                             }
                             break;
 
@@ -212,22 +212,22 @@ public class LoginFragment extends BaseFragment
                             if (oneUserYn.equals("Y")) {
 
                                 startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(M().getString(R.string.url_suwon_find_pw))));
+                                        Uri.parse(getResources().getString(R.string.url_suwon_find_pw))));
                             } else {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(M().getString(R.string.url_suwon_find_pw_lib))));
+                                        Uri.parse(getResources().getString(R.string.url_suwon_find_pw_lib))));
                             }
                             break;
 
                         case R.id.btnReplaceId:
                             IdReplaceFragment f = new IdReplaceFragment();
-                            FragmentNavigator.showDetailWithMenu(s(), f, "\uC544\uC774\uB514 \uBCC0\uACBD");
+                            FragmentNavigator.showDetailWithMenu(getActivity(), f, "\uC544\uC774\uB514 \uBCC0\uACBD");
                             break;
 
                         case R.id.btnSignOneUser:
                             startActivity(new Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse(M().getString(
+                                    Uri.parse(getResources().getString(
                                             R.string.url_suwon_sign_one_user))));
                             break;
                     }
@@ -237,25 +237,25 @@ public class LoginFragment extends BaseFragment
     private void loadLibraryList() {
         ArrayList<LibraryInfo2> libraryList = userStore.getLibraryList(2);
 
-        libraryPopup = new CategoryPopup(s().getBaseContext());
-        libraryPopup.setMode(3);
+        libraryPopup = new CategoryPopup(getActivity().getBaseContext());
+        libraryPopup.setMaxVisible(3);
 
         PickerItem defaultItem = new PickerItem();
         defaultItem.setTitle("\uC790\uC8FC\uAC00\uB294 \uB3C4\uC11C\uAD00\uC744 \uC120\uD0DD\uD558\uC138\uC694.(\uD544\uC218)");
         libraryPopup.addItem(defaultItem);
 
         for (int i = 0; i < libraryList.size(); i++) {
-            if (libraryList.get(i).getName() == null || libraryList.get(i).getLibCode() == null) {
+            if (libraryList.get(i).getLibName() == null || libraryList.get(i).getLibCode() == null) {
                 continue;
             }
             PickerItem item = new PickerItem();
-            item.setTitle(libraryList.get(i).getName());
+            item.setTitle(libraryList.get(i).getLibName());
             libraryPopup.addItem(item);
         }
 
         libraryPopup.setPickerListener(new CategoryPopup.PickerListener() {
             @Override
-            public void onItemPicked(int position) {
+            public void onPicked(int position) {
                 if(position == 0) {
                     // 선택하지 않았을때다..
                     libChoiceButton.setText("\uC790\uC8FC\uAC00\uB294 \uB3C4\uC11C\uAD00\uC744 \uC120\uD0DD\uD558\uC138\uC694.(\uD544\uC218)");
@@ -263,7 +263,7 @@ public class LoginFragment extends BaseFragment
                 } else {
                     if (libraryList != null && libraryList.size() > position - 1) {
                         LibraryInfo2 lib = libraryList.get(position - 1);
-                        libChoiceButton.setText(lib.getName());
+                        libChoiceButton.setText(lib.getLibName());
                         favoriteLibCode = lib.getLibCode();
                     }
                 }
@@ -280,9 +280,9 @@ public class LoginFragment extends BaseFragment
             } else {
                 LibraryInfo2 libraryInfo = userStore
                         .getLibraryLocation(favorite_lib_code);
-                if (libraryInfo != null && libraryInfo.getName() != null) {
+                if (libraryInfo != null && libraryInfo.getLibName() != null) {
                     favoriteLibCode = favorite_lib_code;
-                    libChoiceButton.setText(libraryInfo.getName());
+                    libChoiceButton.setText(libraryInfo.getLibName());
                 } else {
                     favoriteLibCode = null;
                     libChoiceButton.setText("\uC790\uC8FC\uAC00\uB294 \uB3C4\uC11C\uAD00\uC744 \uC120\uD0DD\uD558\uC138\uC694.(\uD544\uC218)");
@@ -305,7 +305,7 @@ public class LoginFragment extends BaseFragment
         // 로그아웃 다이얼로그 처리
         try
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("\uC54C\uB9BC");
             builder.setMessage("\uB85C\uADF8\uC544\uC6C3 \uD558\uC2DC\uACA0\uC2B5\uB2C8\uAE4C?");
 
@@ -315,7 +315,7 @@ public class LoginFragment extends BaseFragment
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
-                    LibraryDbHelper d = new LibraryDbHelper(s().getBaseContext());
+                    LibraryDbHelper d = new LibraryDbHelper(getActivity().getBaseContext());
                     d.clearUsers();
 
                     loggedIn = false;
@@ -325,20 +325,20 @@ public class LoginFragment extends BaseFragment
 
                     loginButton.setBackgroundResource(R.drawable.btn_popup_login);
 
-                    LibUtils.putStringPref(s(),
-                            M().getString(R.string.family_user_id), "");
-                    LibUtils.putStringPref(s(),
-                            M().getString(R.string.family_user_pw), "");
-                    LibUtils.putStringPref(s(),
-                            M().getString(R.string.family_user_name), "");
-                    LibUtils.putStringPref(s(),
-                            M().getString(R.string.family_user_no), "");
+                    LibUtils.putStringPref(getActivity(),
+                            getResources().getString(R.string.family_user_id), "");
+                    LibUtils.putStringPref(getActivity(),
+                            getResources().getString(R.string.family_user_pw), "");
+                    LibUtils.putStringPref(getActivity(),
+                            getResources().getString(R.string.family_user_name), "");
+                    LibUtils.putStringPref(getActivity(),
+                            getResources().getString(R.string.family_user_no), "");
                     LibUtils.putStringPref(
-                            s(),
-                            M().getString(R.string.family_user_reckey),
+                            getActivity(),
+                            getResources().getString(R.string.family_user_reckey),
                             "");
-                    ((MainActivity) s()).updateLoginButton();
-                    LibUtils.showAlert(s(), "\uC54C\uB9BC", "\uB85C\uADF8\uC544\uC6C3\uB418\uC5C8\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
+                    ((MainActivity) getActivity()).updateLoginButton();
+                    LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", "\uB85C\uADF8\uC544\uC6C3\uB418\uC5C8\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
                 }
             });
 
@@ -371,12 +371,12 @@ public class LoginFragment extends BaseFragment
         @Override
         protected Boolean doInBackground(String... params) {
             String requestURL = new StringBuffer()
-                    .append(M().getString(R.string.url_suwon_web))
+                    .append(getResources().getString(R.string.url_suwon_web))
                     .append("&serviceName=MB_01_01_01_SERVICE")
                     .append("&deviceType="
-                            + M().getString(R.string.device_type))
+                            + getResources().getString(R.string.device_type))
                     .append("&deviceNumber="
-                            + LibUtils.getDeviceId(z()))
+                            + LibUtils.getDeviceId(getContext()))
                     .toString();
 
             ApiResponse response = ApiClient.request(requestURL);
@@ -420,7 +420,7 @@ public class LoginFragment extends BaseFragment
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(z());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("도서관 정보 생성 중입니다.");
             progressDialog.setCancelable(false);
@@ -444,15 +444,15 @@ public class LoginFragment extends BaseFragment
         boolean autoLogin = autoLoginImage.isSelected();
 
         if (userId.length() == 0) {
-            LibUtils.showAlert(s(), "\uC54C\uB9BC", "\uC544\uC774\uB514\uB97C \uC785\uB825\uD558\uC138\uC694.", "\uD655\uC778");
+            LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", "\uC544\uC774\uB514\uB97C \uC785\uB825\uD558\uC138\uC694.", "\uD655\uC778");
             return;
         }
         if (userPw.length() == 0) {
-            LibUtils.showAlert(s(), "\uC54C\uB9BC", "\uD328\uC2A4\uC6CC\uB4DC\uB97C \uC785\uB825\uD558\uC138\uC694.", "\uD655\uC778");
+            LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", "\uD328\uC2A4\uC6CC\uB4DC\uB97C \uC785\uB825\uD558\uC138\uC694.", "\uD655\uC778");
             return;
         }
         if (favoriteLibCode == null) {
-            LibUtils.showAlert(s(), "\uC54C\uB9BC", "\uC790\uC8FC\uAC00\uB294 \uB3C4\uC11C\uAD00\uC744 \uC120\uD0DD\uD558\uC138\uC694.",
+            LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", "\uC790\uC8FC\uAC00\uB294 \uB3C4\uC11C\uAD00\uC744 \uC120\uD0DD\uD558\uC138\uC694.",
                     "\uD655\uC778");
             return;
         }
@@ -489,7 +489,7 @@ public class LoginFragment extends BaseFragment
 
             // if encryption fails the plain password is sent with encryptYn=N
             try {
-                CryptoHelper helper = new CryptoHelper(s()
+                CryptoHelper helper = new CryptoHelper(getActivity()
                         .getApplicationContext());
 
                 helper.init();
@@ -508,7 +508,7 @@ public class LoginFragment extends BaseFragment
 
             ApiResponse resp = LibraryResponseParser
                     .parseLoginInfo(new StringBuffer()
-                            .append(M().getString(R.string.url_suwon_web))
+                            .append(getResources().getString(R.string.url_suwon_web))
                             .append("serviceName=MB_03_01_01_SERVICE")
                             .append("&libUserId=" + encodedUserId)
                             .append("&libUserPw=" + encodedPw)
@@ -517,70 +517,70 @@ public class LoginFragment extends BaseFragment
                             .append("&oneUserYn=" + oneUserYn)
                             .append("&favoriteLibCode=" + favoriteLibCode)
                             .append("&deviceType="
-                                    + M().getString(R.string.device_type))
+                                    + getResources().getString(R.string.device_type))
                             .toString());
 
 
-            if (resp.getStatus() != null && (resp.getStatus().equalsIgnoreCase("Y") || resp.getStatus().equalsIgnoreCase("A"))) {
+            if (resp.getResultCode() != null && (resp.getResultCode().equalsIgnoreCase("Y") || resp.getResultCode().equalsIgnoreCase("A"))) {
 
                 if (resp.getData() != null) {
                     BookInfo2 li = (BookInfo2) resp.getData();
 
                     LibUtils.putStringPref(
-                            s().getBaseContext(),
-                            M().getString(R.string.family_user_id),
+                            getActivity().getBaseContext(),
+                            getResources().getString(R.string.family_user_id),
                             li.getCount());
                     LibUtils.putStringPref(
-                            s().getBaseContext(),
-                            M().getString(R.string.family_user_pw),
+                            getActivity().getBaseContext(),
+                            getResources().getString(R.string.family_user_pw),
                             li.getStatus());
                     LibUtils.putStringPref(
-                            s().getBaseContext(),
-                            M().getString(
+                            getActivity().getBaseContext(),
+                            getResources().getString(
                                     R.string.family_user_name),
                             li.getMessage());
                     LibUtils.putStringPref(
-                            s().getBaseContext(),
-                            M().getString(R.string.family_user_no),
+                            getActivity().getBaseContext(),
+                            getResources().getString(R.string.family_user_no),
                             li.getUserId());
                     LibUtils.putStringPref(
-                            s().getBaseContext(),
-                            M().getString(
+                            getActivity().getBaseContext(),
+                            getResources().getString(
                                     R.string.family_user_reckey),
                             li.getPhone());
 
-                    if (s() != null && li.getCount() != null
+                    if (getActivity() != null && li.getCount() != null
                             && li.getCode() != null
                             && li.getUserId() != null) {
 
-                        userStore.saveUserInfo(s(),
+                        userStore.saveUserInfo(getActivity(),
                                 userId, userPw,
                                 li.getCount(),
                                 li.getCode(),
                                 li.getUserId(),
                                 "Y");
 
-                        LibUtils.putStringPref(s().getBaseContext(), M()
+                        LibUtils.putStringPref(getActivity().getBaseContext(), getResources()
                                         .getString(R.string.auto_login),
                                 autoLoginYn);
 
-                        LibUtils.putStringPref(s().getBaseContext(), M()
+                        LibUtils.putStringPref(getActivity().getBaseContext(), getResources()
                                         .getString(R.string.rec_key),
                                 li.getPhone());
                         loginSucceeded = true;
                     }
 
-                    LibUtils.putStringPref(s().getBaseContext(), M()
+                    LibUtils.putStringPref(getActivity().getBaseContext(), getResources()
                             .getString(R.string.current_lib_code), "");
 
-                    ArrayList userLibraries = (ArrayList) resp.getList();
+                    ArrayList userLibraries = (ArrayList) resp.getSecondData();
                     userStore.saveUserLibraries(userLibraries);
 
                     libCode = favoriteLibCode;
 
                     for (int i = 0; i < libraries.size(); i++) {
                         if (libraries.get(i).getLibCode().equalsIgnoreCase(libCode)) {
-                            libManageCode = libraries.get(i).getManageCode();
+                            libManageCode = libraries.get(i).getLibManageCode();
                         }
                     }
                 }
@@ -606,52 +606,52 @@ public class LoginFragment extends BaseFragment
                 // 여기서 로그인 인증처리.
                 // Y라면 로그인 성공,
 
-                if (resp.getStatus() != null && (resp.getStatus().equalsIgnoreCase("Y") || resp.getStatus().equalsIgnoreCase("A"))) {
+                if (resp.getResultCode() != null && (resp.getResultCode().equalsIgnoreCase("Y") || resp.getResultCode().equalsIgnoreCase("A"))) {
                     if (resp.getData() != null) {
                         if (loginSucceeded) {
 
                             // 로그인 실패 처리 초기화
-                            LibUtils.resetFailCount(s());
+                            LibUtils.resetFailCount(getActivity());
 
-                            if (resp.getStatus().equalsIgnoreCase("A")) {
+                            if (resp.getResultCode().equalsIgnoreCase("A")) {
                                 String favorite_lib_code =  userStore.getUserLibCode();
                                 String libManageLocalCode = "MA";
                                 if(favorite_lib_code == null || favorite_lib_code.trim().length() == 0) {
                                     ArrayList<LibraryInfo2> libraryList = userStore.getLibraryList(2);
                                     if(libraryList != null && libraryList.size() > 0) {
                                         favorite_lib_code = libraryList.get(0).getLibCode();
-                                        libManageLocalCode = libraryList.get(0).getManageCode();
+                                        libManageLocalCode = libraryList.get(0).getLibManageCode();
                                     }
                                 }
                                 LibUtils.putStringPref(
-                                        s().getBaseContext(),
-                                        M().getString(R.string.lib_code),
+                                        getActivity().getBaseContext(),
+                                        getResources().getString(R.string.lib_code),
                                         favorite_lib_code);
                                 LibUtils.putStringPref(
-                                        s().getBaseContext(),
-                                        M().getString(R.string.lib_manage_code),
+                                        getActivity().getBaseContext(),
+                                        getResources().getString(R.string.lib_manage_code),
                                         libManageLocalCode);
-                                LibUtils.showAlert(s(), "\uC54C\uB9BC", resp.getMessage(), "\uD655\uC778");
+                                LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", resp.getMessage(), "\uD655\uC778");
                             } else {
                                 LibUtils.putStringPref(
-                                        s().getBaseContext(),
-                                        M().getString(R.string.lib_code),
+                                        getActivity().getBaseContext(),
+                                        getResources().getString(R.string.lib_code),
                                         libCode);
                                 LibUtils.putStringPref(
-                                        s().getBaseContext(),
-                                        M().getString(R.string.lib_manage_code),
+                                        getActivity().getBaseContext(),
+                                        getResources().getString(R.string.lib_manage_code),
                                         libManageCode);
-                                LibUtils.showAlert(s(), "\uC54C\uB9BC", "\uC778\uC99D \uB418\uC5C8\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
+                                LibUtils.showAlert(getActivity(), "\uC54C\uB9BC", "\uC778\uC99D \uB418\uC5C8\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
                             }
                             loggedIn = true;
-                            ((MainActivity) s()).updateLoginButton();
+                            ((MainActivity) getActivity()).updateLoginButton();
                             loginButton.setBackgroundResource(R.drawable.btn_popup_logout);
                         } else {
-                            LibUtils.showAlert(s(), "\uC624\uB958", "\uB370\uC774\uD130\uAC00 \uC62C\uBC14\uB974\uC9C0 \uC54A\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
+                            LibUtils.showAlert(getActivity(), "\uC624\uB958", "\uB370\uC774\uD130\uAC00 \uC62C\uBC14\uB974\uC9C0 \uC54A\uC2B5\uB2C8\uB2E4.", "\uD655\uC778");
                         }
                     }
-                }  else if (resp.getUrl() != null && !resp.getUrl().isEmpty() && resp.getUrl().contains("www.")) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(s());
+                }  else if (resp.getRedirectUrl() != null && !resp.getRedirectUrl().isEmpty() && resp.getRedirectUrl().contains("www.")) {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("\uC54C\uB9BC");
                     builder.setMessage(resp.getMessage());
 
@@ -680,19 +680,19 @@ public class LoginFragment extends BaseFragment
                                         ArrayList<LibraryInfo2> libraryList = userStore.getLibraryList(2);
                                         if(libraryList != null && libraryList.size() > 0) {
                                             favorite_lib_code = libraryList.get(0).getLibCode();
-                                            libManageLocalCode = libraryList.get(0).getManageCode();
+                                            libManageLocalCode = libraryList.get(0).getLibManageCode();
                                         }
                                     }
                                     LibUtils.putStringPref(
-                                            s().getBaseContext(),
-                                            M().getString(R.string.lib_code),
+                                            getActivity().getBaseContext(),
+                                            getResources().getString(R.string.lib_code),
                                             favorite_lib_code);
                                     LibUtils.putStringPref(
-                                            s().getBaseContext(),
-                                            M().getString(R.string.lib_manage_code),
+                                            getActivity().getBaseContext(),
+                                            getResources().getString(R.string.lib_manage_code),
                                             libManageLocalCode);
-                                    LibUtils.putStringPref(s().getBaseContext(),
-                                            M().getString(R.string.one_login_yn),
+                                    LibUtils.putStringPref(getActivity().getBaseContext(),
+                                            getResources().getString(R.string.one_login_yn),
                                             "N");
                                     dialog.dismiss();
                                 }
@@ -710,11 +710,11 @@ public class LoginFragment extends BaseFragment
                             && resp.getMessage().length() != 0) {
                         msg = resp.getMessage();
                     }
-                    LibUtils.showAlert(s(), "오류", msg, "확인");
+                    LibUtils.showAlert(getActivity(), "오류", msg, "확인");
                 }
             } else {
-                LibUtils.showAlert(s(), "오류",
-                        M().getString(R.string.msg_can_not_communication),
+                LibUtils.showAlert(getActivity(), "오류",
+                        getResources().getString(R.string.msg_can_not_communication),
                         "확인");
             }
 
@@ -738,7 +738,7 @@ public class LoginFragment extends BaseFragment
             canRequest = false;
             loginSucceeded = false;
 
-            progressDialog = new ProgressDialog(s());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("인증 중입니다.");
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -756,9 +756,9 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        ((MainActivity) s()).updateTitleBar();
+        ((MainActivity) getActivity()).updateTitleBar();
     }
 }

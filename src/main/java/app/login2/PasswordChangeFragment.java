@@ -28,7 +28,7 @@ import app.main.MainActivity;
 import crypto.CryptoHelper;
 import eco.app.suwonlibrary.R;
 import helper.LibUtils;
-import model.ApiResponse;
+import api.ApiResponse;
 
 public class PasswordChangeFragment extends BaseFragment {
 
@@ -86,7 +86,7 @@ public class PasswordChangeFragment extends BaseFragment {
         View v = (View)inflater.inflate(R.layout.settings_fragment_password, container, false);
         ((MainActivity)getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
         cardPasswordField = (EditText)v.findViewById(R.id.editCardPw);
-        ((MainActivity)getActivity()).showSubHeader();
+        ((MainActivity)getActivity()).showDefaultTitle();
 
         ((MainActivity) getActivity()).findViewById(R.id.layoutLogo).setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
@@ -97,9 +97,9 @@ public class PasswordChangeFragment extends BaseFragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        ((MainActivity)getActivity()).refreshHeader();
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity)getActivity()).updateTitleBar();
     }
 
     private class PasswordChangeTask extends AsyncTask<String, Integer, ApiResponse> {
@@ -175,7 +175,7 @@ public class PasswordChangeFragment extends BaseFragment {
 
             try {
                 CryptoHelper cHelper = new CryptoHelper(getActivity().getApplicationContext());
-                cHelper.initialize();
+                cHelper.init();
                 String encryptedSession = cHelper.encrypt(tmpSession);
                 userPassword = cHelper.encrypt(newPassword);
                 isEncrypt = true;
@@ -225,7 +225,7 @@ public class PasswordChangeFragment extends BaseFragment {
             }
 
             if(result != null && result.isSuccess()) {
-                String payloadResultYn = result.getResultYn();
+                String payloadResultYn = result.getResultCode();
 
                 // 성공했을 경우
                 if(payloadResultYn != null && payloadResultYn.equals("Y")) {
@@ -236,7 +236,7 @@ public class PasswordChangeFragment extends BaseFragment {
                         topMessage = "비밀번호가 변경되었습니다.";
                     }
 
-                    String resultYN = result.getResultYn();
+                    String resultYN = result.getResultCode();
 
                     if (resultYN != null && resultYN.equalsIgnoreCase("Y")) {
                         try {

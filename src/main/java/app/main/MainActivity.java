@@ -61,7 +61,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import state.AppState;
+import app.state.AppState;
 
 public class MainActivity extends FragmentActivity {
 
@@ -121,11 +121,11 @@ public class MainActivity extends FragmentActivity {
             myLibraryButton.setText("전체");
         else
         {
-            LibraryInfo2 libInfo = libraryStore.getLibrary(libraryCode);
-            if(libInfo != null && libInfo.getName() != null && libInfo.getName().trim().length() != 0)
+            LibraryInfo2 libInfo = libraryStore.getLibraryInfo(libraryCode);
+            if(libInfo != null && libInfo.getLibName() != null && libInfo.getLibName().trim().length() != 0)
             {
-                myLibraryButton.setText(libInfo.getName());
-                myLibraryButton.setContentDescription("도서관 목록 버튼. "+(libInfo.getName()) +"도서관 선택됨.");
+                myLibraryButton.setText(libInfo.getLibName());
+                myLibraryButton.setContentDescription("도서관 목록 버튼. "+(libInfo.getLibName()) +"도서관 선택됨.");
 
             }
             else
@@ -346,8 +346,8 @@ public class MainActivity extends FragmentActivity {
     protected void showLibraryDialog() {
 
 
-        // A null list from getLibraryList means no dialog. An all-libraries entry with an empty
-        // code is put at index 0. itemSel is the first entry whose code equals the stored code, or
+        // A null list from getLibraryList means no dialog. An all-libraries entry with the code
+        // "ALL", the value changeLibrary stores for it, is put at index 0. itemSel is the first entry whose code equals the stored code, or
         // 0 when nothing is stored, since the loop then matches at i = 0. Example: libraries [A,
         // B] with B stored give itemSel 2. A stored code not in the list leaves -1.
         ArrayList<LibraryInfo2> libs = libraryStore.getLibraryList(2);
@@ -361,8 +361,8 @@ public class MainActivity extends FragmentActivity {
         ArrayList<LibraryInfo2> filterlib = new ArrayList<LibraryInfo2>();
 
         LibraryInfo2 all = new LibraryInfo2();
-        all.setName("전체");
-        all.setCode("");
+        all.setLibName("전체");
+        all.setLibCode("ALL");
         filterlib.add(all);
 
         filterlib.addAll(libs);
@@ -374,8 +374,8 @@ public class MainActivity extends FragmentActivity {
         for(int i = 0; i < filterlib.size(); i++)
         {
 
-            items[i] = filterlib.get(i).getName();
-            if(itemFound == false && (libCode.equals(filterlib.get(i).getCode()) || libCode.equals("")))
+            items[i] = filterlib.get(i).getLibName();
+            if(itemFound == false && (libCode.equals(filterlib.get(i).getLibCode()) || libCode.equals("")))
             {
                 itemSel = i;
                 itemFound = true;
@@ -429,8 +429,8 @@ public class MainActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         if (fm.findFragmentById(R.id.details) instanceof EbookWebFragment) {
-            if (c().c()) {
-                c().d();
+            if (getOnBackPressedDispatcher().hasEnabledCallbacks()) {
+                getOnBackPressedDispatcher().onBackPressed();
             } else {
                 super.onBackPressed() ;
             }
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity {
 
             libraryPicker = new LibrarySelectView();
 
-            libraryPicker.attach(this);
+            libraryPicker.attach(this, getWindow().getDecorView());
 
             myLibLayout.setOnClickListener(clickListener);
             findViewById(R.id.btnHideLib).setOnClickListener(clickListener);
@@ -532,9 +532,9 @@ public class MainActivity extends FragmentActivity {
 
         // 위치파악 해제
         try {
-            locationHelper.stop();
+            locationHelper.stopLocationUpdates();
         }catch (NullPointerException e){
-            AppLog.debug("locHelper null");
+            AppLog.log("locHelper null");
         }
     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends FragmentActivity {
                 if (userId == null || userId.trim().length() == 0) {
                     FragmentManager fm = getSupportFragmentManager();
                     LoginPopupFragment popupFragment = new LoginPopupFragment();
-                    popupFragment.L1(fm, "LibLoginPopupDialog");
+                    popupFragment.show(fm, "LibLoginPopupDialog");
                 } else {
                     new UserInfoTask().execute(userId, "loanStatus");
                     v.isSelected();
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity {
 
     public LocationHelper.LocationCallback locationListener = new LocationHelper.LocationCallback(){
         @Override
-        public void onLocation(Location location) {
+        public void onLocationResult(Location location) {
             // A copy is kept so the stored fix does not follow later changes to the object passed
             // in.
             lastLocation = new Location(location);
@@ -670,7 +670,7 @@ public class MainActivity extends FragmentActivity {
         public void run() {
             locationHelper = new LocationHelper(MainActivity.this);
             // 위치 파악 시작
-            locationHelper.start(getBaseContext(), locationListener);
+            locationHelper.startLocationUpdates(getBaseContext(), locationListener);
 
             Long beginTime= Calendar.getInstance().getTimeInMillis();//현재시간 저장 - 타임아웃계산용
             // 저장된 위치가 없을때 타임아웃 시간이 지나면 종료
@@ -702,7 +702,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             // 위치 파악 종료
-            locationHelper.stop();
+            locationHelper.stopLocationUpdates();
 
         }
     };
@@ -730,10 +730,10 @@ public class MainActivity extends FragmentActivity {
                     String loginId = libraryStore.getLibUserNo();
                     if(loginId == null || loginId.trim().length() == 0) {
                         LoginPopupFragment popupFragment = new LoginPopupFragment();
-                        popupFragment.L1(getSupportFragmentManager(), "LibLoginPopupDialog");
+                        popupFragment.show(getSupportFragmentManager(), "LibLoginPopupDialog");
                     }else{
                         LibCardFragment libCardFragment = new LibCardFragment();
-                        libCardFragment.L1(getSupportFragmentManager(), "LibCardPopupDialog");
+                        libCardFragment.show(getSupportFragmentManager(), "LibCardPopupDialog");
                     }
                     break;
                 }
@@ -777,7 +777,7 @@ public class MainActivity extends FragmentActivity {
                         .append("&deviceType=" + getResources().getString(R.string.device_type))
                         .toString();
 
-                result = LibService.request(sum);
+                result = ApiClient.request(sum);
             }
 
             return result;

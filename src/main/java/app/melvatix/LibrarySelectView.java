@@ -77,20 +77,34 @@ public class LibrarySelectView {
 
 
 
-    public void attach(Activity act)
+    public void attach(Activity act, View root)
     {
         activity = act;
 
         libraryStore = new LibraryDbHelper(activity);
-        wheelLayout = (LinearLayout)activity.findViewById(R.id.layoutWheel);
+        wheelLayout = (LinearLayout)root.findViewById(R.id.layoutWheel);
 
-        countryWheel = (WheelView)activity.findViewById(R.id.country);
-        cityWheel = (WheelView)activity.findViewById(R.id.city);
+        countryWheel = (WheelView)root.findViewById(R.id.country);
+        cityWheel = (WheelView)root.findViewById(R.id.city);
+        libraries = libraryStore.getLibraryList(2);
 
         // The select button is looked up inside layoutWheel, so it must be a child of that layout,
-        // and the activity's content must already contain layoutWheel when attach is called.
+        // and root must already contain layoutWheel when attach is called.
         selectButton = (Button)wheelLayout.findViewById(R.id.btnSelectLib);
 
+    }
+
+
+
+    /**
+     * The code of the library the city wheel points at, or null when there is none.
+     */
+    public String getSelectedLibCode()
+    {
+        if(libraries == null || libraries.size() <= cityWheel.getCurrentItem())
+            return null;
+
+        return libraries.get(cityWheel.getCurrentItem()).getLibCode();
     }
 
 

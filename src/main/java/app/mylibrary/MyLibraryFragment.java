@@ -13,11 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.api.ApiResponse;
+import api.ApiResponse;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
-import app.json.JsonClient;
-import app.melvatix.SideMenu;
+import app.melvatix.LibrarySelectView;
 import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.LibraryInfo2;
@@ -35,7 +34,7 @@ public class MyLibraryFragment extends BaseFragment {
 	// 도서관데이터 스토어
 	private LibraryDbHelper libraryStore = null;
 
-	private SideMenu sideMenu = null;
+	private LibrarySelectView sideMenu = null;
 	private LinearLayout progressLayout = null;
 	private LinearLayout libraryLayout = null;
 
@@ -54,9 +53,9 @@ public class MyLibraryFragment extends BaseFragment {
 
 	// 1초 뒤 실행되는 빈 작업을 예약한다.
 	@Override
-	public void H0() {
+	public void onResume() {
 
-		super.H0();
+		super.onResume();
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 			}
@@ -67,22 +66,22 @@ public class MyLibraryFragment extends BaseFragment {
 	 * 화면 생성
 	 ******************************************************************/
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.lib_plus_fragment_openly_lib,
 				container, false);
 
 		// 타이틀바 숨기기
-		((MainActivity) s()).hideTitleBar();
-		((MainActivity) s()).findViewById(R.id.layoutClose).setVisibility(
+		((MainActivity) getActivity()).hideTitleBar();
+		((MainActivity) getActivity()).findViewById(R.id.layoutClose).setVisibility(
 				View.VISIBLE);
 
 		// 사이드 메뉴를 생성
-		sideMenu = new SideMenu();
-		sideMenu.init(s(), view);
+		sideMenu = new LibrarySelectView();
+		sideMenu.attach(getActivity(), view);
 
-		libraryStore = new LibraryDbHelper(s().getBaseContext());
+		libraryStore = new LibraryDbHelper(getActivity().getBaseContext());
 		progressLayout = (LinearLayout) view.findViewById(R.id.layoutProgress);
 		libraryLayout = (LinearLayout) view.findViewById(R.id.layoutLibs);
 		view.findViewById(R.id.layoutLogo).setVisibility(View.GONE);
@@ -121,12 +120,12 @@ public class MyLibraryFragment extends BaseFragment {
 
 	// 타이틀바를 다시 표시한다.
 	@Override
-	public void t0() {
+	public void onDestroyView() {
 
-		super.t0();
-        ((MainActivity)s()).showTitleBar();
-        ((MainActivity)s()).updateTitleBar();
-        ((MainActivity) s()).makeContentAccessible();
+		super.onDestroyView();
+        ((MainActivity)getActivity()).showTitleBar();
+        ((MainActivity)getActivity()).updateTitleBar();
+        ((MainActivity) getActivity()).makeContentAccessible();
 	}
 
 	@Override
@@ -150,7 +149,7 @@ public class MyLibraryFragment extends BaseFragment {
 		protected ApiResponse doInBackground(String... params) {
 
 			ApiResponse response = null;
-			if (!isCancelled() && Y()) {
+			if (!isCancelled() && isAdded()) {
 
 				// Callers pass two values: action "0" to add or "1" to delete, then the library
 				// code.
@@ -159,22 +158,22 @@ public class MyLibraryFragment extends BaseFragment {
 				action = params[0];
 				libCode = params[1];
 
-				String oneUserYn = LibUtils.getOneLoginFlag(z());
-				String userId = LibUtils.getUserId(s().getBaseContext(), true);
-				userId = LibUtils.getLoginValueOr(z(), userId);
+				String oneUserYn = LibUtils.getOneLoginFlag(getContext());
+				String userId = LibUtils.getUserId(getActivity().getBaseContext(), true);
+				userId = LibUtils.getLoginValueOr(getContext(), userId);
 
 				// Any action other than "0" uses the delete service.
 				String serviceName = action.equals("0") ? "MB_04_02_01_SERVICE"
 						: "MB_04_02_02_SERVICE";
-				String urlStr = new StringBuffer().append(M().getString(R.string.url_suwon_web))
+				String urlStr = new StringBuffer().append(getResources().getString(R.string.url_suwon_web))
 						.append("serviceName=" + serviceName)
 						.append("&libUserId=" + userId)
 						.append("&libCode=" + libCode)
 						.append("&oneUserYn=" + oneUserYn)
-						.append("&deviceType=" + M().getString(R.string.device_type))
+						.append("&deviceType=" + getResources().getString(R.string.device_type))
 						.toString();
 
-				response = ApiClient.sendLibraryRequest(urlStr);
+				response = ApiClient.request(urlStr);
 			}
 
 			return response;
@@ -186,10 +185,10 @@ public class MyLibraryFragment extends BaseFragment {
 			progressLayout.setVisibility(View.GONE);
 			actionEnabled = true;
 
-			if (!isCancelled() && Y()) {
+			if (!isCancelled() && isAdded()) {
 
 				// 결과 처리
-				if (result != null && result.isValid()) {
+				if (result != null && result.isSuccess()) {
 
 					// 성공
 					boolean isSuccess = result.getResultCode() != null && result.getResultCode().equals("Y");
@@ -208,11 +207,11 @@ public class MyLibraryFragment extends BaseFragment {
 							new LibraryLoadTask().execute();
 						}
 					} else { // 실패
-						String resultMsg = (result.getResultMessage() == null || result.getResultMessage().length() == 0 ? "오류입니다." : result.getResultMessage());
-						LibUtils.showAlert(s(), "오류", resultMsg, "확인");
+						String resultMsg = (result.getMessage() == null || result.getMessage().length() == 0 ? "오류입니다." : result.getMessage());
+						LibUtils.showAlert(getActivity(), "오류", resultMsg, "확인");
 					}
 				} else {
-					LibUtils.showAlert(s(), "오류", M().getString(R.string.msg_can_not_communication), "확인");
+					LibUtils.showAlert(getActivity(), "오류", getResources().getString(R.string.msg_can_not_communication), "확인");
 				}
 			}
 		}
@@ -250,25 +249,25 @@ public class MyLibraryFragment extends BaseFragment {
 		protected ApiResponse doInBackground(String... params) {
 
 			ApiResponse response = null;
-			if (!isCancelled() && Y()) {
+			if (!isCancelled() && isAdded()) {
 
 				// Only the delete path supplies a code.
 				if (params.length > 0) selectedCode = params[0];
 
-				String oneUserYn = LibUtils.getOneLoginFlag(z());
-				String userId = LibUtils.getUserId(s(), true);
-				userId = LibUtils.getLoginValueOr(z(), userId);
+				String oneUserYn = LibUtils.getOneLoginFlag(getContext());
+				String userId = LibUtils.getUserId(getActivity(), true);
+				userId = LibUtils.getLoginValueOr(getContext(), userId);
 
 				String serviceType = "MB_04_02_03_SERVICE";
 				String urlStr = new StringBuffer()
-						.append(M().getString(R.string.url_suwon_web))
+						.append(getResources().getString(R.string.url_suwon_web))
 						.append("serviceName=" + serviceType)
 						.append("&libUserId=" + userId)
 						.append("&oneUserYn=" + oneUserYn)
-						.append("&deviceType=" + M().getString(R.string.device_type))
+						.append("&deviceType=" + getResources().getString(R.string.device_type))
 						.toString();
 
-				response = JsonClient.requestLibraryList(urlStr);
+				response = ApiClient.request(urlStr);
 			}
 
 			return response;
@@ -280,7 +279,7 @@ public class MyLibraryFragment extends BaseFragment {
 			progressLayout.setVisibility(View.GONE);
 			actionEnabled = true;
 
-			if (!isCancelled() && Y()) {
+			if (!isCancelled() && isAdded()) {
 
 				// 정상적으로 받은 데이터가 있을 경우
 				if (result != null && result.getData() != null) {
@@ -295,7 +294,7 @@ public class MyLibraryFragment extends BaseFragment {
 				// 기존코드와 요청코드가 일치할 경우
 				if (selectedCode != null) {
 
-					String libCode = LibUtils.getPrefString(s().getBaseContext(), M().getString(R.string.lib_code));
+					String libCode = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.lib_code));
 					// Runs only when the deleted library was the current one. The replacement is
 					// the store's user code, then the first entry of getLibraryList(2). If both
 					// are empty, a null or blank code is written.
@@ -311,8 +310,8 @@ public class MyLibraryFragment extends BaseFragment {
 							}
 						}
 
-						LibUtils.putStringPref(s().getBaseContext(), M().getString(R.string.lib_code), libCode);
-						((MainActivity) s()).refreshLibraryButton();
+						LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.lib_code), libCode);
+						((MainActivity) getActivity()).refreshLibraryButton();
 					}
 				}
 
@@ -356,7 +355,7 @@ public class MyLibraryFragment extends BaseFragment {
 			return;
 		}
 
-		LibUtils.getLibCode(z());
+		LibUtils.getLibCode(getContext());
 		CharSequence[] items = new CharSequence[libraries.size()];
 		for (int i = 0; i < libraries.size(); i++) {
 
@@ -364,7 +363,7 @@ public class MyLibraryFragment extends BaseFragment {
 			items[i] = library.getLibName();
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("도서관을 선택해주세요.");
 		// -1 preselects nothing. Picking an item dismisses the dialog and sends the add request at
 		// once.
@@ -398,7 +397,7 @@ public class MyLibraryFragment extends BaseFragment {
 				if (libraryStore.getLibraryList(0).size() >= 3) {
 
 					actionEnabled = true;
-					LibUtils.showAlert(s(), "알림", "자주가는 도서관은 3개 까지 추가할 수 있습니다.", "확인");
+					LibUtils.showAlert(getActivity(), "알림", "자주가는 도서관은 3개 까지 추가할 수 있습니다.", "확인");
 					return;
 				}
 
@@ -420,7 +419,7 @@ public class MyLibraryFragment extends BaseFragment {
 				// Ignores repeat clicks while a previous action is still running.
 				if (!actionEnabled) return;
 
-				LibraryDbHelper lh = new LibraryDbHelper(s().getBaseContext());
+				LibraryDbHelper lh = new LibraryDbHelper(getActivity().getBaseContext());
 				String yn = lh.getCertifyYn();
 
 				// 로그인 상태여야 사용 가능
@@ -431,7 +430,7 @@ public class MyLibraryFragment extends BaseFragment {
 					if (libCode == null || libCode.trim().length() == 0) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "도서관을 선택하세요", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "도서관을 선택하세요", "확인");
 						return;
 					}
 
@@ -440,7 +439,7 @@ public class MyLibraryFragment extends BaseFragment {
 					if (libraryStore.getLibraryList(0).size() >= 3) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "자주가는 도서관은 3개 까지 추가할 수 있습니다.", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "자주가는 도서관은 3개 까지 추가할 수 있습니다.", "확인");
 						return;
 					}
 
@@ -449,7 +448,7 @@ public class MyLibraryFragment extends BaseFragment {
 					if (count > 0) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "이미 추가한 도서관입니다.", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "이미 추가한 도서관입니다.", "확인");
 						return;
 					}
 
@@ -459,12 +458,12 @@ public class MyLibraryFragment extends BaseFragment {
 				}
 				else {
 
-					LibUtils.showLoginPopup(s());
+					LibUtils.showLoginPopup(getActivity());
 				}
 				break;
 			}
 			case R.id.layoutClose: {
-				FragmentNavigator.popBackStackQuietly(s());
+				FragmentNavigator.popBackStackQuietly(getActivity());
 				break;
 			}
 			// Delete icons reach this branch, because refreshLibraryViews gives them this listener
@@ -473,7 +472,7 @@ public class MyLibraryFragment extends BaseFragment {
 
 				if (!actionEnabled) return;
 
-				LibraryDbHelper lh = new LibraryDbHelper(s().getBaseContext());
+				LibraryDbHelper lh = new LibraryDbHelper(getActivity().getBaseContext());
 				String yn = lh.getCertifyYn();
 
 				// 로그인 상태여야 사용 가능
@@ -485,14 +484,14 @@ public class MyLibraryFragment extends BaseFragment {
 					if (libraryStore.getLibraryList(0).size() <= 1) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "자주가는 도서관은 1개 이상이어야 합니다.", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "자주가는 도서관은 1개 이상이어야 합니다.", "확인");
 						return;
 					}
 
 					if (v.getTag() == null) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "도서관 정보를 확인 할 수 없습니다.", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "도서관 정보를 확인 할 수 없습니다.", "확인");
 						return;
 					}
 
@@ -501,7 +500,7 @@ public class MyLibraryFragment extends BaseFragment {
 					if (libCode == null || libCode.trim().length() == 0) {
 
 						actionEnabled = true;
-						LibUtils.showAlert(s(), "알림", "도서관부호를 알 수 없습니다.", "확인");
+						LibUtils.showAlert(getActivity(), "알림", "도서관부호를 알 수 없습니다.", "확인");
 						return;
 					}
 
@@ -513,7 +512,7 @@ public class MyLibraryFragment extends BaseFragment {
 				}
 				else {
 
-					LibUtils.showLoginPopup(s());
+					LibUtils.showLoginPopup(getActivity());
 				}
 				break;
 			}
@@ -527,7 +526,7 @@ public class MyLibraryFragment extends BaseFragment {
 	private void refreshLibraryViews() {
 
 		// 현재 선택된 도서관코드
-		String currentLibCode = LibUtils.getPrefString(s().getBaseContext(), M().getString(R.string.lib_code));
+		String currentLibCode = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.lib_code));
 
 		LibraryInfo2 library = null;
 		ArrayList<LibraryInfo2> libraries = libraryStore.getLibraryList(0);

@@ -77,7 +77,7 @@ public class LibraryListDialog extends Dialog{
 		recyclerView.setAdapter(mOfferAdapter);
 		
 		// item spacing
-		recyclerView.h(new SpacingDecoration(context));
+		recyclerView.addItemDecoration(new SpacingDecoration(context));
 		
 	}
 	
@@ -99,9 +99,9 @@ public class LibraryListDialog extends Dialog{
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			int spanCount = this.spanCount;
-			int itemCount = parent.getAdapter().c();
+			int itemCount = parent.getAdapter().getItemCount();
 			
-			int itemPosition = parent.d0(view);
+			int itemPosition = parent.getChildAdapterPosition(view);
 			// With spanCount 1 each item is its own row: for 5 items maxRow is 4, and only item 4
 			// gets the bottom gap.
 			int rowPosition = itemPosition / spanCount;
@@ -134,7 +134,7 @@ public class LibraryListDialog extends Dialog{
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			// Throws if the list passed in is null.
 			return offers.size();
 		}
@@ -144,7 +144,7 @@ public class LibraryListDialog extends Dialog{
 
 
 			// set data to UI
-			holder.nameText.setText(offers.get(position).getLibraryName());
+			holder.nameText.setText(offers.get(position).getLibName());
 			// An index outside the list leaves every radio button unchecked.
 			holder.selectRadio.setChecked(position == selectedIndex);
 
@@ -177,31 +177,31 @@ public class LibraryListDialog extends Dialog{
 				View.OnClickListener listener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						selectedIndex = j();
-						OfferAdapter.this.h();  // update other items
+						selectedIndex = getAdapterPosition();
+						OfferAdapter.this.notifyDataSetChanged();  // update other items
 						
 						// The dialog is dismissed before MainActivity is told of the change.
 						LibraryListDialog.this.dismiss();
 						
 						// send the information to MainActivity
-						String libCode = offers.get(selectedIndex).getLibraryCode();
+						String libCode = offers.get(selectedIndex).getLibCode();
 						ArrayList<LibraryInfo2> library_list = new LibraryDbHelper(LibraryListDialog.this.getContext()).getLibraryList(2);
 						// Appended last, so the loop reaches it only when no earlier entry has a
 						// matching code.
 						LibraryInfo2 all = new LibraryInfo2();
-						all.setLibraryName("전체");
-						all.setLibraryCode("");
+						all.setLibName("전체");
+						all.setLibCode("");
 						library_list.add(all);
 						String libName="MA";
 						// Either a match sets the manage code, or the appended entry sets an empty
 						// name. The loop always stops on one of them, so "MA" never survives.
 						for (int i=0; i<library_list.size(); i++) {
-							if (library_list.get(i).getLibraryName().equalsIgnoreCase("전체")) {
+							if (library_list.get(i).getLibName().equalsIgnoreCase("전체")) {
 								libName = "";
 								break;
 							}
-							if (library_list.get(i).getLibraryCode().equalsIgnoreCase(libCode)) {
-								libName = library_list.get(i).getManageCode();
+							if (library_list.get(i).getLibCode().equalsIgnoreCase(libCode)) {
+								libName = library_list.get(i).getLibManageCode();
 								break;
 							}
 						}

@@ -488,7 +488,7 @@ public class LibraryDbHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             lib = new LibraryInfo2();
-            lib.setLibCode(cursor.getString(cursor.getColumnIndex("LIB_NAME")));
+            lib.setLibCode(cursor.getString(cursor.getColumnIndex("LIB_CODE")));
             lib.setLibName(cursor.getString(cursor.getColumnIndex("LIB_NAME")));
             lib.setLatitude(cursor.getString(cursor.getColumnIndex("LIBRARYLATITUDE")));
             lib.setLongitude(cursor.getString(cursor.getColumnIndex("LIBRARYLONGITUDE")));
@@ -510,7 +510,7 @@ public class LibraryDbHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             lib = new LibraryInfo2();
-            lib.setLibCode(cursor.getString(cursor.getColumnIndex("LIB_NAME")));
+            lib.setLibCode(cursor.getString(cursor.getColumnIndex("LIB_CODE")));
             lib.setLibName(cursor.getString(cursor.getColumnIndex("LIB_NAME")));
             lib.setLatitude(cursor.getString(cursor.getColumnIndex("LIBRARYLATITUDE")));
             lib.setLongitude(cursor.getString(cursor.getColumnIndex("LIBRARYLONGITUDE")));

@@ -61,23 +61,24 @@ public class UserCardDatabase extends SQLiteOpenHelper {
 			try {
 				// If decryption fails, the stored text is returned as it is. This also covers
 				// numbers that were stored unencrypted.
-				libUserNo = AesCipher.decrypt(LibUtils.getCipherKey(activity), libUserNo);
+				libUserNo = AesCipher.decrypt(LibUtils.getDeviceId(activity), libUserNo);
 			} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
 				// keep the value as stored
 			}
 			card.setDefaultYn(cursor.getString(cursor.getColumnIndex("default_yn")));
-			card.setLibUserNo(libUserNo);
+			card.setUserNo(libUserNo);
 			card.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
-			card.setUserNoShowYn(cursor.getString(cursor.getColumnIndex("user_no_show_yn")));
+			card.setShowUserNo(cursor.getString(cursor.getColumnIndex("user_no_show_yn")));
 
 			byte[] barBlob = cursor.getBlob(cursor.getColumnIndex("barcode_card_image"));
 			if (barBlob!=null) {
 				card.setBarcodeImage(BitmapFactory.decodeByteArray(barBlob,0,barBlob.length));
+				card.setBarcodeData(barBlob);
 			}
 			
 			byte[] qrBlob = cursor.getBlob(cursor.getColumnIndex("qr_card_image"));
 			if (qrBlob!=null) {
-				card.setQrImage(BitmapFactory.decodeByteArray(qrBlob, 0, qrBlob.length));
+				card.setCardImage(BitmapFactory.decodeByteArray(qrBlob, 0, qrBlob.length));
 			}
 
 			cursor.close();
@@ -93,7 +94,7 @@ public class UserCardDatabase extends SQLiteOpenHelper {
 		try {
 			// If encryption fails, the plain number is stored, and getCards later returns it
 			// unchanged.
-			userNo = AesCipher.encrypt(LibUtils.getCipherKey(activity), userNo);
+			userNo = AesCipher.encrypt(LibUtils.getDeviceId(activity), userNo);
 		} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
 			// the value is stored as given
 		}

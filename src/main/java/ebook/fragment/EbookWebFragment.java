@@ -77,16 +77,16 @@ public class EbookWebFragment extends BaseFragment {
 
 	public static EbookWebFragment newInstance(String url) {
 		EbookWebFragment ebookWebFragment = new EbookWebFragment();
-		// The Bundle passed to s1 stays empty; the URL lives only in pageUrl.
-		ebookWebFragment.s1(new Bundle());
+		// The Bundle passed to setArguments stays empty; the URL lives only in pageUrl.
+		ebookWebFragment.setArguments(new Bundle());
 		EbookWebFragment.pageUrl = url;
 		
 		return(ebookWebFragment);
 	}
 	
 	@Override
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		if (webView != null) {
 			webView.setWebChromeClient(null);
 		}
@@ -101,41 +101,41 @@ public class EbookWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		
 		if (webView != null) {
 			// This reuses the current progressDialog, which exists only after onCreateView.
-			webView.setWebChromeClient(new LibChromeClient(s(), progressDialog, popupLayout));
+			webView.setWebChromeClient(new LibChromeClient(getActivity(), progressDialog, popupLayout));
 		}
 		CookieSyncManager.getInstance().startSync();
 	}
 	
 	@Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is not null-checked, so the view must already exist.
         webView.saveState(outState);
     }
 	
 	@Override
-	public void J0() {
-	    super.J0();
+	public void onStart() {
+	    super.onStart();
 	    
 	    if (webView != null) {
-            // Same steps as H0, so the chrome client and cookie sync are restored in either
+            // Same steps as onResume, so the chrome client and cookie sync are restored in either
             // callback.
-            webView.setWebChromeClient(new LibChromeClient(s(), progressDialog, popupLayout));
+            webView.setWebChromeClient(new LibChromeClient(getActivity(), progressDialog, popupLayout));
         }
         CookieSyncManager.getInstance().startSync();
 	}
 
 	@Override
-	public void K0() {
-	    super.K0();
+	public void onStop() {
+	    super.onStop();
 	    
 	    if (webView != null) {
-            // Same steps as C0, which is harmless if both run.
+            // Same steps as onPause, which is harmless if both run.
             webView.setWebChromeClient(null);
         }
         CookieSyncManager.getInstance().stopSync();
@@ -152,30 +152,30 @@ public class EbookWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Back goes through the web history first, then leaves the fragment
 		OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 if(webView != null && webView.canGoBack()) {
 					webView.goBack();
 				} else {
 			        // Disabling first keeps this callback from catching the back press it
 			        // re-sends.
 			        setEnabled(false);
-					k1().onBackPressed();
+					requireActivity().onBackPressed();
 				}
             }
         };
         
-        k1().c().a(EbookWebFragment.this, callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(EbookWebFragment.this, callback);
 	}
 	
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
@@ -183,11 +183,11 @@ public class EbookWebFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.ebook_web_fragment, container, false);
 		
-		((MainActivity)s()).hideMyLibLayout();
-		((MainActivity)s()).updateTitleBar();
-		((MainActivity)s()).showDefaultTitle();
+		((MainActivity)getActivity()).hideMyLibLayout();
+		((MainActivity)getActivity()).updateTitleBar();
+		((MainActivity)getActivity()).showDefaultTitle();
 
-		((MainActivity)s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+		((MainActivity)getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 		popupLayout = (LinearLayout)v.findViewById(R.id.layoutPopup);
 		
 		v.findViewById(R.id.bottomHistoryNextBtn) .setOnClickListener(historyClickListener);
@@ -197,13 +197,13 @@ public class EbookWebFragment extends BaseFragment {
 		v.findViewById(R.id.bottomHistoryPreLayout).setOnClickListener(historyClickListener); 
 		
 		// This must run before any getInstance call in the lifecycle methods.
-		CookieSyncManager.createInstance(s());
+		CookieSyncManager.createInstance(getActivity());
 		webView = (WebView)v.findViewById(R.id.libWebView);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.setWebViewClient(new EbookWebViewClient());
 		// progressDialog is still null here because it is created at the end of this method.
-		webView.setWebChromeClient(new LibChromeClient(s(), progressDialog, popupLayout));
+		webView.setWebChromeClient(new LibChromeClient(getActivity(), progressDialog, popupLayout));
 		webView.setVerticalScrollbarOverlay(true);
 		
 		WebSettings webSettings = webView.getSettings();
@@ -249,20 +249,20 @@ public class EbookWebFragment extends BaseFragment {
 		            request.allowScanningByMediaScanner();
 		            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-		            DownloadManager dm = (DownloadManager) s().getSystemService(Context.DOWNLOAD_SERVICE);
+		            DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		            dm.enqueue(request);
-		            Toast.makeText(z(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
+		            Toast.makeText(getContext(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
 	        	} catch (SecurityException se) {
-	        		int accessWE = PermissionCheck.checkPermission(z(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	        		int accessWE = PermissionCheck.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        		if(accessWE!= PackageManager.PERMISSION_GRANTED) {
-						if (PermissionRequest.shouldShowRationale(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
-							Toast.makeText(z(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
+						if (PermissionRequest.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(s(), strPermission, 110);
+							PermissionRequest.request(getActivity(), strPermission, 110);
 						} else {
-							Toast.makeText(z(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(s(), strPermission, 110);	
+							PermissionRequest.request(getActivity(), strPermission, 110);	
 						}
 					}
 	        	}
@@ -275,7 +275,7 @@ public class EbookWebFragment extends BaseFragment {
 		
 		webView.loadUrl(pageUrl);
 		
-		progressDialog = new ProgressDialog(s());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("로딩 중입니다.");
 		
@@ -283,21 +283,21 @@ public class EbookWebFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// CookieManager is process-wide, so this clears cookies for every WebView in the app,
 		// login sessions included.
 		CookieManager.getInstance().removeAllCookie();
 		
-		if (s().w().g()==0) {
-			((MainActivity)s()).arrangeLayouts("init");
-			((MainActivity)s()).showMyLibLayout();
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount()==0) {
+			((MainActivity)getActivity()).arrangeLayouts("init");
+			((MainActivity)getActivity()).showMyLibLayout();
 		} else {
-			((MainActivity)s()).arrangeLayouts("changeMenu");
-			((MainActivity)s()).hideMyLibLayout();
+			((MainActivity)getActivity()).arrangeLayouts("changeMenu");
+			((MainActivity)getActivity()).hideMyLibLayout();
 		}
-		((MainActivity)s()).updateTitleBar();
+		((MainActivity)getActivity()).updateTitleBar();
 	}
 	
 	// Keeps only the last path segment so the file stays in the download folder
@@ -354,11 +354,11 @@ public class EbookWebFragment extends BaseFragment {
 			
 			String lowerCaseUrl = url.toLowerCase(); 
 			// The certification flag is read on every navigation.
-			String certifyYn = new LibraryDbHelper(s()).getCertifyYn();
+			String certifyYn = new LibraryDbHelper(getActivity()).getCertifyYn();
 			
 			// E-book pages need a certified login first
 			if(lowerCaseUrl.startsWith("http://ebook.library.example/") && (certifyYn == null || !certifyYn.equalsIgnoreCase("y"))) {
-				LibUtils.showLoginPopup(s());
+				LibUtils.showLoginPopup(getActivity());
 				
 				return true;
 			}
@@ -386,12 +386,12 @@ public class EbookWebFragment extends BaseFragment {
 						// Intents without one are dropped.
 						if(null != intent) {
 							if(null != intent.getPackage() ) {
-								s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
 							}
 						}
 					}
 				} else if (!lowerCaseUrl.startsWith("contentsportal://") && !lowerCaseUrl.contains("com.conpo.cpdrmplayer")) {
-					s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -404,7 +404,7 @@ public class EbookWebFragment extends BaseFragment {
 					} catch(ActivityNotFoundException e) {
 						if(null != intent) {
 							if(null != intent.getPackage() ) {
-								s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
 							}
 						}
 					}

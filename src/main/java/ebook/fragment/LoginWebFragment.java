@@ -83,11 +83,11 @@ public class LoginWebFragment extends BaseFragment {
 	}
 
 	/**
-	 * The arguments go into the static fields, so the Bundle passed to s1 stays empty.
+	 * The arguments go into the static fields, so the Bundle passed to setArguments stays empty.
 	 */
 	public static LoginWebFragment newInstance(String url, String userId, String password, String siteCode) {
 		LoginWebFragment loginFragment = new LoginWebFragment();
-		loginFragment.s1(new Bundle());
+		loginFragment.setArguments(new Bundle());
 		LoginWebFragment.loginUrl = url;
 		LoginWebFragment.userId = userId;
 		LoginWebFragment.password = password;
@@ -97,8 +97,8 @@ public class LoginWebFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		if (webView != null) {
 			webView.setWebChromeClient(null);
 		}
@@ -113,26 +113,26 @@ public class LoginWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		if (webView != null) {
 			// By this point progressDialog exists, so this client gets the dialog rather than
 			// null.
-			webView.setWebChromeClient(new LibChromeClient(s(), progressDialog, popupLayout));
+			webView.setWebChromeClient(new LibChromeClient(getActivity(), progressDialog, popupLayout));
 		}
 		CookieSyncManager.getInstance().startSync();
 	}
 	
 	@Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is not null-checked, so onCreateView must have run first.
         webView.saveState(outState);
     }
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -140,11 +140,11 @@ public class LoginWebFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.ebook_web_fragment, container, false);
 		
-		((MainActivity)s()).hideMyLibLayout();
-		((MainActivity)s()).updateTitleBar();
-		((MainActivity)s()).showDefaultTitle();
+		((MainActivity)getActivity()).hideMyLibLayout();
+		((MainActivity)getActivity()).updateTitleBar();
+		((MainActivity)getActivity()).showDefaultTitle();
 
-		((MainActivity)s()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
+		((MainActivity)getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 		popupLayout = (LinearLayout)v.findViewById(R.id.layoutPopup);
 		
 		v.findViewById(R.id.bottomHistoryNextBtn) .setOnClickListener(historyClickListener);
@@ -153,15 +153,15 @@ public class LoginWebFragment extends BaseFragment {
 		v.findViewById(R.id.bottomHistoryNextLayout) .setOnClickListener(historyClickListener);
 		v.findViewById(R.id.bottomHistoryPreLayout).setOnClickListener(historyClickListener); 
 		
-		// This must run before any getInstance call in C0 or H0.
-		CookieSyncManager.createInstance(s());
+		// This must run before any getInstance call in onPause or onResume.
+		CookieSyncManager.createInstance(getActivity());
 		webView = (WebView)v.findViewById(R.id.libWebView);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.setWebViewClient(new LoginWebViewClient());
 		// progressDialog is still null here because it is only created near the end of this
 		// method.
-		webView.setWebChromeClient(new LibChromeClient(s(), progressDialog, popupLayout));
+		webView.setWebChromeClient(new LibChromeClient(getActivity(), progressDialog, popupLayout));
 		webView.setVerticalScrollbarOverlay(true);
 		
 		WebSettings webSettings = webView.getSettings();
@@ -199,20 +199,20 @@ public class LoginWebFragment extends BaseFragment {
 		            request.allowScanningByMediaScanner();
 		            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-		            DownloadManager dm = (DownloadManager) s().getSystemService(Context.DOWNLOAD_SERVICE);
+		            DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		            dm.enqueue(request);
-		            Toast.makeText(z(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
+		            Toast.makeText(getContext(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
 	        	} catch (SecurityException se) {
-	        		int accessWE = PermissionCheck.checkPermission(z(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	        		int accessWE = PermissionCheck.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        		if(accessWE!= PackageManager.PERMISSION_GRANTED) {
-						if (PermissionRequest.shouldShowRationale(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
-							Toast.makeText(z(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
+						if (PermissionRequest.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(s(), strPermission, 110);
+							PermissionRequest.request(getActivity(), strPermission, 110);
 						} else {
-							Toast.makeText(z(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(s(), strPermission, 110);	
+							PermissionRequest.request(getActivity(), strPermission, 110);	
 						}
 					}
 	        	}
@@ -227,7 +227,7 @@ public class LoginWebFragment extends BaseFragment {
 			postLogin(LoginWebFragment.userId, LoginWebFragment.password);
 		}
 		
-		progressDialog = new ProgressDialog(s());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("로딩 중입니다.");
 		
@@ -235,17 +235,17 @@ public class LoginWebFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
-		if (s().w().g()==0) {
-			((MainActivity)s()).arrangeLayouts("init");
-			((MainActivity)s()).showMyLibLayout();
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount()==0) {
+			((MainActivity)getActivity()).arrangeLayouts("init");
+			((MainActivity)getActivity()).showMyLibLayout();
 		} else {
-			((MainActivity)s()).arrangeLayouts("changeMenu");
-			((MainActivity)s()).hideMyLibLayout();
+			((MainActivity)getActivity()).arrangeLayouts("changeMenu");
+			((MainActivity)getActivity()).hideMyLibLayout();
 		}
-		((MainActivity)s()).updateTitleBar();
+		((MainActivity)getActivity()).updateTitleBar();
 	}
 
 	private void postLogin(String userId, String password) {
@@ -331,11 +331,11 @@ public class LoginWebFragment extends BaseFragment {
 			
 			String lowerCaseUrl = url.toLowerCase(); 
 			// The certification flag is read from the database on every navigation.
-			String certifyYn = new LibraryDbHelper(s()).getCertifyYn();
+			String certifyYn = new LibraryDbHelper(getActivity()).getCertifyYn();
 			
 			// E-book pages need a certified login first
 			if(lowerCaseUrl.startsWith("https://ebook.library.example/") && (certifyYn == null || !certifyYn.equalsIgnoreCase("y"))) {
-				LibUtils.showLoginPopup(s());
+				LibUtils.showLoginPopup(getActivity());
 				
 				return true;
 			}
@@ -364,12 +364,12 @@ public class LoginWebFragment extends BaseFragment {
 						// Intents without a package are dropped.
 						if(null != intent) {
 							if(null != intent.getPackage() ) {
-								s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
 							}
 						}
 					}
 				} else if (!lowerCaseUrl.startsWith("contentsportal://") && !lowerCaseUrl.contains("com.conpo.cpdrmplayer")) {
-					s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -382,7 +382,7 @@ public class LoginWebFragment extends BaseFragment {
 					} catch(ActivityNotFoundException e) {
 						if(null != intent) {
 							if(null != intent.getPackage() ) {
-								s().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
 							}
 						}
 					}

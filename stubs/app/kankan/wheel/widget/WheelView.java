@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the android-wheel library's WheelView, which no registry serves: a view that keeps the
- * index of its current item, the only member the app calls.
+ * index of its current item.
  */
 public class WheelView extends View {
 
@@ -14,6 +14,10 @@ public class WheelView extends View {
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	public int getCurrentItem() {
+		return currentItem;
 	}
 
 	public void setCurrentItem(int index) {

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiResponse;
+import api.ApiResponse;
 import app.fragment.FragmentNavigator;
 import app.libinfo.LibraryInfoFragment;
 import app.libinfo.NoticeListFragment;
@@ -79,10 +79,10 @@ public class LibraryMenu {
                         	String libUserNo = new LibraryDbHelper(activity.getApplicationContext()).getLibUserNo();
         					if (libUserNo == null || libUserNo.trim().length() == 0) {
         						dialog = new LoginPopupFragment();
-        						dialog.L1(activity.getSupportFragmentManager(), "LibLoginPopupDialog");
+        						dialog.show(activity.getSupportFragmentManager(), "LibLoginPopupDialog");
         					} else {
         						dialog = new LibCardFragment();
-        						dialog.L1(activity.getSupportFragmentManager(), "LibCardPopupDialog");
+        						dialog.show(activity.getSupportFragmentManager(), "LibCardPopupDialog");
         					}
         					busy = true;
                         	break;
@@ -304,7 +304,7 @@ public class LibraryMenu {
         					if (certifyYn == null || !certifyYn.equalsIgnoreCase("y")) {
         						LibUtils.showLoginPopup(activity);
         					} else {
-        						if (libraryInfo == null || libraryInfo.getReadingRoomCode() == null || libraryInfo.getReadingRoomCode().trim().length() == 0) {
+        						if (libraryInfo == null || libraryInfo.getUrlDigital() == null || libraryInfo.getUrlDigital().trim().length() == 0) {
         							LibUtils.showAlert(activity, "알림", "자료실 정보를 지원하지 않는 도서관입니다.", "확인");
         							busy = true;
         							return;
@@ -371,7 +371,7 @@ public class LibraryMenu {
 								return;
 							}
 							libraryInfo = new LibraryDbHelper(activity.getBaseContext()).getLibraryInfo(libCode);
-							if (libraryInfo == null || libraryInfo.getNfcYn() == null || !libraryInfo.getNfcYn().equalsIgnoreCase("Y")) {
+							if (libraryInfo == null || libraryInfo.getNfcUseYn() == null || !libraryInfo.getNfcUseYn().equalsIgnoreCase("Y")) {
 								LibUtils.showAlert(activity, "알림", "NFC 대출을 지원하지 않는 도서관입니다.", "확인");
 								busy = true;
 								return;
@@ -395,7 +395,7 @@ public class LibraryMenu {
 								Toast.makeText(activity, "NFC 기능을 활성화 시켜주십시오.", Toast.LENGTH_LONG).show();
 								busy = true;
 							} else {
-								AppState.pendingNfcType = 9;          // 9 = NFC 대출
+								AppState.stage = 9;          // 9 = NFC 대출
 								new NfcCardTask(activity).execute();
 							}
 							break;
@@ -497,7 +497,7 @@ public class LibraryMenu {
 				urlBuilder.append("&deviceType=" + context.getResources().getString(R.string.device_type));
 				url = urlBuilder.toString();
 
-				response = ApiClient.requestUserInfo(url);
+				response = ApiClient.request(url);
 			}
 			return response;
 		}
@@ -634,7 +634,7 @@ public class LibraryMenu {
 			urlBuilder.append("serviceName=MB_10_04_01_SERVICE");
 			urlBuilder.append("&deviceType=" + this.activity.getString(R.string.device_type));
 			urlBuilder.append("&gubun=" + gubun);
-			ApiClient.requestService(urlBuilder.toString());
+			ApiClient.request(urlBuilder.toString());
 
 			return null;
 		}
@@ -687,7 +687,7 @@ public class LibraryMenu {
 
 					url = urlBuilder.toString();
 
-					response = ApiClient.requestService(url);
+					response = ApiClient.request(url);
 				}
 			}
 			return response;

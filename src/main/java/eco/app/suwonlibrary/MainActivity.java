@@ -45,7 +45,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.security.CryptoHelper;
+import crypto.CryptoHelper;
 
 import app.security.LibraryInfo;
 
@@ -56,9 +56,9 @@ import helper.LibUtils;
 
 import app.exception.ApiException;
 
-import app.net.ApiResponse;
+import api.ApiResponse;
 
-import app.permission.PermissionCheck;
+import check.PermissionCheck;
 
 public class MainActivity extends BaseActivity {
 
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		checkServerMessage();
+		if (checkServerMessage()) return;
 
 		if (LibraryInfo.isRootedDevice() == true) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity {
 			buffer.append(getResources().getString(R.string.url_suwon_web));
 			buffer.append("serviceName=MB_09_02_01_SERVICE");
 
-			ApiResponse response = ApiClient.requestNotice(buffer.toString());
+			ApiResponse response = ApiClient.request(buffer.toString());
 
 			return response;
 		}
@@ -689,8 +689,8 @@ public class MainActivity extends BaseActivity {
 			}
 
 			String serverVersion = (String) response.getData();
-			String isNotice = (String) response.getExtra();
-			String startTime = (String) response.getStartDate();
+			String isNotice = (String) response.getSecondData();
+			String startTime = (String) response.getThirdData();
 			String endTime = (String) response.getEndDate();
 
 			try {
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity {
 			buffer.append("&deviceType=" + getResources().getString(R.string.device_type));
 			buffer.append("&deviceNumber=" + LibUtils.getDeviceId(getBaseContext()));
 
-			ApiResponse response = ApiClient.requestLibraryInfo(buffer.toString());
+			ApiResponse response = ApiClient.request(buffer.toString());
 
 			if (response != null && response.getData() != null) {
 				ArrayList<LibraryInfo2> libraryInfos = (ArrayList<LibraryInfo2>) response.getData();
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity {
 					if (libraryInfos.get(0).getLibCode() != null && libraryInfos.get(0).getLibName() != null &&
 							(favoriteCode == null || favoriteCode.trim().length() == 0 || libDb.hasLibrary(favoriteCode) == false)) {
 						LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_code), libraryInfos.get(0).getLibCode());
-						LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_manage_code), libraryInfos.get(0).getManageCode());
+						LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_manage_code), libraryInfos.get(0).getLibManageCode());
 					}
 				}
 
@@ -802,10 +802,10 @@ public class MainActivity extends BaseActivity {
 				isRCvalid = true;
 			}
 
-			if (response != null && response.getExtra() != null) {
+			if (response != null && response.getSecondData() != null) {
 				// latestVersion is written here on the background thread. It is only read after
 				// onPostExecute has moved the flow on.
-				latestVersion = (String) response.getExtra();
+				latestVersion = (String) response.getSecondData();
 			}
 
 			return isRCvalid;
@@ -1005,20 +1005,20 @@ public class MainActivity extends BaseActivity {
 			}
 			else {
 				BookInfo2 bookInfo = (BookInfo2) response.getData();
-				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_id), bookInfo.getUserId());
-				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_pw), bookInfo.getUserPw());
-				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_name), bookInfo.getUserName());
-				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_no), bookInfo.getUserNo());
-				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_reckey), bookInfo.getRecKey());
+				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_id), bookInfo.getCount());
+				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_pw), bookInfo.getStatus());
+				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_name), bookInfo.getMessage());
+				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_no), bookInfo.getUserId());
+				LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.family_user_reckey), bookInfo.getPhone());
 
 				// startNextActivity reads this field to route to SettingsLoginActivity with
 				// menuNum 4.
-				oneUserYn = bookInfo.getOneUserYn();
-				LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.rec_key), bookInfo.getRecKey());
-				if (bookInfo.getOneUserYn().equals("Y")) {
+				oneUserYn = bookInfo.getAddress();
+				LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.rec_key), bookInfo.getPhone());
+				if (bookInfo.getAddress().equals("Y")) {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
 					builder.setTitle("알림");
-					builder.setMessage(bookInfo.getMessage());
+					builder.setMessage(bookInfo.getName());
 					builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity {
 					md = MessageDigest.getInstance("SHA");
 					md.update(signature.toByteArray());
 					// Base64 of the SHA digest of the certificate bytes.
-					hash = android.util.Base64.encodeToString(md.digest(), Base64.DEFAULT);
+					hash = android.util.Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 				}
 			}
 			catch (NoSuchAlgorithmException e) {
@@ -1106,9 +1106,9 @@ public class MainActivity extends BaseActivity {
 			urlBuf.append("https://mobile.suwonlib.go.kr:8443/SuwonWebService/request/requestService.jsp");
 			urlBuf.append("?serviceName=MB_03_07_01_SERVICE");
 			urlBuf.append("&deviceType=" + "003");
-			urlBuf.append("&hashKey=" + hash);
+			urlBuf.append("&hashKey=" + LibUtils.encodeUrl(hash));
 
-			ApiResponse ret = ApiClient.requestServerMessage(urlBuf.toString());
+			ApiResponse ret = ApiClient.request(urlBuf.toString());
 
 			// A non-null result code counts as an answer even when the server's message is empty.
 			if (ret == null || ret.isSuccess() == false) {

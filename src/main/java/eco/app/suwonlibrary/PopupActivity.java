@@ -68,8 +68,8 @@ public class PopupActivity extends Activity {
                 LibUtils.showAlert(PopupActivity.this,"알림",getResources().getString(R.string.msg_can_not_communication),"확인");
                 return;
             }else {
-                if (result.getDisplayYn().equalsIgnoreCase("Y")) {
-                    PopupActivity.this.contentView.setText(Html.fromHtml((String) result.getBody()));
+                if (((String) result.getSecondData()).equalsIgnoreCase("Y")) {
+                    PopupActivity.this.contentView.setText(Html.fromHtml((String) result.getData()));
                 }
             }
 		}

@@ -28,7 +28,7 @@ import check.PermissionCheck;
 import eco.app.suwonlibrary.R;
 import helper.AppLog;
 import helper.LibUtils;
-import prompt.PermissionRequest;
+import request.PermissionRequest;
 import app.userdb.LibraryDbHelper;
 import webview.LibChromeClient;
 
@@ -116,14 +116,14 @@ public class homepageWebViewActivity extends MainActivity {
                     dm.enqueue(request);
                     Toast.makeText(getApplicationContext(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
                 }catch (SecurityException e){
-                    if (PermissionCheck.check(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (PermissionCheck.checkPermission(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != 0) {
                         if (PermissionRequest.shouldShowRationale(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Toast.makeText(homepageWebViewActivity.this.getBaseContext(),"첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
-                            PermissionRequest.requestPermission(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
+                            PermissionRequest.request(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
                         } else {
                             Toast.makeText(homepageWebViewActivity.this.getBaseContext(),"첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
-                            PermissionRequest.requestPermission(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
+                            PermissionRequest.request(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.ApiResponse;
-import api.FavoriteMenu;
+import favorite.FavoriteMenu;
 import crypto.CryptoHelper;
 import ebook.fragment.EbookWebFragment;
 import eco.app.suwonlibrary.R;
@@ -39,8 +39,8 @@ import app.main.MainActivity;
 import app.library.menu.LibraryMenu;
 import model.NoticeItem;
 import app.userdb.LibraryDbHelper;
-import widget.CategoryPopup;
-import widget.PickerItem;
+import picker.CategoryPopup;
+import picker.PickerItem;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -158,11 +158,11 @@ public class LibMainActivity extends MainActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
         }
     };
     //메뉴 부분 넘기기 이벤트
@@ -198,14 +198,14 @@ public class LibMainActivity extends MainActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         // Announces "page N of M" to accessibility services, then moves focus into the new page
         // 200 ms later. Only runs while accessibility is enabled, and only acts on focus when an
         // arrow click set movingLeft or movingRight.
         @Override
-        public void c(final int position) { //접근성: 페이지 안내 및 포커스 이동
+        public void onPageSelected(final int position) { //접근성: 페이지 안내 및 포커스 이동
             final AccessibilityManager manager = (AccessibilityManager) getSystemService("accessibility");
             if (manager.isEnabled()) {
                 AccessibilityEvent event = AccessibilityEvent.obtain();
@@ -294,7 +294,7 @@ public class LibMainActivity extends MainActivity {
      * an empty result clears it.
      */
     private void refreshMenu() { //메뉴 정보 불러오기
-        libraryDb.open();
+        libraryDb.openWritableDatabase();
         ArrayList<FavoriteMenu> updatedMenuItems = libraryDb.getMenuList(null, "Y");
         if (updatedMenuItems != null) {
             // The list is refilled in place, since the adapter reads menuItems directly.
@@ -341,7 +341,7 @@ public class LibMainActivity extends MainActivity {
         PickerItem p3 = new PickerItem();
         p3.setTitle("출판사");
         this.categoryPopup = new CategoryPopup(getBaseContext());
-        this.categoryPopup.setPosition(3);
+        this.categoryPopup.setMaxVisible(3);
         if (this.categoryPopup != null) {
             this.categoryPopup.addItem(p0);
             this.categoryPopup.addItem(p1);
@@ -357,7 +357,7 @@ public class LibMainActivity extends MainActivity {
         }
         this.categoryPopup.setPickerListener(new CategoryPopup.PickerListener() {
             @Override
-            public void onItemSelected(int position) {
+            public void onPicked(int position) {
                 // List positions 0 to 3 map to searchType and button tag "0" to "3". Any position
                 // above 2 is treated as 3.
                 if (position == 0) {
@@ -428,7 +428,7 @@ public class LibMainActivity extends MainActivity {
         this.menuPager = (ViewPager) findViewById(R.id.pager);
         this.menuPager.setOnPageChangeListener(this.menuPageListener);
         this.noticePager = (ViewPager) findViewById(R.id.popupPager);
-        this.noticePager.b(this.noticePageListener);
+        this.noticePager.addOnPageChangeListener(this.noticePageListener);
         this.searchEdit = (EditText) findViewById(R.id.editSearch);
         this.leftArrow = (ImageView) findViewById(R.id.imageLeft);
         this.rightArrow = (ImageView) findViewById(R.id.imageRight);
@@ -533,13 +533,13 @@ public class LibMainActivity extends MainActivity {
                     // scale, so system font settings do not change it.
                     textView.setTextSize(0, 48.0f);
                     iconImage.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), menu.getIconName()));
-                    textView.setText(menu.getName());
+                    textView.setText(menu.getMenuName());
                     iconImage.setFocusable(false);
                     textView.setFocusable(false);
                     cellLayout.setClickable(true);
                     cellLayout.setFocusable(true);
-                    cellLayout.setContentDescription(menu.getName() + "버튼. " + menu.getDescription());
-                    cellLayout.setTag(menu.getCode());
+                    cellLayout.setContentDescription(menu.getMenuName() + "버튼. " + menu.getContentDescription());
+                    cellLayout.setTag(menu.getMenuId());
                     cellLayout.setOnClickListener(menuClickListener);
                 }
                 count++;
@@ -558,15 +558,15 @@ public class LibMainActivity extends MainActivity {
         }
 
         @Override
-        public void o(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
@@ -627,7 +627,7 @@ public class LibMainActivity extends MainActivity {
                     ViewGroup cellLayout = (ViewGroup) layout.getChildAt(count % 2);
                     ImageView imageView = (ImageView) cellLayout.getChildAt(0);
                     imageView.setContentDescription(item.getTitle() + ". 외부링크로 이동합니다.");
-                    BookImageLoader.load(item.getImageUrl(), imageView);
+                    BookImageLoader.loadImage(item.getImageUrl(), imageView);
                     cellLayout.setTag(item.getLink());
                     cellLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -667,15 +667,15 @@ public class LibMainActivity extends MainActivity {
         }
 
         @Override
-        public void o(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
@@ -734,7 +734,7 @@ public class LibMainActivity extends MainActivity {
             this.userId = params[0];
             if (this.userId != null) {
                 String url = new StringBuffer().append(getResources().getString(R.string.url_suwon_web)).append("serviceName=MB_03_01_03_SERVICE").append("&libUserId=" + this.userId).append("&deviceType=" + getResources().getString(R.string.device_type)).toString();
-                return ApiClient.requestUrl(url);
+                return ApiClient.request(url);
             }
             return null;
         }

@@ -36,17 +36,17 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import api.ApiClient;
+import app.main.ApiClient;
 import eco.app.suwonlibrary.R;
 import helper.LibUtils;
 import helper.LocationHelper;
-import j1.d_2;
-import k1.c_2;
-import k1.e_2;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import app.main.MainActivity;
 import app.model.LibraryInfo2;
 import navigation.LinkNavigator;
-import response.ApiResponse;
+import api.ApiResponse;
 import app.userdb.LibraryDbHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -55,8 +55,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class LibPlusInfoActivity extends MainActivity implements
-		e_2, c_2.c_3, c_2.b_2,
-		d_2, s0.f_2.b_2, s0.f_2.c_2 {
+		OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
+		LocationListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * Also sets the location request intervals in onCreate: 5000 ms, and 5000 / 5 = 1000 ms for
@@ -69,7 +69,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 
 	private LocationHelper locationHelper2 = null;
 	private LocationRequest locationRequest;
-	private s0.f_2 apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	protected Location currentLocation = null;
 
 	private LibraryDbHelper libDao = null;
@@ -110,7 +110,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 	private SupportMapFragment mapFragment = null;
 	private String searchType = "2"; // 0:자주가는 도서관, 1:가까운 도서관, 2:직접선택
 
-	private c_2 googleMap = null;
+	private GoogleMap googleMap = null;
 	private LibraryInfo2 pendingLibrary = null;
 
 	/**
@@ -568,8 +568,8 @@ public class LibPlusInfoActivity extends MainActivity implements
 		}
 
 		// 도서관이름
-		if (library.getName() != null) {
-			libNameText.setText(library.getName());
+		if (library.getLibName() != null) {
+			libNameText.setText(library.getLibName());
 		} else {
 			libNameText.setText("");
 		}
@@ -691,7 +691,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		for (int idx = 0; idx < libraries.size(); idx++) {
 			libName = (TextView) libNamesLayout
 					.getChildAt(idx * 2);
-			libName.setText(libraries.get(idx).getName());
+			libName.setText(libraries.get(idx).getLibName());
 
 			libName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					48);
@@ -752,7 +752,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 				// Cells past the end of the list are blanked and lose their tag and listener, so
 				// tapping them does nothing.
 				if ((idx * 3) + idx2 < libraries.size()) {
-					libName.setText(libraries.get((idx * 3) + idx2).getName());
+					libName.setText(libraries.get((idx * 3) + idx2).getLibName());
 					libName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
 					libName.setTag(libraries.get((idx * 3) + idx2)
 							.getLibCode());
@@ -780,31 +780,31 @@ public class LibPlusInfoActivity extends MainActivity implements
 			return;
 		}
 
-		this.googleMap.c();
+		this.googleMap.clear();
 
 		if (library.getLatitude() != null && library.getLongitude() != null && library.getAddress() != null
-				&& library.getName() != null) {
+				&& library.getLibName() != null) {
 			try {
-				this.googleMap.a(new m1.d_2()
-						.u(
+				this.googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+						.position(
 								new LatLng(Double.parseDouble(library
 										.getLatitude()), Double.parseDouble(library
-										.getLongitude()))).w(library.getName())
-						.v(library.getAddress()).q(m1.b_2.a(R.drawable.now_position)));
+										.getLongitude()))).title(library.getLibName())
+						.snippet(library.getAddress()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.now_position)));
 			} catch (NumberFormatException e) {
 				System.out.println("예외 발생");
-				this.googleMap.a(new m1.d_2()
-						.u(new LatLng(0.0, 0.0)).w(library.getName())
-						.v(library.getAddress()).q(m1.b_2.a(R.drawable.now_position)));
+				this.googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+						.position(new LatLng(0.0, 0.0)).title(library.getLibName())
+						.snippet(library.getAddress()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.now_position)));
 			}
 		}
 
-		this.googleMap.b(k1.b_2
-				.a(new LatLng(Double.parseDouble(library.getLatitude()),
+		this.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
+				.newLatLngZoom(new LatLng(Double.parseDouble(library.getLatitude()),
 						Double.parseDouble(library.getLongitude())), 16));
 	}
 
-	class MarkerInfoAdapter implements c_2.a_2 {
+	class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 		private final View infoContentsView;
 
 		/**
@@ -817,14 +817,14 @@ public class LibPlusInfoActivity extends MainActivity implements
 		}
 
 		@Override
-		public View b(m1.c_2 marker) {
+		public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 
 			fillInfoContents(marker, infoContentsView);
 
 			return infoContentsView;
 		}
 
-		private void fillInfoContents(m1.c_2 marker, View view) {
+		private void fillInfoContents(com.google.android.gms.maps.model.Marker marker, View view) {
 			String title = null;
 			String snippet = null;
 			TextView titleTextView = null;
@@ -836,7 +836,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 			badge2.setImageResource(R.drawable.icon_adress);
 
 			// Set the title and snippet strings
-			title = marker.c();
+			title = marker.getTitle();
 			titleTextView = ((TextView) view.findViewById(R.id.title));
 
 			if (title != null) {
@@ -850,7 +850,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 				titleTextView.setText("");
 			}
 
-			snippet = marker.b();
+			snippet = marker.getSnippet();
 			snippetTextView = ((TextView) view.findViewById(R.id.snippet));
 
 			if (snippet != null) {
@@ -866,7 +866,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		}
 
 		@Override
-		public View a(m1.c_2 marker) {
+		public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 			return null;
 		}
 	}
@@ -874,7 +874,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 	public LocationHelper.LocationCallback locationListener2 = new LocationHelper.LocationCallback() {
 
 		@Override
-		public void onLocationReceived(Location location) {
+		public void onLocationResult(Location location) {
 			// Keeps a copy of the fix. It is written from the location callback and polled by
 			// LocationLoadTask's background loop.
 			currentLocation = new Location(location);
@@ -969,30 +969,30 @@ public class LibPlusInfoActivity extends MainActivity implements
 	}
 
 	@Override
-	public void e(r0.a_2 result) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 	}
 
 	@Override
-	public void f(c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		this.googleMap = map;
 
 		if (this.googleMap != null) {
-			this.googleMap.e(new MarkerInfoAdapter());
-			this.googleMap.h(this);
-			this.googleMap.g(this);
+			this.googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
+			this.googleMap.setOnMarkerClickListener(this);
+			this.googleMap.setOnInfoWindowClickListener(this);
 
 			// Stops unless fine or coarse location permission is granted. The steps below run only
 			// with at least one of them.
-			if (u.a_2.a(this,
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					&& u.a_2
-							.a(
+					&& androidx.core.content.ContextCompat
+							.checkSelfPermission(
 									this,
 									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 
-			this.googleMap.f(true);
+			this.googleMap.setMyLocationEnabled(true);
 
 			if (this.pendingLibrary != null) {
 				updateMapMarker(this.pendingLibrary);
@@ -1002,32 +1002,32 @@ public class LibPlusInfoActivity extends MainActivity implements
 	}
 
 	@Override
-	public void g(m1.c_2 marker) {
-		marker.d();
+	public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+		marker.hideInfoWindow();
 	}
 
 	@Override
-	public void i(int cause) {
-
-	}
-
-	@Override
-	public void l(Location location) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
 	@Override
-	public boolean o(final m1.c_2 marker) {
+	public void onLocationChanged(Location location) {
 
-		final LatLng position = marker.a();
+	}
+
+	@Override
+	public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
+
+		final LatLng position = marker.getPosition();
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
-		final k1.g_2 projection = this.googleMap.d();
-		final Point startPoint = projection.b(position);
+		final com.google.android.gms.maps.Projection projection = this.googleMap.getProjection();
+		final Point startPoint = projection.toScreenLocation(position);
 		// The bounce starts 100 screen pixels above the marker's current point, converted back to
 		// map coordinates.
 		startPoint.offset(0, -100);
-		final LatLng startLatLng = projection.a(startPoint);
+		final LatLng startLatLng = projection.fromScreenLocation(startPoint);
 		final Interpolator interpolator = new BounceInterpolator();
 
 		handler.post(new Runnable() {
@@ -1039,9 +1039,9 @@ public class LibPlusInfoActivity extends MainActivity implements
 				float t = interpolator.getInterpolation((float) elapsed / 1500);
 				// Blends start and end positions with weight t: t = 0 is the raised start, t = 1
 				// is the marker's own position.
-				double lng = t * position.c + (1 - t) * startLatLng.c;
-				double lat = t * position.b + (1 - t) * startLatLng.b;
-				marker.e(new LatLng(lat, lng));
+				double lng = t * position.longitude + (1 - t) * startLatLng.longitude;
+				double lat = t * position.latitude + (1 - t) * startLatLng.latitude;
+				marker.setPosition(new LatLng(lat, lng));
 
 				// Reschedules itself until the curve reaches 1, then stops posting.
 				if (t < 1.0) {
@@ -1095,6 +1095,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		holidayText = (TextView) findViewById(R.id.textHoliday);
 		detailHolidayText = (TextView) findViewById(R.id.textDetailHoliday);
 		useTimeText = (TextView) findViewById(R.id.textUseTime);
+		findViewById(R.id.transparent_image).setOnTouchListener(touchListener);
 
 		homepageLayout.setOnClickListener(clickListener2);
 		addressLayout.setOnClickListener(clickListener2);
@@ -1113,19 +1114,22 @@ public class LibPlusInfoActivity extends MainActivity implements
 		this.libNamesLayout.removeAllViews();
 		this.libNamesLayout.setVisibility(View.GONE);
 
+		this.mapFragment = SupportMapFragment.newInstance();
+		getSupportFragmentManager().beginTransaction().add(R.id.map, this.mapFragment).commit();
+		this.mapFragment.getMapAsync(this);
 		// Create the LocationRequest object
-		this.locationRequest = LocationRequest.g();
+		this.locationRequest = LocationRequest.create();
 
 		// Use high accuracy
-		this.locationRequest.k(100);
+		this.locationRequest.setPriority(100);
 		// Set the update interval to 5 seconds
-		this.locationRequest.j(this.timeoutMillis);
+		this.locationRequest.setInterval(this.timeoutMillis);
 		// Set the fastest update interval to 1 second
-		this.locationRequest.i(this.timeoutMillis / 5);
+		this.locationRequest.setFastestInterval(this.timeoutMillis / 5);
 
-		this.apiClient = new s0.f_2.a_2(this).a(j1.e_2.c).b(this).c(this).d();
+		this.apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.location.LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
-		this.apiClient.d();
+		this.apiClient.connect();
 
 		this.seatInfoWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
@@ -1140,7 +1144,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		// Disconnects the client and stops any location updates still running when the screen
 		// closes.
 		if (this.apiClient != null) {
-			this.apiClient.e();
+			this.apiClient.disconnect();
 		}
 
 		if (this.locationHelper2 != null) {
@@ -1154,7 +1158,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 	}
 
 	@Override
-	public void r(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 
 	}
 }

@@ -82,10 +82,10 @@ public class MyLibraryMainActivity extends MainActivity {
 			if (item != null) {
 				layout.setVisibility(View.VISIBLE);
 				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
-				textView.setText(item.getTitle());
-				layout.setTag(item.getTag());
+				textView.setText(item.getMenuName());
+				layout.setTag(item.getMenuId());
 				layout.setOnClickListener(clickListener3);
-				layout.setContentDescription(item.getTitle() + "버튼. " + item.getDescription());
+				layout.setContentDescription(item.getMenuName() + "버튼. " + item.getContentDescription());
 			}
 		}
 	}
@@ -115,14 +115,14 @@ public class MyLibraryMainActivity extends MainActivity {
 		item4.setTitle("출판사");
 		
 		categoryPopup = new CategoryPopup(getBaseContext());
-		categoryPopup.setColumns(3);
+		categoryPopup.setMaxVisible(3);
 		categoryPopup.addItem(item1);
 		categoryPopup.addItem(item2);
 		categoryPopup.addItem(item3);		
 		categoryPopup.addItem(item4);
 		categoryPopup.setPickerListener(new CategoryPopup.PickerListener() {
 			@Override
-			public void onSelected(int aIndex) {
+			public void onPicked(int aIndex) {
 				
 				// Indices follow the addItem order above. Any index above 2 falls to the last
 				// category, "3".

@@ -133,8 +133,8 @@ public class LibPlusMainActivity extends MainActivity {
 			if (item != null) {
 				layout.setVisibility(View.VISIBLE);
 				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
-				textView.setText(item.getTitle());
-				layout.setTag(item.getTag());
+				textView.setText(item.getMenuName());
+				layout.setTag(item.getMenuId());
 				layout.setOnClickListener(clickListener4);
 			}
 		}
@@ -160,14 +160,14 @@ public class LibPlusMainActivity extends MainActivity {
 		item8.setTitle("출판사");
 		
 		categoryPopup = new CategoryPopup(getBaseContext());
-		categoryPopup.setColumns(3);
+		categoryPopup.setMaxVisible(3);
 		categoryPopup.addItem(item5);
 		categoryPopup.addItem(item6);
 		categoryPopup.addItem(item7);		
 		categoryPopup.addItem(item8);
 		categoryPopup.setPickerListener(new CategoryPopup.PickerListener() {
 			@Override
-			public void onSelected(int aIndex) {
+			public void onPicked(int aIndex) {
 				
 				// Indices follow the addItem order above. Any index above 2 falls to the last
 				// category, "3".

@@ -22,17 +22,17 @@ import app.library.parse.LibraryResponseParser;
 
 import app.model.BookInfo;
 
-import e4.BookImageLoader;
+import image.BookImageLoader;
 
 import eco.app.suwonlibrary.R;
 
 import kr.co.obrinex.common.nfc.NfcActivity;
 
-import r3.ApiResponse;
+import api.ApiResponse;
 
 import helper.LibUtils;
 
-import t3.AppState;
+import app.state.AppState;
 
 import app.main.ApiClient;
 
@@ -88,7 +88,7 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 				// always stops here, showing the message only if it is non-blank.
 				if (book != null && book.getLoanAvailableYn().equals("N")) {
 					if (book.getLoanUnavailableMessage() != null && book.getLoanUnavailableMessage().trim().length() != 0) {
-						LibUtils.showAlert(getParent(), "알림", book.getLoanUnavailableMessage(), "확인");
+						LibUtils.showAlert(LibPlusNFCBookDetailActivity.this, "알림", book.getLoanUnavailableMessage(), "확인");
 					}
 					return;
 				}
@@ -172,7 +172,7 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 			if (ar != null && ar.isSuccess()) {
 				// Only a result of "Y" counts as found. Any other result shows the server message,
 				// or a default text when it is empty.
-				if (ar.getResult() != null && ar.getResult().equals("Y")) {
+				if (ar.getResultCode() != null && ar.getResultCode().equals("Y")) {
 					if (ar.getData() != null) {
 						book = (BookInfo) ar.getData();
 						if (book != null) {
@@ -193,7 +193,7 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 					noDataText.setText(msg);
 				}
 			} else {
-				noDataText.setVisibility(View.VISIBLE);
+				noDataLayout.setVisibility(View.VISIBLE);
 				bookInfoLayout.setVisibility(8);
 				noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
 			}
@@ -247,16 +247,16 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 		} else {
 			((TextView) findViewById(R.id.textIsbnNo)).setText("");
 		}
-		if (book.getStatus() != null && book.getStatus().trim().length() != 0) {
-			((TextView) findViewById(R.id.textBookStatus)).setText(book.getStatus());
-			if (book.getStatus() != null && book.getStatus().contains("대출자료")) {
+		if (book.getBookStatus() != null && book.getBookStatus().trim().length() != 0) {
+			((TextView) findViewById(R.id.textBookStatus)).setText(book.getBookStatus());
+			if (book.getBookStatus() != null && book.getBookStatus().contains("대출자료")) {
 				if (book.getReturnDueDate() != null && book.getReturnDueDate().trim().length() != 0) {
 					findViewById(R.id.textReturnDate).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.textReturnDate)).setText(Html.fromHtml(getReturnScheduleText()));
 				} else {
 					findViewById(R.id.textReturnDate).setVisibility(View.GONE);
 				}
-			} else if (book.getStatus() != null && book.getStatus().contains("예약자료")) {
+			} else if (book.getBookStatus() != null && book.getBookStatus().contains("예약자료")) {
 				if (book.getReservationCount() != null && book.getReservationCount().trim().length() != 0) {
 					findViewById(R.id.textReturnDate).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.textReturnDate)).setText(Html.fromHtml(getReservationText()));
@@ -301,7 +301,7 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 				.append("&bookKey=" + book.getBookKey())
 				.append("&deviceType=" + getResources().getString(R.string.device_type))
 				.toString();
-			ApiResponse ar = ApiClient.requestLoan(url);
+			ApiResponse ar = ApiClient.request(url);
 			return ar;
 		}
 		@Override
@@ -309,7 +309,7 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 			progressLayout.setVisibility(8);
 			clickable = true;
 			if (ar != null && ar.isSuccess()) {
-				if (ar.getResult() != null && ar.getResult().equals("Y")) {
+				if (ar.getResultCode() != null && ar.getResultCode().equals("Y")) {
 					// "Y" means the loan is registered but security is not yet released, which
 					// needs the second tag read.
 					showReturnTagDialog();
@@ -416,9 +416,9 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 					}
 					// 태그 종류에 따라 보안 해제 방식을 선택
 					if (nfcType.equalsIgnoreCase("3M")) {
-						AppState.nfcReaderType = 1;
+						AppState.stage = 1;
 					} else {
-						AppState.nfcReaderType = 3;
+						AppState.stage = 3;
 					}
 					Intent intent = new Intent(LibPlusNFCBookDetailActivity.this, NfcActivity.class);
 					intent.putExtra("isResult", true);

@@ -31,12 +31,12 @@ import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.BookInfo2;
 import app.model.LibraryInfo2;
-import network.ApiResponse;
+import api.ApiResponse;
 import app.library.parse.LibraryResponseParser;
 import app.userdb.LibraryDbHelper;
 import ebook.fragment.LoginWebFragment;
-import widget.CategoryPopup;
-import widget.PickerItem;
+import picker.CategoryPopup;
+import picker.PickerItem;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -126,7 +126,7 @@ public class SettingsLoginActivity extends MainActivity {
 
             ApiResponse apiResponse = LibraryResponseParser.parseLoginInfo(buffer.toString());
 
-            if (apiResponse.getStatus() != null && (apiResponse.getStatus().equalsIgnoreCase("Y") || apiResponse.getStatus().equalsIgnoreCase("A"))) {
+            if (apiResponse.getResultCode() != null && (apiResponse.getResultCode().equalsIgnoreCase("Y") || apiResponse.getResultCode().equalsIgnoreCase("A"))) {
                 // 로그인 성공
                 if (apiResponse.getData() != null) {
                     BookInfo2 bookInfo2 = (BookInfo2) apiResponse.getData();
@@ -151,7 +151,7 @@ public class SettingsLoginActivity extends MainActivity {
                         }
                     }
 
-                    ArrayList<LibraryInfo2> libraryList = (ArrayList<LibraryInfo2>) apiResponse.getList();
+                    ArrayList<LibraryInfo2> libraryList = (ArrayList<LibraryInfo2>) apiResponse.getSecondData();
                     // 자주가는 도서관 저장
                     libraryStore2.saveUserLibraries(libraryList);
 
@@ -190,7 +190,7 @@ public class SettingsLoginActivity extends MainActivity {
 
             if (apiResponse != null && apiResponse.isSuccess()) {
 
-                if (apiResponse.getStatus() != null && (apiResponse.getStatus().equalsIgnoreCase("Y") || apiResponse.getStatus().equalsIgnoreCase("A"))) {
+                if (apiResponse.getResultCode() != null && (apiResponse.getResultCode().equalsIgnoreCase("Y") || apiResponse.getResultCode().equalsIgnoreCase("A"))) {
                     // 로그인 성공
                     if (apiResponse.getData() != null) {
                         if (isCertify.equals("Y")) {
@@ -215,7 +215,7 @@ public class SettingsLoginActivity extends MainActivity {
 
                         if (loginComplete) {
                             LibUtils.resetFailCount(getBaseContext());
-                            if (apiResponse.getStatus().equalsIgnoreCase("A")) {
+                            if (apiResponse.getResultCode().equalsIgnoreCase("A")) {
                                 if (oneLoginYn.equals("N")) {
                                     // 멀티 아이디 일 경우
                                     androidx.appcompat.app.AlertDialog.Builder ab = new androidx.appcompat.app.AlertDialog.Builder(SettingsLoginActivity.this);
@@ -306,20 +306,20 @@ public class SettingsLoginActivity extends MainActivity {
 
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.one_login_yn), oneLoginYn);
 
-                        } else {
+                        } else if (!isCertify.equals("Y")) {
                             LibUtils.showAlert(SettingsLoginActivity.this, "오류", "데이터가 올바르지 않습니다.", "확인");
                         }
                     }
                 } else {
 
-                    if (apiResponse.getUrl() != null && !apiResponse.getUrl().isEmpty() && apiResponse.getUrl().contains("www.")) {
+                    if (apiResponse.getRedirectUrl() != null && !apiResponse.getRedirectUrl().isEmpty() && apiResponse.getRedirectUrl().contains("www.")) {
                         androidx.appcompat.app.AlertDialog.Builder ab = new androidx.appcompat.app.AlertDialog.Builder(SettingsLoginActivity.this);
                         ab.setTitle("알림");
                         ab.setMessage(apiResponse.getMessage());
                         ab.setPositiveButton("바로가기", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 libraryStore2.clearUsers();
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apiResponse.getUrl()));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apiResponse.getRedirectUrl()));
                                 startActivity(intent);
                                 cancel(true);
                                 dialog.dismiss();
@@ -442,7 +442,7 @@ public class SettingsLoginActivity extends MainActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pDialog = new ProgressDialog(SettingsLoginActivity.this.getBaseContext());
+            pDialog = new ProgressDialog(SettingsLoginActivity.this);
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.setMessage("도서관 정보 생성 중입니다.");
             pDialog.setCancelable(false);

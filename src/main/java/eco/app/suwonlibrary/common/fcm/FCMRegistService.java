@@ -7,7 +7,7 @@ import helper.LibUtils;
 
 public class FCMRegistService extends FirebaseInstanceIdService {
 	@Override
-	public void f() {
-		LibUtils.putStringPref(FCMRegistService.this, "pushToken", FirebaseInstanceId.a().b());
+	public void onTokenRefresh() {
+		LibUtils.putStringPref(FCMRegistService.this, "pushToken", FirebaseInstanceId.getInstance().getToken());
 	}
 }

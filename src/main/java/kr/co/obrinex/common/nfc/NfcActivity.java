@@ -28,7 +28,7 @@ import java.io.IOException;
 
 import helper.LibUtils;
 
-import state.AppState;
+import app.state.AppState;
 
 public class NfcActivity extends Activity {
 

@@ -1,0 +1,9 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for Google Maps' OnMapReadyCallback (Google Maps / Play services can't be had here).
+ */
+public interface OnMapReadyCallback {
+
+	void onMapReady(GoogleMap googleMap);
+}
