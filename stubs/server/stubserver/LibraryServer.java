@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext;
  * pages (/page/NAME) and images (/image/cover, /image/banner) whose URLs it hands out, and /stubserver/reset,
  * which reloads the data file. Paths are relative to the project's root.
  * Alone: mvn -q test-compile && java -cp target/test-classes stubserver.LibraryServer
- * In tests: LibraryServer.ensureStarted() (once per JVM) and LibraryServer.reset().
+ * In tests: LibraryServer.ensureStarted() (once per JVM) and LibraryServer.reset(). -Dstubserver.bind picks another
+ * loopback address (with a hosts file pointing there) so that several checkouts can test at once.
  */
 public final class LibraryServer {
 	public static final int PORT = 8443;
@@ -80,7 +81,7 @@ public final class LibraryServer {
 		kmf.init(ks, pw);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.bind", "127.0.0.1"), PORT), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", LibraryServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
