@@ -311,6 +311,7 @@ public class MyLibraryFragment extends BaseFragment {
 						}
 
 						LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.lib_code), libCode);
+						LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code), libCode);
 						((MainActivity) getActivity()).refreshLibraryButton();
 					}
 				}
