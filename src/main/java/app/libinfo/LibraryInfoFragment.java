@@ -168,7 +168,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 					String useLoc = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.suwon_location_use));
 					// A missing or "N" preference asks for consent every time. Any other stored
 					// value goes straight to the nearby list.
-					if( useLoc == null || useLoc.trim().equalsIgnoreCase("N") ) {
+					if( useLoc.trim().length() == 0 || useLoc.trim().equalsIgnoreCase("N") ) {
 						showLocationDialog();
 					} else {
 						showNearLibs();

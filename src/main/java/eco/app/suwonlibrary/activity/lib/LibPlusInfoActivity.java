@@ -403,7 +403,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 
 					// A missing preference counts the same as "N", so the consent dialog is shown
 					// on every tap until the user accepts.
-					if (useLocation == null
+					if (useLocation.trim().length() == 0
 							|| useLocation.trim().equalsIgnoreCase("N")) {
 						showLocationPermissionDialog();
 					} else {
