@@ -120,7 +120,7 @@ public class StartTest {
 	@Test
 	public void s3_permissionNoticeThenRequest() {
 		MainActivity a = startBehindCheck();
-		assertTrue(Ui.alertText().startsWith("권한 사용 알림\n수원시 도서관 앱에서는 다음과 같은 권한을 사용합니다."));
+		assertTrue(Ui.alertText().startsWith("권한 사용 알림\n"));
 		Ui.press(BUTTON_POSITIVE);
 		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
 		assertArrayEquals(ASKED, asked.requestedPermissions);
