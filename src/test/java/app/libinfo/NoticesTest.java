@@ -79,7 +79,7 @@ public class NoticesTest {
 		tab.changeLibrary("ALL", ""); // what the library picker's "전체" row calls
 		Ui.waitUntil(() -> list.getAdapter().getCount() == 31); // page 1 (30) and the loading footer
 		assertEquals("어린이도서관 강좌 수강생 모집 (34)\n어린이도서관\n어린이도서관\n2024-08-18\n", row(list, 1)); // not MA's
-		row(list, 29); // the last row comes into view
+		list.setSelection(29); // scrolled to the last row
 		Ui.waitUntil(() -> list.getAdapter().getCount() == 35); // page 2 (5), the footer gone
 		assertEquals(" 모바일 회원증 이용 안내\n전체\n관리자\n2024-03-01\n", row(list, 34));
 	}
