@@ -218,16 +218,16 @@ public class BookSearchFragment extends BaseFragment {
 
     private void setupOptionPopup() {
         PickerItem item1 = new PickerItem();
-        item1.setTitle("");
+        item1.setTitle("전체");
 
         PickerItem item2 = new PickerItem();
-        item2.setTitle("");
+        item2.setTitle("도서명");
 
         PickerItem item3 = new PickerItem();
-        item3.setTitle("");
+        item3.setTitle("저자");
 
         PickerItem item4 = new PickerItem();
-        item4.setTitle("");
+        item4.setTitle("출판사");
 
         optionPopup = new CategoryPopup(getActivity());
         optionPopup.setMaxVisible(3);
@@ -241,16 +241,16 @@ public class BookSearchFragment extends BaseFragment {
             @Override
             public void onPicked(int button) {
                 if(button == 0) {
-                    optionButton.setText("");
+                    optionButton.setText("전체");
                     searchOption = "0";
                 } else if(button == 1) {
-                    optionButton.setText("");
+                    optionButton.setText("도서명");
                     searchOption = "1";
                 } else if(button == 2) {
-                    optionButton.setText("");
+                    optionButton.setText("저자");
                     searchOption = "2";
                 } else {
-                    optionButton.setText("");
+                    optionButton.setText("출판사");
                     searchOption = "3";
                 }
                 optionPopup.dismiss();
@@ -258,13 +258,13 @@ public class BookSearchFragment extends BaseFragment {
         });
 
         if(optionLabel.equals("0")) {
-            optionButton.setText("");
+            optionButton.setText("전체");
         } else if(optionLabel.equals("1")) {
-            optionButton.setText("");
+            optionButton.setText("도서명");
         } else if(optionLabel.equals("2")) {
-            optionButton.setText("");
+            optionButton.setText("저자");
         } else if(optionLabel.equals("3")) {
-            optionButton.setText("");
+            optionButton.setText("출판사");
         }
     }
 
@@ -282,16 +282,16 @@ public class BookSearchFragment extends BaseFragment {
             if (value != null && value.equals("1")) {
                 totalSearchOpen = true;
 
-                BaseFragment fragment = BookSearchFragment2.newInstance("1", searchText, optionLabel);
+                BaseFragment fragment = BookSearchFragment2.newInstance("1", searchEdit.getText().toString(), searchOption);
                 FragmentNavigator.showInitDetailFragment(getActivity(), fragment, "");
 
                 return;
             } else {
                 Button butMyLibrary = getActivity().findViewById(R.id.btnMyLibrary);
-                if (butMyLibrary.getText().equals("")) {
+                if (butMyLibrary.getText().equals("전체")) {
                     totalSearchOpen = true;
 
-                    BaseFragment fragment = BookSearchFragment2.newInstance("0", searchText, optionLabel);
+                    BaseFragment fragment = BookSearchFragment2.newInstance("0", searchEdit.getText().toString(), searchOption);
                     FragmentNavigator.showInitDetailFragment(getActivity(), fragment, "");
 
                     return;
@@ -348,7 +348,7 @@ public class BookSearchFragment extends BaseFragment {
             sbUrl.append("serviceName=").append("MB_01_02_04_SERVICE");
             sbUrl.append("&libCode=" + libCode);
             sbUrl.append("&searchKeyword=" + searchKeywordEncode);
-            sbUrl.append("&searchOption=" + searchOptionValue);
+            sbUrl.append("&searchOption=" + LibUtils.encodeUrl(searchOptionValue));
             sbUrl.append("&internalSearch=" + internalSearch);
             sbUrl.append("&currentCount=" + currentPage);
             sbUrl.append("&pageCount=" + PAGE_SIZE);

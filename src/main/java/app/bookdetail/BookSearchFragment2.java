@@ -253,6 +253,7 @@ public class BookSearchFragment2 extends BaseFragment {
 					
 					// 도서관코드를 기록한다. 
 					LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.lib_code), libCode);
+					LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code), libCode);
 					
 					BookSearchFragment fragment = BookSearchFragment.newInstance(libCode, keyword, option, true, false);
 					String tag = "도서검색";
