@@ -113,9 +113,10 @@ public class BooksTest {
 		Ui.waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("LibLoginPopupDialog") != null);
 	}
 
-	private static String answer(int button) {
+	/** The showing alert's texts, then its positive button pressed. */
+	private static String answer() {
 		String text = Ui.alertText();
-		Ui.press(button);
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
 		return text;
 	}
 
@@ -154,7 +155,7 @@ public class BooksTest {
 		assertTrue(list, list.startsWith("저자\n김코드") && list.contains("자바 프로그래밍 입문"));
 
 		((TextView) view(a, R.id.reSearch)).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("결과내 재검색 해주세요."));
+		assertTrue(answer().contains("결과내 재검색 해주세요."));
 		assertEquals("재검색 하세요", ((EditText) view(a, R.id.editSearch)).getHint().toString());
 		view(a, R.id.btnOption).performClick();
 		pick(1);
@@ -204,8 +205,8 @@ public class BooksTest {
 	public void b4_reserveABook() {
 		LibPlusMainActivity a = openBook("근대", "한국 근대 소설 선집", true); // on loan to reader2
 		view(a, R.id.btnReservation).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("한국 근대 소설 선집 도서를 예약 하시겠습니까?"));
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("예약 되었습니다."));
+		assertTrue(answer().contains("한국 근대 소설 선집 도서를 예약 하시겠습니까?"));
+		assertTrue(answer().contains("예약 되었습니다."));
 		assertFalse(view(a, R.id.btnReservation).hasOnClickListeners() || view(a, R.id.btnIll).hasOnClickListeners());
 
 		a.onBackPressed();
@@ -221,7 +222,7 @@ public class BooksTest {
 	public void b5_addToFavourites() {
 		LibPlusMainActivity a = openBook("자바", "자바 프로그래밍 입문", true);
 		view(a, R.id.btnFavorite).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("찜 도서로 추가되었습니다."));
+		assertTrue(answer().contains("찜 도서로 추가되었습니다."));
 		view(a, R.id.btnFavorite).performClick();
 		assertTrue(Ui.alertText().contains("이미 찜한 도서입니다."));
 	}
@@ -242,15 +243,15 @@ public class BooksTest {
 		String form = shown(a, "무인예약대에서 회원증으로");
 		assertTrue(form, form.contains("자바 프로그래밍 입문\n김코드\n코딩출판\n중앙도서관") && form.contains("010\n1234\n5678"));
 		view(a, R.id.btnApply).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("수령처를 선택해 주세요."));
+		assertTrue(answer().contains("수령처를 선택해 주세요."));
 		view(a, R.id.btnLibs).performClick();
 		assertEquals("수령처를 선택해 주세요.\n중앙도서관 무인예약대\n시청역 무인예약대\n", pick(2));
 		((EditText) view(a, R.id.editPhoneNum3)).setText("56");
 		view(a, R.id.btnApply).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("전화번호 형식이 올바르지 않습니다."));
+		assertTrue(answer().contains("전화번호 형식이 올바르지 않습니다."));
 		((EditText) view(a, R.id.editPhoneNum3)).setText("5678");
 		view(a, R.id.btnApply).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("중앙도서관을 하시겠습니까?"));
+		assertTrue(answer().contains("중앙도서관을 하시겠습니까?"));
 		assertTrue(Ui.alertText().contains("무인예약 신청이 완료되었습니다."));
 	}
 
@@ -260,11 +261,11 @@ public class BooksTest {
 		view(a, R.id.btnIll).performClick();
 		shown(a, "수령도서관을 선택해 주세요.");
 		view(a, R.id.btnApply).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("수령도서관을 선택해 주세요."));
+		assertTrue(answer().contains("수령도서관을 선택해 주세요."));
 		view(a, R.id.btnLibs).performClick();
 		assertEquals("수령도서관을 선택해 주세요.\n북부도서관\n남부도서관\n동부도서관\n어린이도서관\n", pick(1));
 		view(a, R.id.btnApply).performClick();
-		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("상호대차신청을 하시겠습니까?"));
+		assertTrue(answer().contains("상호대차신청을 하시겠습니까?"));
 		assertTrue(Ui.alertText().contains("상호대차 신청이 완료되었습니다."));
 		assertFalse(view(a, R.id.btnApply).hasOnClickListeners());
 	}
