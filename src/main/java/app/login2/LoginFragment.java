@@ -168,11 +168,9 @@ public class LoginFragment extends BaseFragment
                             if (autoLoginImage.isSelected()) {
                                 autoLoginImage.setSelected(false);
                                 LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.auto_login), "N");
-                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.one_login_yn), "N");
                             } else {
                                 autoLoginImage.setSelected(true);
                                 LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.auto_login), "Y");
-                                LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.one_login_yn), "Y");
                             }
                             break;
 
@@ -554,8 +552,8 @@ public class LoginFragment extends BaseFragment
                             && li.getUserId() != null) {
 
                         userStore.saveUserInfo(getActivity(),
-                                userId, userPw,
-                                li.getCount(),
+                                oneUserYn.equals("Y") ? li.getCount() : userId, userPw,
+                                oneUserYn.equals("Y") ? userId : li.getCount(),
                                 li.getCode(),
                                 li.getUserId(),
                                 "Y");
@@ -563,6 +561,7 @@ public class LoginFragment extends BaseFragment
                         LibUtils.putStringPref(getActivity().getBaseContext(), getResources()
                                         .getString(R.string.auto_login),
                                 autoLoginYn);
+                        LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.one_login_yn), oneUserYn);
 
                         LibUtils.putStringPref(getActivity().getBaseContext(), getResources()
                                         .getString(R.string.rec_key),
@@ -662,7 +661,7 @@ public class LoginFragment extends BaseFragment
                                     userStore.clearUsers();
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse("https://www.library.example/sk/member/onlineRegularMember.asp"));
+                                            Uri.parse(resp.getRedirectUrl()));
                                     startActivity(intent);
                                     LoginTask.this.cancel(true);
                                     dialog.dismiss();
