@@ -175,6 +175,7 @@ public class SettingsMainActivity extends MainActivity {
 
       // 제목을 설정
       builder.setTitle("알림");
+      builder.setCancelable(false); // pushReady is set back only by the task its button starts
 
       builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
