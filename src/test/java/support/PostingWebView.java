@@ -1,0 +1,22 @@
+package support;
+
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** A WebView shadow that also keeps what postUrl was given (Robolectric's keeps only loadUrl): use with @Config(shadows = PostingWebView.class). */
+@Implements(WebView.class)
+public class PostingWebView extends ShadowWebView {
+	public String postedUrl;
+	public String postedBody;
+
+	@Implementation
+	protected void postUrl(String url, byte[] postData) {
+		postedUrl = url;
+		postedBody = new String(postData, StandardCharsets.UTF_8);
+	}
+}
