@@ -426,8 +426,8 @@ public class LibraryMenu {
 			CryptoHelper cryptoHelper = new CryptoHelper(activity);	//암호화
 			cryptoHelper.init();
 
-			pw = cryptoHelper.decrypt(pw.trim());
-			Ids = cryptoHelper.decrypt(Ids.trim());
+			pw = cryptoHelper.encrypt(pw.trim());
+			Ids = cryptoHelper.encrypt(Ids.trim());
 		} catch (InvalidKeyException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
@@ -553,7 +553,7 @@ public class LibraryMenu {
 						cryptoHelper.init();
 						String familyName = LibUtils.getPrefString(context, context.getResources().getString(R.string.family_user_name));
 						if (!familyName.equals("")) {userName = familyName;}
-						userName = cryptoHelper.decrypt(userName);
+						userName = cryptoHelper.encrypt(userName);
 					} catch (InvalidKeyException e) {
 					} catch (NoSuchAlgorithmException e) {
 					} catch (NoSuchPaddingException e) {
