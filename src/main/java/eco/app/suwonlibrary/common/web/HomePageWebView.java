@@ -371,6 +371,7 @@ public class HomePageWebView extends Activity {
                Uri uri = Uri.parse(url);
                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                startActivity(intent); 
+               return true;
             }
 
             System.out.println("예외 발생");
