@@ -79,8 +79,8 @@ public class LibUtils {
         request.setDescription("다운로드 중...");
 
         request.setDestinationInExternalPublicDir(
-            Environment.DIRECTORY_DOWNLOADS + "cityLibrary", fileName);
-        request.setMimeType("pdf");
+            Environment.DIRECTORY_DOWNLOADS, "cityLibrary/" + fileName);
+        request.setMimeType("application/pdf");
 
         LibUtils.ensureDownloadFolder(context);
 
