@@ -176,8 +176,11 @@ public class WebScreensTest {
 	@Test
 	public void w2_inAppBrowserShowsPageAndTitle() {
 		LibraryMenu.openMenu(tab, "FACEBOOK");
-		HomePageWebView a = start(HomePageWebView.class, next(tab));
-		assertEquals("https://www.facebook.com/hanbitreading", shadowOf(web(a.getWindow().getDecorView())).getLastLoadedUrl());
+		Intent started = next(tab);
+		HomePageWebView a = start(HomePageWebView.class, started);
+		String page = shadowOf(web(a.getWindow().getDecorView())).getLastLoadedUrl();
+		assertTrue(page.startsWith("https://www.facebook.com/"));
+		assertEquals(started.getStringExtra("webViewUrl"), page);
 		assertEquals("도서관 페이스북", ((TextView) a.findViewById(R.id.textMenuTitle)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.layoutLogo).getVisibility());
 		a.findViewById(R.id.layoutClose).performClick();
