@@ -102,8 +102,8 @@ public class TabFrameTest extends LibTabBase {
 		assertFalse(d.isShowing());
 		assertEquals("MB MB MB", pref(R.string.lib_code) + " " + pref(R.string.current_lib_code) + " " + pref(R.string.lib_manage_code));
 		assertEquals("북부도서관", label.getText().toString());
-		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("북부도서관 독서 교실"));
-		assertFalse(Ui.text(act.findViewById(R.id.details)).contains("중앙도서관 열람실"));
+		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("북부도서관 휴관 안내"));
+		assertFalse(Ui.text(act.findViewById(R.id.details)).contains("남부도서관"));
 	}
 
 	@Test
@@ -115,8 +115,8 @@ public class TabFrameTest extends LibTabBase {
 		assertEquals("", pref(R.string.lib_manage_code));
 		assertEquals("MA", pref(R.string.lib_code)); // the last library stays the user's own
 		assertEquals("전체", ((Button) act.findViewById(R.id.btnMyLibrary)).getText().toString());
-		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("북부도서관 독서 교실"));
-		assertTrue(Ui.text(act.findViewById(R.id.details)).contains("중앙도서관 열람실"));
+		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("남부도서관 독서 모임 모집"));
+		assertTrue(Ui.text(act.findViewById(R.id.details)).contains("동부도서관 전시 안내"));
 		LibraryListDialog again = pick();
 		assertTrue(checked(again, 0));
 		assertFalse(checked(again, 1));

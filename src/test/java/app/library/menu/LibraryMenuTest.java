@@ -93,7 +93,7 @@ public class LibraryMenuTest extends LibTabBase {
 		start();
 		menu("LIB_NOTICE");
 		assertTrue(details("공지사항") instanceof NoticeListFragment);
-		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("중앙도서관 열람실 공사 안내"));
+		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("도서관 자원봉사자 모집 (35)"));
 	}
 
 	@Test
