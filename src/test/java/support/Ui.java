@@ -3,26 +3,66 @@ package support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import api.ApiResponse;
+import app.library.parse.LibraryResponseParser;
+import app.main.ApiClient;
+import app.model.BookInfo2;
+import app.model.LibraryInfo2;
+import app.userdb.LibraryDbHelper;
+import crypto.CryptoHelper;
+import eco.app.suwonlibrary.R;
+import helper.LibUtils;
 import stubserver.LibraryServer;
 
-/** What the tests share: the stand-in server, waiting for the app's background tasks, and reading the screen. */
+/** What the tests share: the stand-in server, the start's library sync and a login, waiting for the app's background tasks, and reading the screen. */
 public final class Ui {
 
 	/** Starts the library web service stand-in once and puts its data back as the data file has it. */
 	public static void startServer() throws Exception {
 		LibraryServer.ensureStarted();
 		LibraryServer.reset();
+	}
+
+	/**
+	 * As the start chain's LibraryInfoTask: a device id (LibraryDbHelper's key for the stored login), the default menus and
+	 * the server's libraries in the local database, the first library (MA) as the user's. Gives the libraries.
+	 */
+	@SuppressWarnings("unchecked")
+	public static ArrayList<LibraryInfo2> syncLibraries(Application app) {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		LibraryDbHelper db = new LibraryDbHelper(app);
+		db.initMenuIfEmpty();
+		ArrayList<LibraryInfo2> libs = (ArrayList<LibraryInfo2>) ApiClient.request(app.getString(R.string.url_suwon_web)
+				+ "&serviceName=MB_01_01_01_SERVICE&deviceType=" + app.getString(R.string.device_type)).getData();
+		db.saveLibraries(libs);
+		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
+		return libs;
+	}
+
+	/** Logs in as the login popup's LoginTask does: the server checks the id and the encrypted password (lib: the favourite library), the user is stored. Gives the server's answer. */
+	public static ApiResponse logIn(Activity a, String id, String pw, String lib) throws Exception {
+		CryptoHelper crypto = new CryptoHelper(a);
+		crypto.init();
+		ApiResponse r = LibraryResponseParser.parseLoginInfo(a.getString(R.string.url_suwon_web) + "serviceName=MB_03_01_01_SERVICE&libUserId=" + id + "&libUserPw="
+				+ LibUtils.encodeUrl(crypto.encrypt(pw)) + "&encryptYn=Y&autoLoginYn=N&oneUserYn=N&favoriteLibCode=" + lib + "&deviceType=" + a.getString(R.string.device_type));
+		BookInfo2 user = (BookInfo2) r.getData();
+		new LibraryDbHelper(a).saveUserInfo(a, id, pw, user.getCount(), user.getCode(), user.getUserId(), "Y");
+		return r;
 	}
 
 	/** Runs the main looper until the condition holds (the app's tasks work on other threads), or fails after 15 s. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,16 +18,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.fragment.FragmentNavigator;
-import app.main.ApiClient;
-import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.mylibrary.MyLibraryMainActivity;
 import eco.app.suwonlibrary.activity.plus.LibPlusMainActivity;
 import helper.LibUtils;
 import support.Ui;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +43,7 @@ public class BooksTest {
 	public void setUp() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		// the launcher's sync step: default menus and the library list into the local database, a library chosen
-		LibraryDbHelper db = new LibraryDbHelper(app);
-		db.initMenuIfEmpty();
-		db.saveLibraries((ArrayList<LibraryInfo2>) ApiClient.request(app.getString(R.string.url_suwon_web) + "serviceName=MB_01_01_01_SERVICE").getData());
-		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718"); // the device's id keys the stored login
+		Ui.syncLibraries(app);
 	}
 
 	/** The plus screen with the library button on a library ("MA") or on all libraries ("ALL"); reader1 logged in if asked. */

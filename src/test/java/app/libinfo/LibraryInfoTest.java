@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.library.menu.LibraryMenu;
 import app.library.parse.LibraryResponseParser;
-import app.main.ApiClient;
 import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
 import crypto.CryptoHelper;
@@ -54,10 +53,7 @@ public class LibraryInfoTest {
 	public void syncLibraries() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		// the start's library sync (S6), as the splash calls it
-		libs = (ArrayList<LibraryInfo2>) ApiClient.request(app.getString(R.string.url_suwon_web)
-				+ "&serviceName=MB_01_01_01_SERVICE&deviceType=" + app.getString(R.string.device_type)).getData();
-		new LibraryDbHelper(app).saveLibraries(libs);
+		libs = Ui.syncLibraries(app); // the start's library sync (S6), as the splash calls it
 		main = Robolectric.buildActivity(LibMainActivity.class, new Intent().putExtra("menuNum", 0)).setup().get();
 	}
 

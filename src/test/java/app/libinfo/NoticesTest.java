@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import api.ApiResponse;
 import app.fragment.FragmentNavigator;
 import app.library.menu.LibraryMenu;
-import app.main.ApiClient;
-import app.model.LibraryInfo2;
-import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.PopupActivity;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
@@ -41,10 +35,7 @@ public class NoticesTest {
 	public void setUp() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		// the startup's library sync (S6), then the library chosen as the app's own
-		ApiResponse libs = ApiClient.request(app.getString(R.string.url_suwon_web) + "serviceName=MB_01_01_01_SERVICE&deviceType=003");
-		new LibraryDbHelper(app).saveLibraries((ArrayList<LibraryInfo2>) libs.getData());
-		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
+		Ui.syncLibraries(app); // the startup's library sync (S6)
 	}
 
 	private LibMainActivity libraryTab() {

@@ -26,9 +26,6 @@ import android.widget.TextView;
 
 import api.ApiResponse;
 import app.library.menu.LibraryMenu;
-import app.library.parse.LibraryResponseParser;
-import app.main.ApiClient;
-import app.model.BookInfo2;
 import app.model.LibCard;
 import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
@@ -41,7 +38,6 @@ import eco.app.suwonlibrary.activity.setting.SettingsMainActivity;
 import helper.LibUtils;
 import support.Ui;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -61,21 +57,13 @@ public class CardAndMyLibraryTest {
 	public void setUp() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // the key of the stored login
+		Ui.syncLibraries(app); // the writes the app makes at start
 	}
 
-	/** The writes the app makes at start (the library list) and at a library member's login (LoginPopupFragment's LoginTask). */
+	/** The writes the app makes at a library member's login (LoginPopupFragment's LoginTask). */
 	private void logIn(String id, String pw, String lib) throws Exception {
-		String service = app.getString(R.string.url_suwon_web), device = "&deviceType=" + app.getString(R.string.device_type);
-		LibraryDbHelper db = new LibraryDbHelper(app);
-		db.saveLibraries((ArrayList<LibraryInfo2>) ApiClient.request(service + "serviceName=MB_01_01_01_SERVICE" + device).getData());
-		CryptoHelper crypto = new CryptoHelper(app);
-		crypto.init();
-		ApiResponse r = LibraryResponseParser.parseLoginInfo(service + "serviceName=MB_03_01_01_SERVICE&libUserId=" + id + "&libUserPw="
-				+ URLEncoder.encode(crypto.encrypt(pw), "UTF-8") + "&encryptYn=Y&autoLoginYn=N&oneUserYn=N&favoriteLibCode=" + lib + device);
-		BookInfo2 user = (BookInfo2) r.getData();
-		db.saveUserInfo(Robolectric.buildActivity(Activity.class).get(), id, pw, user.getCount(), user.getCode(), user.getUserId(), "Y");
-		db.saveUserLibraries((ArrayList<LibraryInfo2>) r.getSecondData());
+		ApiResponse r = Ui.logIn(Robolectric.buildActivity(Activity.class).get(), id, pw, lib);
+		new LibraryDbHelper(app).saveUserLibraries((ArrayList<LibraryInfo2>) r.getSecondData());
 		LibUtils.putStringPref(app, app.getString(R.string.lib_code), lib);
 		LibUtils.putStringPref(app, app.getString(R.string.lib_manage_code), lib);
 	}

@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.webkit.WebView;
-
-import java.util.ArrayList;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,12 +13,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import api.ApiResponse;
 import app.library.menu.LibraryMenu;
-import app.library.parse.LibraryResponseParser;
 import app.model.BookInfo2;
-import app.model.LibraryInfo2;
-import app.userdb.LibraryDbHelper;
 import crypto.CryptoHelper;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
@@ -37,13 +30,7 @@ public abstract class LibTabBase {
 	public void syncLibraries() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2b74d68"); // the device's id, LibraryDbHelper's key
-		// as the start chain's LibraryInfoTask: menus, libraries, the first library as the user's
-		LibraryDbHelper db = new LibraryDbHelper(app);
-		db.initMenuIfEmpty();
-		ApiResponse r = ApiClient.request(app.getString(R.string.url_suwon_web) + "&serviceName=MB_01_01_01_SERVICE&deviceType=003");
-		db.saveLibraries((ArrayList<LibraryInfo2>) r.getData());
-		pref(R.string.lib_code, "MA");
+		Ui.syncLibraries(app);
 		pref(R.string.lib_manage_code, "MA");
 	}
 
@@ -62,14 +49,11 @@ public abstract class LibTabBase {
 
 	/** Logs in as LoginPopupFragment's LoginTask does on success: the user's record, the family prefs and the rec key. */
 	protected void login(String id, String pw) throws Exception {
-		ApiResponse r = LibraryResponseParser.parseLoginInfo(app.getString(R.string.url_suwon_web) + "serviceName=MB_03_01_01_SERVICE&libUserId=" + id
-				+ "&libUserPw=" + enc(pw) + "&encryptYn=Y&autoLoginYn=N&oneUserYn=N&favoriteLibCode=&deviceType=003");
-		BookInfo2 b = (BookInfo2) r.getData();
+		BookInfo2 b = (BookInfo2) Ui.logIn(act, id, pw, "").getData();
 		pref(R.string.family_user_id, b.getCount());
 		pref(R.string.family_user_pw, b.getStatus());
 		pref(R.string.family_user_no, b.getUserId());
 		pref(R.string.family_user_reckey, b.getPhone());
-		new LibraryDbHelper(act).saveUserInfo(act, id, pw, b.getCount(), b.getCode(), b.getUserId(), "Y");
 		pref(R.string.rec_key, b.getPhone());
 	}
 

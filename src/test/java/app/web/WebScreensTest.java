@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -31,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,48 +38,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import api.ApiResponse;
 import app.fragment.FragmentNavigator;
 import app.library.menu.LibraryMenu;
-import app.main.ApiClient;
 import app.main.MainActivity;
-import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
 import ebook.fragment.EbookWebFragment;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.ebook.EbookMainWebViewActivity;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import eco.app.suwonlibrary.common.web.HomePageWebView;
-import helper.LibUtils;
+import support.PostingWebView;
 import support.Ui;
 
 /** Jobs W1-W4: the e-book site view, the in-app browser, the web page fragment and the browser chrome they share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebScreensTest.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class WebScreensTest {
-	/** Keeps what postUrl was given (the stock shadow records loadUrl only). */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		String postedUrl;
-		byte[] postedData;
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			postedUrl = url;
-			postedData = data;
-		}
-	}
-
 	private Application app;
 	private LibMainActivity tab;
 
@@ -89,14 +68,7 @@ public class WebScreensTest {
 	public void libraryTab() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		// the device id, which the stored login is encrypted with
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2a4c3b697");
-		// as the start chain does: menus and libraries in the local database, the first library chosen
-		LibraryDbHelper db = new LibraryDbHelper(app);
-		db.initMenuIfEmpty();
-		ApiResponse r = ApiClient.request(app.getString(R.string.url_suwon_web) + "serviceName=MB_01_01_01_SERVICE&deviceType=003");
-		db.saveLibraries((ArrayList<LibraryInfo2>) r.getData());
-		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
+		Ui.syncLibraries(app);
 		tab = Robolectric.buildActivity(LibMainActivity.class, new Intent(app, LibMainActivity.class).putExtra("menuNum", 0)).setup().get();
 	}
 

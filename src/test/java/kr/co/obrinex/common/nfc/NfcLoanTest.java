@@ -13,10 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.provider.Settings;
 import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,15 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import api.ApiResponse;
 import app.library.menu.LibraryMenu;
-import app.library.parse.LibraryResponseParser;
-import app.main.ApiClient;
-import app.model.BookInfo2;
-import app.model.LibraryInfo2;
 import app.state.AppState;
-import app.userdb.LibraryDbHelper;
-import crypto.CryptoHelper;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import eco.app.suwonlibrary.activity.plus.LibPlusNFCBookDetailActivity;
@@ -55,23 +45,16 @@ public class NfcLoanTest {
 	public void setUp() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718"); // the device's id
+		Ui.syncLibraries(app);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		adapter = NfcAdapter.getDefaultAdapter(app);
 		shadowOf(adapter).setEnabled(true);
-		ApiResponse libs = ApiClient.request(app.getString(R.string.url_suwon_web) + "serviceName=MB_01_01_01_SERVICE&deviceType=003");
-		new LibraryDbHelper(app).saveLibraries((ArrayList<LibraryInfo2>) libs.getData()); // the startup's library sync
-		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
 	}
 
 	/** The library tab with reader1 logged in as the login popup stores it. */
 	private LibMainActivity libraryTabLoggedIn() throws Exception {
 		LibMainActivity tab = Robolectric.buildActivity(LibMainActivity.class, new Intent().putExtra("menuNum", 0)).setup().get();
-		CryptoHelper crypto = new CryptoHelper(app);
-		crypto.init();
-		BookInfo2 user = (BookInfo2) LibraryResponseParser.parseLoginInfo(app.getString(R.string.url_suwon_web) + "serviceName=MB_03_01_01_SERVICE&libUserId=reader1&libUserPw="
-				+ LibUtils.encodeUrl(crypto.encrypt("pass1234")) + "&encryptYn=Y&autoLoginYn=N&oneUserYn=N&favoriteLibCode=MA&deviceType=003").getData();
-		new LibraryDbHelper(app).saveUserInfo(tab, "reader1", "pass1234", user.getCount(), user.getCode(), user.getUserId(), "Y");
+		Ui.logIn(tab, "reader1", "pass1234", "MA");
 		return tab;
 	}
 
