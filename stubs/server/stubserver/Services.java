@@ -307,7 +307,8 @@ final class Services {
 				"LibraryUserPW", crypt(s(u, "password"), Cipher.ENCRYPT_MODE), "LibraryUserNo", u.get("userNo"),
 				"PrivacyExpireYn", u.get("privacyExpire"), "PrivacyExpireMessage", s(u, "privacyMessage"), "PrivacyLibCode", u.get("homeLib"),
 				"RecKey", u.get("recKey"), "FavoritesLibList", favLibs, "FavoritesMenuList", list(u, "favoriteMenus"));
-		return result("Y", "로그인 되었습니다.", "", c);
+		boolean multi = s(u, "multiId").equals("Y"); // a member with more than one id: "A" with the user's notice, Contents as for "Y"
+		return result(multi ? "A" : "Y", multi ? s(u, "multiIdMessage") : "로그인 되었습니다.", "", c);
 	}
 
 	/** Why this user may not borrow this copy now, or "". */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import support.Ui;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class LoginTest {
+	private static final String MULTI_ID_NOTICE = "통합회원으로 전환하면"; // reader5's multiIdMessage: the server answers "A" with it
 	private Application app;
 
 	@Before
@@ -123,6 +125,22 @@ public class LoginTest {
 		assertEquals("로그아웃", ((TextView) tab.findViewById(R.id.btnMainSetting)).getText().toString());
 	}
 
+	/** A library member with a second id ("A"): 다음에 keeps the login, takes the first of the server's favourite libraries and opens the card. */
+	@Test
+	public void u1_multiIdMemberKeepsTheLibraryLoginForNow() {
+		FragmentActivity tab = settingsTab();
+		View popup = loginPopup(tab);
+		popup.findViewById(R.id.btnLibUser).performClick();
+		login(popup, "reader5", "twin5555", 2);
+		String alert = Ui.alertText();
+		assertTrue(alert.contains(MULTI_ID_NOTICE) && alert.contains("전환하기") && alert.contains("다음에"));
+		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		shown(tab, "cardPopup");
+		assertEquals("reader5", new LibraryDbHelper(app).getLibId());
+		assertEquals("MC", pref(R.string.lib_code)); // reader5's favourite comes before the picked MB
+		assertEquals("N", pref(R.string.one_login_yn));
+	}
+
 	@Test
 	public void u1_loginNeedsIdPasswordAndLibrary() {
 		View popup = loginPopup(settingsTab());
@@ -179,6 +197,18 @@ public class LoginTest {
 		assertEquals("", pref(R.string.family_user_no));
 	}
 
+	/** A library member with a second id ("A"): 전환하기 drops the login and opens the integrated login page. */
+	@Test
+	public void u2_multiIdMemberSwitchesToTheIntegratedLogin() {
+		SettingsLoginActivity tab = settingsTab();
+		tab.findViewById(R.id.btnLibUser).performClick();
+		login(tab.getWindow().getDecorView(), "reader5", "twin5555", 1);
+		assertTrue(Ui.alertText().contains(MULTI_ID_NOTICE));
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("/sk/member/login.asp", Uri.parse(browsed(tab)).getPath());
+		assertNull(new LibraryDbHelper(app).getCertifyYn());
+	}
+
 	@Test
 	public void u3_settingsLoginPageLogsInAndOut() {
 		View page = settingsLoginPage();
@@ -211,6 +241,19 @@ public class LoginTest {
 		assertEquals("N", pref(R.string.auto_login));
 		assertEquals("Y", pref(R.string.one_login_yn));
 		assertEquals("ebook1", ((EditText) settingsLoginPage().findViewById(R.id.editUserId)).getText().toString());
+	}
+
+	/** "A" on the integrated-member tab: the server's notice after the login is stored with the first of its favourite libraries. */
+	@Test
+	public void u3_multiIdMemberLogsInWithTheServersNotice() {
+		View page = settingsLoginPage();
+		page.findViewById(R.id.btnSuwonUser).performClick();
+		login(page, "ebook5", "twin5555", 1);
+		assertTrue(Ui.alertText().contains(MULTI_ID_NOTICE));
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("reader5", new LibraryDbHelper(app).getLibId());
+		assertEquals("MC", pref(R.string.lib_code)); // not the picked MA
+		assertEquals("Y", pref(R.string.one_login_yn));
 	}
 
 	@Test
