@@ -149,6 +149,13 @@ public class LibUtils {
         return LibUtils.getPrefString(context, key);
     }
 
+    /** The library chosen on the screen (current_lib_code), else the user's library. */
+    public static String getMyLibCode(Context context) {
+        String code = LibUtils.getPrefString(context, context.getResources().getString(R.string.current_lib_code));
+
+        return code.equals("") ? LibUtils.getLibCode(context) : code;
+    }
+
     public static String getLibManageCode(Context context) {
         String key = context.getResources().getString(R.string.lib_manage_code);
 

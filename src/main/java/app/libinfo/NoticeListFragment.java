@@ -109,7 +109,7 @@ public class NoticeListFragment extends BaseFragment {
         ((MainActivity) getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).findViewById(R.id.layoutLogo).setVisibility(View.INVISIBLE);
 
-        libCode = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code)).equals("") ? LibUtils.getLibCode(getActivity().getBaseContext()) : LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code));
+        libCode = LibUtils.getMyLibCode(getActivity().getBaseContext());
 
         progressLayout = (LinearLayout) mainView
                 .findViewById(R.id.layoutProgress);
@@ -134,7 +134,7 @@ public class NoticeListFragment extends BaseFragment {
         ((MainActivity) getActivity()).arrangeLayouts("init");
         ((MainActivity) getActivity()).makeContentAccessible();
 
-        String code = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code)).equals("") ? LibUtils.getLibCode(getActivity().getBaseContext()) : LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code));
+        String code = LibUtils.getMyLibCode(getActivity().getBaseContext());
 
         LibraryDbHelper libDbHelper = new LibraryDbHelper(getActivity().getBaseContext());
 
