@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiResponse;
@@ -25,7 +27,9 @@ import app.model.BookInfo2;
 import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
 import crypto.CryptoHelper;
+import eco.app.suwonlibrary.MainActivity;
 import eco.app.suwonlibrary.R;
+import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import helper.LibUtils;
 import stubserver.LibraryServer;
 
@@ -52,6 +56,23 @@ public final class Ui {
 		db.saveLibraries(libs);
 		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MA");
 		return libs;
+	}
+
+	/**
+	 * The launcher started as StartTest starts it, behind the redistribution check, on a device with a signing certificate,
+	 * the permissions held, the location consent given and the startup notice hidden: gives the library tab it opens.
+	 */
+	public static LibMainActivity libraryTab(Application app) {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("30820122")};
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.NEARBY_WIFI_DEVICES);
+		LibUtils.putStringPref(app, app.getString(R.string.suwon_location_use), "Y");
+		LibUtils.putStringPref(app, "noticeVersion", "1");
+		LibUtils.putStringPref(app, "hideNotice", "Y");
+		Thread.currentThread().interrupt(); // the launcher's wait for the check's answer ends as if no notice came
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(LibMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 	}
 
 	/** Logs in as the login popup's LoginTask does: the server checks the id and the encrypted password (lib: the favourite library), the user is stored. Gives the server's answer. */

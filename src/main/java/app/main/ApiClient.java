@@ -37,7 +37,7 @@ public class ApiClient {
 		ITEM_TYPES.put("MB_01_03_03_SERVICE", NoticeItem.class); // banner notices
 	}
 
-	/** The app's menus: id, name, icon, quick icon, favourite, parent screen (1 library, 2 my library), description. */
+	/** The app's menus: id, name, icon, quick icon, favourite, parent screen (1 library, 2 my library, 0 the library tab only), description. */
 	private static final String[][] MENUS = {
 		{"LIB_NOTICE", "공지사항", "btn_quick_plus_notice_main", "btn_quick_plus_notice", "Y", "1", "도서관 공지사항"},
 		{"LIB_INFO", "도서관정보", "btn_quick_plus_info_main", "btn_quick_plus_info", "Y", "1", "도서관 위치와 이용 안내"},
@@ -60,6 +60,7 @@ public class ApiClient {
 		{"LIB_MOBILECARD", "모바일 회원증", "btn_quick_plus_card_main", "btn_quick_plus_card", "Y", "2", "모바일 회원증"},
 		{"NFC_LOAN", "NFC 대출", "btn_quick_plus_nfc_main", "btn_quick_plus_nfc", "Y", "2", "NFC 대출"},
 		{"SETTINGS", "설정", "btn_quick_plus_settings_main", "btn_quick_plus_settings", "Y", "2", "앱 설정"},
+		{"LIB_PLUS", "더보기", "btn_quick_plus_more_main", "btn_quick_plus_more", "Y", "0", "도서 검색과 더 많은 메뉴"},
 	};
 
 	public static ApiResponse request(String url) {

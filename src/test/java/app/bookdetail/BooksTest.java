@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import app.fragment.FragmentNavigator;
 import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
+import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import eco.app.suwonlibrary.activity.mylibrary.MyLibraryMainActivity;
 import eco.app.suwonlibrary.activity.plus.LibPlusMainActivity;
 import helper.LibUtils;
@@ -46,13 +48,19 @@ public class BooksTest {
 		Ui.syncLibraries(app);
 	}
 
-	/** The plus screen with the library button on a library ("MA") or on all libraries ("ALL"); reader1 logged in if asked. */
+	/**
+	 * The plus screen as a user reaches it: from the launcher to the library tab, whose menu grid's second page holds the
+	 * 더보기 cell; the library button on a library ("MA") or on all libraries ("ALL"), reader1 logged in if asked.
+	 */
 	private LibPlusMainActivity plus(String currentLib, boolean login) {
+		LibMainActivity tab = Ui.libraryTab(app);
 		LibUtils.putStringPref(app, app.getString(R.string.current_lib_code), currentLib);
-		LibPlusMainActivity a = Robolectric.buildActivity(LibPlusMainActivity.class,
-				new Intent(app, LibPlusMainActivity.class).putExtra("menuNum", 2)).setup().get();
-		if (login) new LibraryDbHelper(app).saveUserInfo(a, "reader1", "pass1234", "ebook1", "ebpw1", "U0001", "Y"); // as the login popup does
-		return a;
+		if (login) new LibraryDbHelper(app).saveUserInfo(tab, "reader1", "pass1234", "ebook1", "ebpw1", "U0001", "Y"); // as the login popup does
+		tab.findViewById(R.id.imageRight).performClick();
+		((ViewPager) tab.findViewById(R.id.pager)).findViewWithTag("LIB_PLUS").performClick();
+		Intent started = shadowOf(tab).getNextStartedActivity();
+		assertEquals(2, started.getIntExtra("menuNum", -1));
+		return Robolectric.buildActivity(LibPlusMainActivity.class, started).setup().get();
 	}
 
 	private static Fragment top(FragmentActivity a) {
@@ -185,7 +193,8 @@ public class BooksTest {
 
 	@Test
 	public void b3_aBookTheServerDoesNotKnowShowsItsMessage() {
-		LibPlusMainActivity a = plus("MA", false);
+		LibPlusMainActivity a = Robolectric.buildActivity(LibPlusMainActivity.class,
+				new Intent(app, LibPlusMainActivity.class).putExtra("menuNum", 2)).setup().get();
 		FragmentNavigator.showDetailFragment(a, BookDetailFragment.newInstance(app.getString(R.string.url_suwon_web)
 				+ "serviceName=MB_01_02_04_SERVICE&libCode=MA&bookKey=B99MA"), "");
 		shown(a, "자료 정보가 없습니다.");

@@ -36,6 +36,7 @@ import ebook.fragment.EbookWebFragment;
 import helper.LibUtils;
 
 import eco.app.suwonlibrary.R;
+import eco.app.suwonlibrary.activity.plus.LibPlusMainActivity;
 import eco.app.suwonlibrary.common.web.HomePageWebView;
 
 import java.io.IOException;
@@ -357,6 +358,13 @@ public class LibraryMenu {
         					busy = true;
         					break;
 							
+						case "LIB_PLUS":   /* 더보기 */
+							Intent plusIntent = new Intent(activity, LibPlusMainActivity.class);
+							plusIntent.putExtra("menuNum", 2);
+							activity.startActivity(plusIntent);
+							busy = true;
+							break;
+
 						case "SETTINGS":   /* 설정 */
 							fragment = new SettingsFragment();
 							FragmentNavigator.replaceDetailFragment(activity, fragment, "설정");

@@ -49,7 +49,7 @@ public class LibraryTabTest extends LibTabBase {
 	public void l1_menuGridPagedWithArrowsAndDots() {
 		start();
 		ViewPager pager = act.findViewById(R.id.pager);
-		assertEquals(2, pager.getAdapter().getCount()); // 15 favourite menus of the database, 9 a page
+		assertEquals(2, pager.getAdapter().getCount()); // 16 favourite menus of the database, 9 a page
 		assertEquals(2, dots(R.id.menu_indicator).getChildCount());
 		View left = act.findViewById(R.id.imageLeft), right = act.findViewById(R.id.imageRight);
 		View cell = pager.findViewWithTag("LIB_NOTICE");
