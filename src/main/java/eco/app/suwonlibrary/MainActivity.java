@@ -495,13 +495,12 @@ public class MainActivity extends BaseActivity {
 				}
 		);
 
-		// Declining the update goes back into the notice check rather than going straight to the
-		// next screen.
+		// Declining the update goes on to the next screen.
 		builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new VersionCheckTask().execute();
+						startNextActivity();
 					}
 				}
 		);

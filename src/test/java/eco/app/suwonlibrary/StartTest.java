@@ -307,6 +307,20 @@ public class StartTest {
 	}
 
 	@Test
+	public void s8_declinedSecondUpdateGoesToTheLibraryTab() {
+		permissionsHeld();
+		pref(R.string.suwon_location_use, "Y");
+		installed.versionName = "0.9.0";
+		MainActivity a = startBehindCheck();
+		Ui.press(BUTTON_NEGATIVE);
+		Intent notice = noticeStarted(a).intent;
+		shadowOf(a).receiveResult(notice, Activity.RESULT_OK, new Intent().putExtra("check", false));
+		Ui.press(BUTTON_NEGATIVE); // not now, again
+		assertEquals(LibMainActivity.class.getName(), started(a).getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void s9_routeToLibraryTab() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
