@@ -1,6 +1,7 @@
 package kr.co.obrinex.common.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -94,6 +96,8 @@ public class NfcLoanTest {
 		assertEquals("태그인식", text(nfc, R.id.textMenuTitle));
 		assertEquals(R.drawable.bg_nfc_read, shadowOf(nfc.findViewById(R.id.viewBackImage).getBackground()).getCreatedFromResId());
 		assertEquals(nfc, shadowOf(adapter).getEnabledActivity()); // tags come to this screen
+		assertTrue(app.getPackageManager().queryIntentActivities(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED), 0).isEmpty()); // and only so: no scan opens it
+		assertFalse(app.getPackageManager().getActivityInfo(new ComponentName(app, NfcActivity.class), 0).exported); // nor another app
 	}
 
 	@Test
