@@ -24,11 +24,15 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.libinfo.NoticeListFragment;
 import app.main.LibTabBase;
+import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.common.web.HomePageWebView;
+import favorite.FavoriteMenu;
 import support.Ui;
 
 /** Jobs L1-L4: the library tab's menu grid, banner notices, keyword search and search options. */
@@ -67,6 +71,19 @@ public class LibraryTabTest extends LibTabBase {
 
 		pager.findViewWithTag("LIB_NOTICE").performClick();
 		assertTrue(shown(null) instanceof NoticeListFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a phone measures it, so long labels wrap
+	public void l1_everyMenuLabelShowsWholeOnAPhone() {
+		start();
+		ViewPager pager = act.findViewById(R.id.pager);
+		for (FavoriteMenu menu : new LibraryDbHelper(app).getMenuList(null, "Y")) {
+			ViewGroup cell = pager.findViewWithTag(menu.getMenuId());
+			TextView label = (TextView) cell.getChildAt(1);
+			assertTrue(menu.getMenuName(), label.getBottom() <= cell.getHeight() && label.getLayout().getHeight() <= label.getHeight());
+		}
 	}
 
 	@Test
