@@ -1,17 +1,8 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Play services' ConnectionResult (Google Play services can't be had here): why a connection failed.
+ * Stand-in for Play services' ConnectionResult (Google Play services, a location service that can't be had here):
+ * the type the app's onConnectionFailed takes.
  */
 public final class ConnectionResult {
-
-	private final int statusCode;
-
-	public ConnectionResult(int statusCode) {
-		this.statusCode = statusCode;
-	}
-
-	public int getErrorCode() {
-		return statusCode;
-	}
 }

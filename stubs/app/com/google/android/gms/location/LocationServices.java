@@ -8,8 +8,5 @@ import com.google.android.gms.common.api.Api;
  */
 public final class LocationServices {
 
-	public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>("LocationServices.API");
-
-	private LocationServices() {
-	}
+	public static final Api API = new Api();
 }
