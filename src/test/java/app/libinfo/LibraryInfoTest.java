@@ -2,7 +2,6 @@ package app.libinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import app.library.menu.LibraryMenu;
 import app.library.parse.LibraryResponseParser;
@@ -174,34 +177,37 @@ public class LibraryInfoTest {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 	}
 
-	private void i3_marker(View root) {
+	/** Plays the map renderer: taps the library's marker on the screen's map, then its info window. */
+	private void i3_marker(View root, Object screen) {
 		waitForGrid(root);
 		tap(root, "남부도서관");
-		ViewGroup map = (ViewGroup) root.findViewById(R.id.transparent_image).getParent();
-		ViewGroup scroll = (ViewGroup) root.findViewById(R.id.scrollInfo);
-		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 16 * app.getResources().getDisplayMetrics().density;
-		map.dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, x, y)); // on the pin, which the camera centred
-		assertTrue(shadowOf(scroll).getDisallowInterceptTouchEvent()); // the page does not scroll under the map
-		map.dispatchTouchEvent(finger(MotionEvent.ACTION_UP, x, y));
+		root.findViewById(R.id.transparent_image).dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, 1, 1));
+		assertTrue(shadowOf((ViewGroup) root.findViewById(R.id.scrollInfo)).getDisallowInterceptTouchEvent()); // the page does not scroll under the map
 
-		View window = (View) map.findViewById(R.id.title).getParent().getParent().getParent();
+		GoogleMap map = ReflectionHelpers.getField(screen, "googleMap");
+		ArrayList<Marker> markers = ReflectionHelpers.getField(map, "markers");
+		Marker marker = markers.get(0);
+		assertEquals("1 남부도서관 37.2405,127.035", markers.size() + " " + marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
+		assertFalse(ReflectionHelpers.<GoogleMap.OnMarkerClickListener>getField(map, "markerClickListener").onMarkerClick(marker)); // the info window opens
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		int raised = window.getTop();
+		assertTrue(marker.getPosition().latitude > 37.2405 + 0.0005); // raised for the bounce
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		assertTrue(raised + 90 < window.getTop()); // the marker dropped back in place, its window with it
+		assertEquals(37.2405, marker.getPosition().latitude, 1e-4); // dropped back in place
+		View window = ReflectionHelpers.<GoogleMap.InfoWindowAdapter>getField(map, "infoWindowAdapter").getInfoWindow(marker);
 		assertEquals("남부도서관\n남부로 33\n", Ui.text(window));
-		window.performClick();
-		assertNull(map.findViewById(R.id.title));
+		ReflectionHelpers.<GoogleMap.OnInfoWindowClickListener>getField(map, "infoWindowClickListener").onInfoWindowClick(marker);
+		assertTrue(ReflectionHelpers.<Boolean>getField(marker, "infoWindowHidden"));
 	}
 
 	@Test
 	public void i3_mapMarkerOnTheTab() {
-		i3_marker(openTab());
+		View root = openTab();
+		i3_marker(root, root.getContext());
 	}
 
 	@Test
 	public void i3_mapMarkerOnTheMenuScreen() {
-		i3_marker(openMenuScreen());
+		i3_marker(openMenuScreen(), main.getSupportFragmentManager().findFragmentByTag("도서관정보"));
 	}
 
 	private void i4_links(View root) {

@@ -3,8 +3,8 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for Google Maps' CameraUpdate (Google Maps / Play services can't be had here): the camera target and
- * zoom a move goes to.
+ * Stand-in for Google Maps' CameraUpdate (Google Maps / Play services, a map renderer that can't be had here):
+ * the camera target and zoom a move goes to.
  */
 public final class CameraUpdate {
 

@@ -3,12 +3,10 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for Google Maps' CameraUpdateFactory (Google Maps / Play services can't be had here).
+ * Stand-in for Google Maps' CameraUpdateFactory (Google Maps / Play services, a map renderer that can't be had
+ * here).
  */
 public final class CameraUpdateFactory {
-
-	private CameraUpdateFactory() {
-	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
 		return new CameraUpdate(latLng, zoom);

@@ -9,20 +9,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-
 /**
  * Stand-in for Google Maps' SupportMapFragment (Google Maps / Play services, a map renderer that can't be had
- * here): an androidx Fragment whose view shows one GoogleMap. getMapAsync calls back on the main thread once the
- * fragment's view (and so the map) exists.
+ * here): an androidx Fragment with an empty view, holding one GoogleMap; getMapAsync calls back on the main thread.
  */
 public class SupportMapFragment extends Fragment {
 
-	private GoogleMap map;
-	private final ArrayList<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
-
-	public SupportMapFragment() {
-	}
+	private final GoogleMap map = new GoogleMap();
 
 	public static SupportMapFragment newInstance() {
 		return new SupportMapFragment();
@@ -30,33 +23,14 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MapSurface surface = new MapSurface(inflater.getContext());
-		if (map == null) {
-			map = new GoogleMap(surface);
-		} else {
-			map.attach(surface);
-		}
-		for (OnMapReadyCallback callback : waiting) {
-			deliver(callback);
-		}
-		waiting.clear();
-		return surface;
+		return new View(inflater.getContext());
 	}
 
-	public void getMapAsync(OnMapReadyCallback callback) {
-		if (map == null) {
-			waiting.add(callback);
-		} else {
-			deliver(callback);
-		}
-	}
-
-	private void deliver(final OnMapReadyCallback callback) {
-		final GoogleMap ready = map;
+	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.onMapReady(ready);
+				callback.onMapReady(map);
 			}
 		});
 	}

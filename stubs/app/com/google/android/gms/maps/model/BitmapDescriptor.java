@@ -1,14 +1,8 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' BitmapDescriptor (Google Maps / Play services can't be had here): names the image a
- * marker is drawn with, here a drawable resource id.
+ * Stand-in for Google Maps' BitmapDescriptor (Google Maps / Play services, a map renderer that can't be had here):
+ * the type of a marker's icon, which is not drawn here.
  */
 public final class BitmapDescriptor {
-
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

@@ -1,18 +1,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' MarkerOptions (Google Maps / Play services can't be had here): the settings a marker
- * is added with.
+ * Stand-in for Google Maps' MarkerOptions (Google Maps / Play services, a map renderer that can't be had here): the
+ * settings a marker is added with (the icon is not drawn here).
  */
 public final class MarkerOptions {
 
 	LatLng position;
 	String title;
 	String snippet;
-	BitmapDescriptor icon;
-
-	public MarkerOptions() {
-	}
 
 	public MarkerOptions position(LatLng latlng) {
 		this.position = latlng;
@@ -30,7 +26,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-		this.icon = iconDescriptor;
 		return this;
 	}
 }
