@@ -109,7 +109,7 @@ public class NfcLoanTest {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, ShadowNfcV.bookTag(MATH_BOOK));
 		LibPlusNFCBookDetailActivity detail = bookDetail(nfc).get();
-		assertEquals("도서명\n수학의 즐거움\n저자\n김코드\n발행자\n과학동아리\n등록번호\nEM01000006\nISBN\n9788900000066\n도서상태\n대출가능\n청구기호\n410-김53ㅅ\n자료실\n종합자료실\n대출하기\n", Ui.text(detail.findViewById(R.id.layoutBookInfo)));
+		assertEquals("수학의 즐거움\n김코드\n과학동아리\nEM01000006\n9788900000066\n대출가능\n410-김53ㅅ\n종합자료실\n대출하기\n", Ui.text(detail.findViewById(R.id.layoutBookInfo)));
 	}
 
 	@Test
