@@ -661,7 +661,7 @@ public class LoginFragment extends BaseFragment
                                     userStore.clearUsers();
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse(resp.getRedirectUrl()));
+                                            Uri.parse("https://www.library.example/sk/member/onlineRegularMember.asp"));
                                     startActivity(intent);
                                     LoginTask.this.cancel(true);
                                     dialog.dismiss();

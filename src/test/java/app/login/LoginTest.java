@@ -257,12 +257,12 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u3_wrongPasswordOpensTheServersPage() {
+	public void u3_wrongPasswordOffersTheRegularMemberPage() {
 		View page = settingsLoginPage();
 		login(page, "reader1", "wrong", 1);
 		assertTrue(Ui.alertText().contains("비밀번호가 일치하지 않습니다."));
 		Ui.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("https://www.library.example/member/findPassword", browsed((Activity) page.getContext()));
+		assertEquals("https://www.library.example/sk/member/onlineRegularMember.asp", browsed((Activity) page.getContext()));
 	}
 
 	@Test
