@@ -7,7 +7,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,7 +27,6 @@ final class Services {
 	private final Map<String, Object> data;
 	private final List<Map<String, Object>> libs, users, books, loans, reservations, notices;
 	private final List<Map<String, Object>> copies = new ArrayList<>(); // one a holding: book x library
-	private final Map<String, Integer> usage = new TreeMap<>();
 
 	Services(String json) {
 		data = map(Json.parse(json));
@@ -260,9 +258,8 @@ final class Services {
 			String[] v = (s(data, "latestVersion") + ".0.0").split("\\.");
 			c.putAll(row("Data", v[0], "SecondData", v[1], "ThirdData", v[2]));
 			return ok("", c);
-		case "MB_10_04_01_SERVICE": // usage count of a menu
+		case "MB_10_04_01_SERVICE": // usage count of a menu (not kept)
 			if (q.getOrDefault("gubun", "").isEmpty()) return fail(missing(q, "gubun"));
-			usage.merge(q.get("gubun"), 1, Integer::sum);
 			return ok("", c);
 		case "MB_12_01_01_SERVICE": // may this user borrow by NFC at this library
 			if ((u = userByNo(q.get("libUserNo"))) == null) return fail(missing(q, "libUserNo") + "회원 정보가 없습니다.");
