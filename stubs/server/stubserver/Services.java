@@ -188,7 +188,7 @@ final class Services {
 			c.put("FamilyMemberDataList", family);
 			return ok("", c);
 		case "MB_03_07_01_SERVICE": // redistribution check: only the genuine builds' signature hashes pass
-			if (list(data, "genuineHashKeys").contains(q.getOrDefault("hashKey", "").replace(' ', '+').trim())) return ok("", c);
+			if (list(data, "genuineHashKeys").contains(q.getOrDefault("hashKey", ""))) return ok("", c);
 			return fail("공식 배포처가 아닌 곳에서 재배포한 앱입니다. 공식 앱을 설치해 주세요.");
 		case "MB_04_02_01_SERVICE": // favourite libraries: add, delete, list
 		case "MB_04_02_02_SERVICE":
