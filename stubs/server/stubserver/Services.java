@@ -337,7 +337,7 @@ final class Services {
 
 	/** Copies in the library (all for "" or ALL) matching every "||^"-joined keyword with its option. */
 	private List<Map<String, Object>> search(String libCode, String keyword, String option) {
-		if (keyword == null || keyword.trim().isEmpty()) return null;
+		if (keyword == null || keyword.isEmpty()) return null;
 		String[] kws = keyword.split("\\|\\|\\^"), opts = (option == null || option.isEmpty() ? "0" : option).split("\\|\\|\\^");
 		for (String o : opts) if (!o.matches("[0-3]")) return null;
 		List<Map<String, Object>> found = new ArrayList<>();
@@ -346,10 +346,10 @@ final class Services {
 			Map<String, Object> b = map(c.get("book"));
 			boolean all = true;
 			for (int i = 0; i < kws.length; i++) {
-				String o = i < opts.length ? opts[i] : "0", k = kws[i].replace(" ", "").toLowerCase();
+				String o = i < opts.length ? opts[i] : "0", k = kws[i].toLowerCase();
 				String text = o.equals("1") ? s(b, "title") : o.equals("2") ? s(b, "author") : o.equals("3") ? s(b, "publisher")
 						: s(b, "title") + "\n" + s(b, "author") + "\n" + s(b, "publisher") + "\n" + s(b, "isbn");
-				all &= text.replace(" ", "").toLowerCase().contains(k);
+				all &= text.toLowerCase().contains(k);
 			}
 			if (all) found.add(c);
 		}
@@ -357,7 +357,7 @@ final class Services {
 	}
 
 	private static String searchError(Map<String, String> q) {
-		return q.getOrDefault("searchKeyword", "").trim().isEmpty() ? "검색어를 입력하세요." : "검색 조건이 올바르지 않습니다.";
+		return q.getOrDefault("searchKeyword", "").isEmpty() ? "검색어를 입력하세요." : "검색 조건이 올바르지 않습니다.";
 	}
 
 	private Map<String, Object> notice(Map<String, Object> n, String url) {
