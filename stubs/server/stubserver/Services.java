@@ -88,7 +88,6 @@ final class Services {
 			if (q.containsKey("bookKey")) {
 				if ((copy = copy(q.get("bookKey"))) == null) return fail("자료 정보가 없습니다.");
 				c.putAll(bookFields(copy, origin));
-				c.put("BookReview", "");
 				return ok("", c);
 			}
 			String libCode = q.getOrDefault("libCode", "");
@@ -328,8 +327,7 @@ final class Services {
 		return row("BookKey", copy.get("bookKey"), "BookTitle", b.get("title"), "BookAuthor", b.get("author"), "BookPublisher", b.get("publisher"),
 				"BookPublisherYear", b.get("year"), "BookISBN", b.get("isbn"), "BookCallNo", b.get("callNo"),
 				"BookThumbnailURL", origin + "/image/cover?book=" + b.get("key"), "LibraryName", lib.get("LibName"), "LibraryCode", lib.get("LibCode"),
-				"LibraryBookLocationRoom", b.get("room"), "BookWorkingStatus", free ? "대출가능" : "대출중", "BookRegNo", copy.get("regNo"),
-				"BookRegCode", "EM", "BookMatCode", "GM", "BookFormCode", "PF", "BookSeparateShelf", "", "BookPrice", b.get("price"),
+				"LibraryBookLocationRoom", b.get("room"), "BookWorkingStatus", free ? "대출가능" : "대출중", "BookRegNo", copy.get("regNo"), "BookPrice", b.get("price"),
 				"BookPage", b.get("pages"), "ReservationUserCount", reserved, "ReturnPlanDate", free ? "" : loan.get("due"),
 				"IsReservationUseYn", free ? "N" : "Y", "IsUnmanReservationUseYn", free && !list(lib, "lockers").isEmpty() ? "Y" : "N",
 				"IsIllTransUseYn", free ? "Y" : "N");
