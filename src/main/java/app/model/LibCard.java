@@ -20,10 +20,6 @@ public class LibCard {
 	private Bitmap barcodeImage;
 	private byte[] barcodeData;
 
-	public String getDefaultYn() {
-		return defaultYn;
-	}
-
 	public String getLoanCount() {
 		return loanCount;
 	}
