@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-import app.main.ApiClient;
-import app.model.LibraryInfo2;
 import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
@@ -50,17 +45,9 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = startWithLibraries();
-	}
-
-	/** The server, a device id (its AES key) and the start chain's library sync (S6) as the launcher runs it: MA..ME, picker rows 1..5. */
-	public static Application startWithLibraries() throws Exception {
 		Ui.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		new LibraryDbHelper(app).saveLibraries((ArrayList<LibraryInfo2>) ApiClient.request(app.getString(R.string.url_suwon_web)
-				+ "&serviceName=MB_01_01_01_SERVICE&deviceType=" + app.getString(R.string.device_type) + "&deviceNumber=").getData());
-		return app;
+		app = RuntimeEnvironment.getApplication();
+		Ui.syncLibraries(app); // MA..ME: picker rows 1..5
 	}
 
 	/** The settings tab as tabBtnClick starts it. */
@@ -180,11 +167,11 @@ public class LoginTest {
 	@Test
 	public void u2_settingsTabLogsInThenOut() {
 		SettingsLoginActivity tab = settingsTab();
-		login(tab.getWindow().getDecorView(), "reader1", "pass1234", 1);
+		login(tab.getWindow().getDecorView(), "reader1", "pass1234", 2);
 		assertTrue(Ui.alertText().contains("인증 되었습니다."));
 		Ui.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LibMainActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("MA", pref(R.string.lib_code));
+		assertEquals("MB", pref(R.string.lib_code));
 
 		SettingsLoginActivity again = settingsTab();
 		assertEquals("reader1", ((EditText) again.findViewById(R.id.editUserId)).getText().toString());

@@ -21,10 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.fragment.FragmentNavigator;
 import app.library.menu.LibraryMenu;
-import app.login.LoginTest;
 import app.mylibrary.MyLibraryFragment;
 import app.state.AppState;
 import app.userdb.LibraryDbHelper;
@@ -42,7 +42,9 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = LoginTest.startWithLibraries();
+		Ui.startServer();
+		app = RuntimeEnvironment.getApplication();
+		Ui.syncLibraries(app);
 		AppState.pushReady = true; // as a new process starts it
 	}
 
