@@ -189,11 +189,17 @@ public class LibraryMenuTest extends LibTabBase {
 		assertEquals("com.android.chrome", i.getPackage());
 	}
 
+	/** Three menus open the reservation site's login (openLoginUrl) with their own page to return to. */
 	@Test
-	public void l5_cultureEvents() throws Exception {
+	public void l5_cultureEventsCampingReservationAndSeatStatus() throws Exception {
 		loggedIn();
-		menu("CULTURE_EVENT");
-		assertEquals(RESERVE + signedIn() + "&returnUrl=/lecture/lectureList.do?manageCd=MA&app=1", webUrl());
+		String[] menus = {"CULTURE_EVENT", "/lecture/lectureList.do?manageCd=MA", "PRUNSOOP_RESERVE", "/camping/campingFacilityList.do?manageCd=",
+				"SEAT_STATUS", "/seat/readRoomSeatGuide.do?manageCd=MA"};
+		for (int i = 0; i < menus.length; i += 2) {
+			start();
+			menu(menus[i]);
+			assertEquals(menus[i], RESERVE + signedIn() + "&returnUrl=" + menus[i + 1] + "&app=1", webUrl());
+		}
 	}
 
 	@Test
@@ -214,13 +220,6 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_campingReservation() throws Exception {
-		loggedIn();
-		menu("PRUNSOOP_RESERVE");
-		assertEquals(RESERVE + signedIn() + "&returnUrl=/camping/campingFacilityList.do?manageCd=&app=1", webUrl());
-	}
-
-	@Test
 	public void l5_digitalReadingRoom() throws Exception {
 		loggedIn();
 		menu("DIGITAL_READING_ROOM");
@@ -233,13 +232,6 @@ public class LibraryMenuTest extends LibTabBase {
 		pref(R.string.lib_code, "MB");
 		menu("DIGITAL_READING_ROOM");
 		assertTrue(Ui.alertText().contains("자료실 정보를 지원하지 않는 도서관입니다."));
-	}
-
-	@Test
-	public void l5_seatStatus() throws Exception {
-		loggedIn();
-		menu("SEAT_STATUS");
-		assertEquals(RESERVE + signedIn() + "&returnUrl=/seat/readRoomSeatGuide.do?manageCd=MA&app=1", webUrl());
 	}
 
 	@Test
