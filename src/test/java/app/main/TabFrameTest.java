@@ -90,12 +90,18 @@ public class TabFrameTest extends LibTabBase {
 		return ((RadioButton) row(d, position).itemView.findViewById(R.id.offer_select)).isChecked();
 	}
 
+	/** The notice list with its first page come: a page that comes after the library changes is added to the new list's rows. */
+	private void notices() {
+		menu("LIB_NOTICE");
+		Ui.waitUntil(() -> Ui.text(act.findViewById(R.id.details)).contains("도서관 자원봉사자 모집 (35)"));
+	}
+
 	@Test
 	public void f2_libraryPickerChangesTheLibraryAndTheOpenScreenReloads() {
 		start();
 		Button label = act.findViewById(R.id.btnMyLibrary);
 		assertEquals("중앙도서관", label.getText().toString());
-		menu("LIB_NOTICE");
+		notices();
 		LibraryListDialog d = pick();
 		assertTrue(checked(d, 1));
 		row(d, 2).itemView.performClick(); // 북부도서관
@@ -109,7 +115,7 @@ public class TabFrameTest extends LibTabBase {
 	@Test
 	public void f2_allLibrariesEndToEnd() {
 		start();
-		menu("LIB_NOTICE");
+		notices();
 		row(pick(), 0).itemView.performClick(); // 전체
 		assertEquals("ALL", pref(R.string.current_lib_code));
 		assertEquals("", pref(R.string.lib_manage_code));
