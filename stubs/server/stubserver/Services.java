@@ -7,7 +7,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,7 +27,6 @@ final class Services {
 	private final Map<String, Object> data;
 	private final List<Map<String, Object>> libs, users, books, loans, reservations, notices;
 	private final List<Map<String, Object>> copies = new ArrayList<>(); // one a holding: book x library
-	private final Map<String, Integer> usage = new TreeMap<>();
 
 	Services(String json) {
 		data = map(Json.parse(json));
@@ -90,7 +88,6 @@ final class Services {
 			if (q.containsKey("bookKey")) {
 				if ((copy = copy(q.get("bookKey"))) == null) return fail("자료 정보가 없습니다.");
 				c.putAll(bookFields(copy, origin));
-				c.put("BookReview", "");
 				return ok("", c);
 			}
 			String libCode = q.getOrDefault("libCode", "");
@@ -190,7 +187,7 @@ final class Services {
 			c.put("FamilyMemberDataList", family);
 			return ok("", c);
 		case "MB_03_07_01_SERVICE": // redistribution check: only the genuine builds' signature hashes pass
-			if (list(data, "genuineHashKeys").contains(q.getOrDefault("hashKey", "").replace(' ', '+').trim())) return ok("", c);
+			if (list(data, "genuineHashKeys").contains(q.getOrDefault("hashKey", ""))) return ok("", c);
 			return fail("공식 배포처가 아닌 곳에서 재배포한 앱입니다. 공식 앱을 설치해 주세요.");
 		case "MB_04_02_01_SERVICE": // favourite libraries: add, delete, list
 		case "MB_04_02_02_SERVICE":
@@ -260,9 +257,8 @@ final class Services {
 			String[] v = (s(data, "latestVersion") + ".0.0").split("\\.");
 			c.putAll(row("Data", v[0], "SecondData", v[1], "ThirdData", v[2]));
 			return ok("", c);
-		case "MB_10_04_01_SERVICE": // usage count of a menu
+		case "MB_10_04_01_SERVICE": // usage count of a menu (not kept)
 			if (q.getOrDefault("gubun", "").isEmpty()) return fail(missing(q, "gubun"));
-			usage.merge(q.get("gubun"), 1, Integer::sum);
 			return ok("", c);
 		case "MB_12_01_01_SERVICE": // may this user borrow by NFC at this library
 			if ((u = userByNo(q.get("libUserNo"))) == null) return fail(missing(q, "libUserNo") + "회원 정보가 없습니다.");
@@ -331,8 +327,7 @@ final class Services {
 		return row("BookKey", copy.get("bookKey"), "BookTitle", b.get("title"), "BookAuthor", b.get("author"), "BookPublisher", b.get("publisher"),
 				"BookPublisherYear", b.get("year"), "BookISBN", b.get("isbn"), "BookCallNo", b.get("callNo"),
 				"BookThumbnailURL", origin + "/image/cover?book=" + b.get("key"), "LibraryName", lib.get("LibName"), "LibraryCode", lib.get("LibCode"),
-				"LibraryBookLocationRoom", b.get("room"), "BookWorkingStatus", free ? "대출가능" : "대출중", "BookRegNo", copy.get("regNo"),
-				"BookRegCode", "EM", "BookMatCode", "GM", "BookFormCode", "PF", "BookSeparateShelf", "", "BookPrice", b.get("price"),
+				"LibraryBookLocationRoom", b.get("room"), "BookWorkingStatus", free ? "대출가능" : "대출중", "BookRegNo", copy.get("regNo"), "BookPrice", b.get("price"),
 				"BookPage", b.get("pages"), "ReservationUserCount", reserved, "ReturnPlanDate", free ? "" : loan.get("due"),
 				"IsReservationUseYn", free ? "N" : "Y", "IsUnmanReservationUseYn", free && !list(lib, "lockers").isEmpty() ? "Y" : "N",
 				"IsIllTransUseYn", free ? "Y" : "N");
@@ -340,7 +335,7 @@ final class Services {
 
 	/** Copies in the library (all for "" or ALL) matching every "||^"-joined keyword with its option. */
 	private List<Map<String, Object>> search(String libCode, String keyword, String option) {
-		if (keyword == null || keyword.trim().isEmpty()) return null;
+		if (keyword == null || keyword.isEmpty()) return null;
 		String[] kws = keyword.split("\\|\\|\\^"), opts = (option == null || option.isEmpty() ? "0" : option).split("\\|\\|\\^");
 		for (String o : opts) if (!o.matches("[0-3]")) return null;
 		List<Map<String, Object>> found = new ArrayList<>();
@@ -349,10 +344,10 @@ final class Services {
 			Map<String, Object> b = map(c.get("book"));
 			boolean all = true;
 			for (int i = 0; i < kws.length; i++) {
-				String o = i < opts.length ? opts[i] : "0", k = kws[i].replace(" ", "").toLowerCase();
+				String o = i < opts.length ? opts[i] : "0", k = kws[i].toLowerCase();
 				String text = o.equals("1") ? s(b, "title") : o.equals("2") ? s(b, "author") : o.equals("3") ? s(b, "publisher")
 						: s(b, "title") + "\n" + s(b, "author") + "\n" + s(b, "publisher") + "\n" + s(b, "isbn");
-				all &= text.replace(" ", "").toLowerCase().contains(k);
+				all &= text.toLowerCase().contains(k);
 			}
 			if (all) found.add(c);
 		}
@@ -360,7 +355,7 @@ final class Services {
 	}
 
 	private static String searchError(Map<String, String> q) {
-		return q.getOrDefault("searchKeyword", "").trim().isEmpty() ? "검색어를 입력하세요." : "검색 조건이 올바르지 않습니다.";
+		return q.getOrDefault("searchKeyword", "").isEmpty() ? "검색어를 입력하세요." : "검색 조건이 올바르지 않습니다.";
 	}
 
 	private Map<String, Object> notice(Map<String, Object> n, String url) {
