@@ -36,6 +36,10 @@ import stubserver.LibraryServer;
 /** What the tests share: the stand-in server, the start's library sync and a login, waiting for the app's background tasks, and reading the screen. */
 public final class Ui {
 
+	/** The permissions the launcher asks for. */
+	public static final String[] ASKED = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+			android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.NEARBY_WIFI_DEVICES};
+
 	/** Starts the library web service stand-in once and puts its data back as the data file has it. */
 	public static void startServer() throws Exception {
 		LibraryServer.ensureStarted();
@@ -64,8 +68,7 @@ public final class Ui {
 	 */
 	public static LibMainActivity libraryTab(Application app) {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("30820122")};
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
-				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.NEARBY_WIFI_DEVICES);
+		shadowOf(app).grantPermissions(ASKED);
 		LibUtils.putStringPref(app, app.getString(R.string.suwon_location_use), "Y");
 		LibUtils.putStringPref(app, "noticeVersion", "1");
 		LibUtils.putStringPref(app, "hideNotice", "Y");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -40,8 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs S1-S9: the launcher's startup chain against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private static final String[] ASKED = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-			Manifest.permission.READ_PHONE_STATE, Manifest.permission.NEARBY_WIFI_DEVICES};
+	private static final String[] ASKED = Ui.ASKED;
 	private Application app;
 	private PackageInfo installed;
 	private ActivityController<MainActivity> splash;
