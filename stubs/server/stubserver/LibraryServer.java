@@ -117,7 +117,8 @@ public final class LibraryServer {
 				} catch (RuntimeException e) { // e.g. a page number that is not a number
 					answer = Services.fail("잘못된 요청입니다.");
 				}
-				send(ex, 200, "application/json; charset=UTF-8", Json.write(answer));
+				if (answer == null) send(ex, 503, "text/plain", "service unavailable");
+				else send(ex, 200, "application/json; charset=UTF-8", Json.write(answer));
 			} else if (path.startsWith(root + "/notice/html/") && path.endsWith("versionInfo.jsp")) {
 				send(ex, 200, "application/json; charset=UTF-8", Json.write(data.get("versionNotice"))); // flat, no envelope
 			} else if (path.equals(root + "/image/cover") || path.equals(root + "/image/banner")) {

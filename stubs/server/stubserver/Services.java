@@ -250,7 +250,8 @@ final class Services {
 			if (find(list(data, "unmannedRequests"), "bookKey", s(copy, "bookKey")) != null) return fail("이미 무인예약이 신청된 자료입니다.");
 			list(data, "unmannedRequests").add(row("userNo", u.get("userNo"), "bookKey", copy.get("bookKey"), "takePlace", q.get("takePlace"), "phone", q.get("phoneNumber")));
 			return ok("무인예약 신청이 완료되었습니다.", c);
-		case "MB_09_02_01_SERVICE": // startup notice: Data = the notice page's URL
+		case "MB_09_02_01_SERVICE": // startup notice: Data = the notice page's URL, while the page is there
+			if (!map(data.get("pages")).containsKey("startup")) return null; // the notice service is down (HTTP 503)
 			c.put("Data", origin + "/page/startup");
 			return ok("", c);
 		case "MB_10_01_05_SERVICE": // latest version numbers

@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 
     private final int locationTimeoutMs=5000; //위치파악 실행 기준 타임아웃시간
     private LocationHelper locationHelper = null;
-    protected Location lastLocation = null;
+    protected volatile Location lastLocation = null;
     private int menuNum = 0;
 
     private LibrarySelectView libraryPicker = null;

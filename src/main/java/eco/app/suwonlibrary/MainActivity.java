@@ -643,10 +643,12 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(ApiResponse response) {
-			// On a failed request this returns without starting anything. The response data is
+			// On a failed request startup goes on to the next screen. The response data is
 			// passed on as the URL NoticeActivity loads.
-			if (response == null || response.isSuccess() == false)
+			if (response == null || response.isSuccess() == false) {
+				startNextActivity();
 				return;
+			}
 
 			Intent intent = new Intent(MainActivity.this, NoticeActivity.class);
 			intent.putExtra("url", (String) response.getData());
@@ -999,7 +1001,7 @@ public class MainActivity extends BaseActivity {
 				builder.create();
 				builder.show();
 			}
-			else if (response == null || response.getData() == null || !(response.getResultCode().equalsIgnoreCase("Y") || response.getResultCode().equalsIgnoreCase("A"))) {
+			else if (response == null || response.getData() == null || response.getResultCode() == null || !(response.getResultCode().equalsIgnoreCase("Y") || response.getResultCode().equalsIgnoreCase("A"))) {
 				new LibraryInfoTask().execute();
 			}
 			else {
@@ -1053,7 +1055,10 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 
+					// onPostExecute does not run after cancel(), so startup goes on to the library
+					// info here, as it does without a login answer.
 					cancel(true);
+					new LibraryInfoTask().execute();
 				}
 			});
 			try {

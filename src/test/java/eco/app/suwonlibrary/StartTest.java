@@ -199,6 +199,20 @@ public class StartTest {
 	}
 
 	@Test
+	public void s5_backOnTheAutoLoginSpinnerGoesOn() {
+		permissionsHeld();
+		installed.versionName = "0.9.0"; // declining the update starts the auto-login at once
+		storedAccount("reader1", "pass1234", "ebook1", "U0001");
+		startBehindCheck();
+		Ui.press(BUTTON_NEGATIVE);
+		android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner instanceof android.app.ProgressDialog && spinner.isShowing());
+		spinner.cancel(); // the back key
+		assertEquals(locationConsent(), Ui.alertText());
+		assertEquals(5, new LibraryDbHelper(app).getLibraryList(2).size());
+	}
+
+	@Test
 	public void s6_librarySyncWithDefaultMenus() {
 		permissionsHeld();
 		startBehindCheck();
@@ -222,21 +236,28 @@ public class StartTest {
 		assertEquals("MC", pref("lib_manage_code"));
 	}
 
-	@Test
-	public void s6_noLibraryNotice() throws Exception {
+	/** Runs the steps against the stand-in's data with its first match of regex replaced, then puts the data back. */
+	private void withData(String regex, String replacement, Runnable steps) throws Exception {
 		String data = System.getProperty("stubserver.data");
-		Path empty = Files.createTempFile("no-libraries", ".json");
-		Files.write(empty, Files.readString(Path.of(data)).replaceFirst("\"libraries\": \\[", "\"libraries\": [], \"formerLibraries\": [").getBytes("UTF-8"));
-		System.setProperty("stubserver.data", empty.toString());
+		Path changed = Files.createTempFile("changed", ".json");
+		Files.write(changed, Files.readString(Path.of(data)).replaceFirst(regex, replacement).getBytes("UTF-8"));
+		System.setProperty("stubserver.data", changed.toString());
 		try {
-			Ui.startServer(); // the same data with no library listed
-			permissionsHeld();
-			startBehindCheck();
-			assertEquals("알림\n" + app.getString(R.string.msg_no_lib) + "\n확인\n", Ui.alertText());
+			Ui.startServer();
+			steps.run();
 		} finally {
 			System.setProperty("stubserver.data", data);
 			Ui.startServer();
 		}
+	}
+
+	@Test
+	public void s6_noLibraryNotice() throws Exception {
+		withData("\"libraries\": \\[", "\"libraries\": [], \"formerLibraries\": [", () -> { // no library listed
+			permissionsHeld();
+			startBehindCheck();
+			assertEquals("알림\n" + app.getString(R.string.msg_no_lib) + "\n확인\n", Ui.alertText());
+		});
 		Ui.press(BUTTON_POSITIVE);
 		assertEquals(locationConsent(), Ui.alertText());
 	}
@@ -287,6 +308,16 @@ public class StartTest {
 		assertEquals(NoticeActivity.class.getName(), started(a).getComponent().getClassName());
 		assertEquals("1", pref("noticeVersion"));
 		assertEquals("N", pref("hideNotice"));
+	}
+
+	@Test
+	public void s8_failedNoticeRequestGoesToTheLibraryTab() throws Exception {
+		permissionsHeld();
+		pref(R.string.suwon_location_use, "Y");
+		withData("\"startup\":", "\"withdrawn\":", () -> { // no startup notice page on the server
+			MainActivity a = startBehindCheck();
+			assertEquals(LibMainActivity.class.getName(), started(a).getComponent().getClassName());
+		});
 	}
 
 	@Test
