@@ -85,6 +85,7 @@ public class LibCardFragment extends DialogFragment {
     private LibraryDbHelper userPrefs = null; // 사용자정보 설정
 
     private LoadFamilyTask familyLoadTask = new LoadFamilyTask();
+    private AsyncTask<String, Integer, LibCard> cardLoadTask = null;
 
     private void showFamilyPicker(final String[] users) {
 
@@ -105,7 +106,7 @@ public class LibCardFragment extends DialogFragment {
                         LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_no), familyMembers.get(which).getUserNo());
                         LibUtils.putStringPref(getContext(), getResources().getString(R.string.family_user_reckey), familyMembers.get(which).getRecKey());
 
-                        new LoadCardTask().execute(selectedUserNo);
+                        cardLoadTask = new LoadCardTask().execute(selectedUserNo);
 
                     }
                 });
@@ -238,6 +239,7 @@ public class LibCardFragment extends DialogFragment {
         ScheduledExecutorService worker =
                 Executors.newSingleThreadScheduledExecutor();
         worker.schedule(task, 3000, TimeUnit.MILLISECONDS);
+        worker.shutdown();
 
     }
 
@@ -364,7 +366,7 @@ public class LibCardFragment extends DialogFragment {
 
         cardStore = new UserCardDatabase(getActivity().getBaseContext());
 
-        new LoadCardTask().execute();
+        cardLoadTask = new LoadCardTask().execute();
 
         familyLoadTask.execute();
 
@@ -562,6 +564,7 @@ public class LibCardFragment extends DialogFragment {
         }
 
         familyLoadTask.cancel(true);
+        if (cardLoadTask != null) cardLoadTask.cancel(true);
     }
 
     @Override

@@ -38,6 +38,7 @@ import eco.app.suwonlibrary.activity.setting.SettingsMainActivity;
 import helper.LibUtils;
 import support.Ui;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs C1-C4 (the mobile card popup, family members, the card on top, logout) and M1-M2 (loan status, favourite libraries). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,21 @@ public class CardAndMyLibraryTest {
 		assertNull(host.getSupportFragmentManager().findFragmentByTag("LibCardPopupDialog"));
 		assertEquals(0.4f, host.getWindow().getAttributes().screenBrightness, 0.001);
 		assertEquals(View.GONE, host.findViewById(R.id.viewPopupBg).getVisibility());
+	}
+
+	@Test
+	public void c1_closedBeforeTheCardArrives() throws Exception {
+		logIn("reader1", "pass1234", "MA");
+		start();
+		ArrayDeque<Runnable> held = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		host.findViewById(R.id.imagePopup).performClick();
+		idle();
+		host.getSupportFragmentManager().findFragmentByTag("LibCardPopupDialog").getView().findViewById(R.id.imageClose).performClick();
+		while (!held.isEmpty()) held.poll().run(); // the server answers after the close
+		ShadowPausedAsyncTask.reset();
+		idle();
+		assertNull(host.getSupportFragmentManager().findFragmentByTag("LibCardPopupDialog"));
 	}
 
 	@Test
