@@ -241,7 +241,7 @@ public class LoginPopupFragment extends DialogFragment {
                 userIdInput.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        Executors.newSingleThreadScheduledExecutor().schedule(command, 1500, TimeUnit.MILLISECONDS);
+        userIdInput.postDelayed(command, 1500);
     }
 
 
@@ -283,6 +283,7 @@ public class LoginPopupFragment extends DialogFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            inputEnabled = true;
         }
 
         @Override
@@ -574,6 +575,7 @@ public class LoginPopupFragment extends DialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            inputEnabled = false;
 
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

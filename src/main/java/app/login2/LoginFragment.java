@@ -417,6 +417,7 @@ public class LoginFragment extends BaseFragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            canRequest = false;
 
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -728,6 +729,7 @@ public class LoginFragment extends BaseFragment
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canRequest = true;
         }
 
         @Override

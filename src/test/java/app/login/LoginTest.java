@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.userdb.LibraryDbHelper;
 import eco.app.suwonlibrary.R;
@@ -35,6 +38,8 @@ import eco.app.suwonlibrary.activity.setting.SettingsMainActivity;
 import helper.LibUtils;
 import support.PostingWebView;
 import support.Ui;
+
+import java.util.ArrayDeque;
 
 /** Jobs U1-U4 and U8: the login popup, the settings tab's login screen, the settings login page, the identity-check web login, the ID change. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,20 @@ public class LoginTest {
 		SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
 		settings.findViewById(R.id.imageSettingsLogin).performClick();
 		return shown(settings, "로그인").getView();
+	}
+
+	/** Presses login and cancels the check with Back before the server answers, then presses login again: gives that answer. */
+	private static String cancelThenLoginAgain(View screen) {
+		ArrayDeque<Runnable> held = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		login(screen, "reader1", "pass1234", 2);
+		held.poll().run(); // the library list; the check is held
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().onBackPressed(); // "인증 중입니다."
+		ShadowPausedAsyncTask.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.btnLogin).performClick();
+		return Ui.alertText();
 	}
 
 	private String pref(int key) {
@@ -152,6 +171,11 @@ public class LoginTest {
 	}
 
 	@Test
+	public void u1_loginAgainAfterCancellingTheCheck() {
+		assertTrue(cancelThenLoginAgain(loginPopup(settingsTab())).contains("로그인 되었습니다."));
+	}
+
+	@Test
 	public void u1_findAndSignUpLinksFollowTheMemberType() {
 		FragmentActivity tab = settingsTab();
 		View popup = loginPopup(tab);
@@ -182,6 +206,11 @@ public class LoginTest {
 		assertTrue(Ui.alertText().contains("로그아웃되었습니다."));
 		assertNull(new LibraryDbHelper(app).getCertifyYn());
 		assertEquals("", pref(R.string.family_user_no));
+	}
+
+	@Test
+	public void u2_loginAgainAfterCancellingTheCheck() {
+		assertTrue(cancelThenLoginAgain(settingsTab().getWindow().getDecorView()).contains("인증 되었습니다."));
 	}
 
 	/** A library member with a second id ("A"): 전환하기 drops the login and opens the integrated login page. */

@@ -356,6 +356,7 @@ public class SettingsLoginActivity extends MainActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            isLoginEnable = true;
         }
 
         @Override
@@ -441,6 +442,7 @@ public class SettingsLoginActivity extends MainActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            isLoginEnable = false;
 
             pDialog = new ProgressDialog(SettingsLoginActivity.this);
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
