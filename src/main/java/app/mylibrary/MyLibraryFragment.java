@@ -199,6 +199,7 @@ public class MyLibraryFragment extends BaseFragment {
 						if (action.equalsIgnoreCase("1")) {
 
 							// 삭제한 도서관코드와 함께 도서관정보 수집
+							libraryStore.deleteUserLibrary(libCode);
 							new LibraryLoadTask().execute(libCode);
 
 						} else {
@@ -504,10 +505,6 @@ public class MyLibraryFragment extends BaseFragment {
 						LibUtils.showAlert(getActivity(), "알림", "도서관부호를 알 수 없습니다.", "확인");
 						return;
 					}
-
-					// The local row is removed before the server request, so it is gone from the
-					// store even if that request fails.
-					libraryStore.deleteUserLibrary(libCode);
 
 					new LibraryChangeTask().execute("1", libCode);
 				}
