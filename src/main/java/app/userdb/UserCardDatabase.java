@@ -80,9 +80,8 @@ public class UserCardDatabase extends SQLiteOpenHelper {
 			if (qrBlob!=null) {
 				card.setCardImage(BitmapFactory.decodeByteArray(qrBlob, 0, qrBlob.length));
 			}
-
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		this.closeDatabase(); // Closing database connection
 		return card;
 	}
