@@ -211,7 +211,7 @@ public class LibChromeClient extends WebChromeClient {
             dialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             }).setNegativeButton("취소", new DialogInterface.OnClickListener() {
                 @Override

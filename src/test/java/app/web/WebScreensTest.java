@@ -17,12 +17,15 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +54,10 @@ import app.library.menu.LibraryMenu;
 import app.main.MainActivity;
 import app.userdb.LibraryDbHelper;
 import ebook.fragment.EbookWebFragment;
+import ebook.fragment.LoginWebFragment;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.ebook.EbookMainWebViewActivity;
+import eco.app.suwonlibrary.activity.ebook.homepageWebViewActivity;
 import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import eco.app.suwonlibrary.common.web.HomePageWebView;
 import support.PostingWebView;
@@ -314,6 +320,28 @@ public class WebScreensTest {
 		Ui.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(shadowOf(confirm).wasCancelled());
 		assertNull(Ui.alert());
+	}
+
+	@Test
+	public void w4_brokenCertificateIsNeverTrusted() {
+		EbookMainWebViewActivity ebook = start(EbookMainWebViewActivity.class, new Intent(app, EbookMainWebViewActivity.class)
+				.putExtra("webViewUrl", "https://ebook.library.example/Login_Check_mobile.asp").putExtra("userId", "reader1").putExtra("userName", "김독서"));
+		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
+		WebView w = web(a.getWindow().getDecorView());
+		shadowOf(w).getWebChromeClient().onCreateWindow(w, true, false, Message.obtain(new Handler(Looper.getMainLooper()), 0, w.new WebViewTransport()));
+		WebView popup = (WebView) ((LinearLayout) a.findViewById(R.id.layoutPopup)).getChildAt(0);
+		for (WebView view : new WebView[] {web(ebook.getWindow().getDecorView()), w, popup}) {
+			String[] answer = new String[1];
+			SslErrorHandler handler = new SslErrorHandler() {
+				@Override public void proceed() { answer[0] = "proceed"; }
+				@Override public void cancel() { answer[0] = "cancel"; }
+			};
+			client(view).onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED,
+					new SslCertificate("www.library.example", "www.library.example", (Date) null, (Date) null), "https://www.library.example/"));
+			assertTrue(Ui.alertText().contains("계속 진행하시겠습니까?"));
+			Ui.press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("cancel", answer[0]);
+		}
 	}
 
 	@Test

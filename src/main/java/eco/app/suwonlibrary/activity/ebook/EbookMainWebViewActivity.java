@@ -183,7 +183,7 @@ public class EbookMainWebViewActivity extends MainActivity {
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             })
                     .setNegativeButton("취소", new DialogInterface.OnClickListener() {

@@ -309,7 +309,7 @@ public class HomePageWebView extends Activity {
          builder.setPositiveButton("확인",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-               handler.proceed();
+               handler.cancel();
             }
          }).setNegativeButton("취소",new DialogInterface.OnClickListener() {
             @Override
