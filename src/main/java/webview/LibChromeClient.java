@@ -89,10 +89,32 @@ public class LibChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin,
-                                                   GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                   final GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback);
-        callback.invoke(origin, true, false);
+        try {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+            alert.setMessage(origin + "\n위치 정보 사용을 허용하시겠습니까?");
+            alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, true, false);
+                }
+            });
+            alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, false, false);
+                }
+            });
+            alert.setCancelable(false);
+
+            alert.create();
+            alert.show();
+        } catch (WindowManager.BadTokenException e) {
+            System.out.println("예외 발생");
+            callback.invoke(origin, false, false);
+        }
     }
 
     @Override

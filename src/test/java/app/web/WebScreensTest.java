@@ -345,6 +345,18 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void w4_locationOnlyForAnOriginTheUserAllows() {
+		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
+		WebChromeClient chrome = shadowOf(web(a.getWindow().getDecorView())).getWebChromeClient();
+		Boolean[] allowed = new Boolean[1];
+		chrome.onGeolocationPermissionsShowPrompt("https://www.library.example/", (origin, allow, retain) -> allowed[0] = allow);
+		assertNull(allowed[0]);
+		assertTrue(Ui.alertText().contains("https://www.library.example/"));
+		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Boolean.FALSE, allowed[0]);
+	}
+
+	@Test
 	public void w4_loadingSpinnerUntilThePageIsLoaded() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
 		WebView w = web(a.getWindow().getDecorView());
