@@ -302,18 +302,23 @@ public class LibChromeClient extends WebChromeClient {
                         activity.startActivity(intent);
                         return true;
                     } catch (ActivityNotFoundException e) {
-                        if (intent == null || intent.getPackage() == null) {
+                        if (intent == null) {
                             return true;
                         }
+                        // 콘텐츠 링크에는 패키지가 없으므로 플레이어의 스토어 페이지를 연다
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + intent.getPackage())));
+                            Uri.parse("market://details?id=com.conpo.CPDRMPlayer")));
                         return true;
                     }
                 }
                 else {
                     Uri uri = Uri.parse(url);
                     Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    activity.startActivity(launchIntent);
+                    try {
+                        activity.startActivity(launchIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // 처리할 앱이 없으면 현재 페이지 유지
+                    }
                     return true;
                 }
             }

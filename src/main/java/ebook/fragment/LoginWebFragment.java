@@ -364,12 +364,20 @@ public class LoginWebFragment extends BaseFragment {
 						// Intents without a package are dropped.
 						if(null != intent) {
 							if(null != intent.getPackage() ) {
-								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								try {
+									getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+								} catch(ActivityNotFoundException noStore) {
+									// No store either: the link is dropped.
+								}
 							}
 						}
 					}
 				} else if (!lowerCaseUrl.startsWith("contentsportal://") && !lowerCaseUrl.contains("com.conpo.cpdrmplayer")) {
-					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch(ActivityNotFoundException e) {
+						// No app takes the link: the page stays as it is.
+					}
 				} else {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -380,9 +388,12 @@ public class LoginWebFragment extends BaseFragment {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						view.getContext().startActivity(intent);
 					} catch(ActivityNotFoundException e) {
+						// A content link names no package: the player's store page opens.
 						if(null != intent) {
-							if(null != intent.getPackage() ) {
-								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+							try {
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.conpo.CPDRMPlayer")));
+							} catch(ActivityNotFoundException noStore) {
+								// No store either: the link is dropped.
 							}
 						}
 					}

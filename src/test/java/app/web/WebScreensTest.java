@@ -276,6 +276,32 @@ public class WebScreensTest {
 		assertEquals("Downloading File : 이용안내", ShadowToast.getTextOfLatestToast());
 	}
 
+	// links to a scheme no installed app takes (nor the store) leave each screen as it is
+	@Test
+	public void w3_linkForNoInstalledApp() {
+		shadowOf(app).checkActivities(true);
+		WebView w = web(openFragment("https://www.library.example/guide").getView());
+		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
+		FragmentNavigator.replaceDetailFragment(tab, LoginWebFragment.newInstance("https://www.library.example/login", "reader1", "", "sk"), "");
+		shadowOf(Looper.getMainLooper()).idle();
+		w = web(tab.getSupportFragmentManager().findFragmentById(R.id.details).getView());
+		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
+		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
+		w = web(a.getWindow().getDecorView());
+		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
+		homepageWebViewActivity page = start(homepageWebViewActivity.class, new Intent(app, homepageWebViewActivity.class).putExtra("webViewUrl", "https://www.library.example/"));
+		w = web(page.getWindow().getDecorView());
+		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
+		shadowOf(w).getWebChromeClient().onCreateWindow(w, true, false, Message.obtain(new Handler(Looper.getMainLooper()), 0, w.new WebViewTransport()));
+		WebView popup = (WebView) ((LinearLayout) page.findViewById(R.id.layoutPopup)).getChildAt(0);
+		assertTrue(client(popup).shouldOverrideUrlLoading(popup, "tel:0311234567"));
+
+		// the content player's link: its store page
+		onlyTheStoreIsInstalled();
+		assertTrue(client(popup).shouldOverrideUrlLoading(popup, "contentsportal://play?cid=3"));
+		assertEquals("market://details?id=com.conpo.CPDRMPlayer", next(page).getDataString());
+	}
+
 	// W4: a page's pop-up window opens in the pop-up layout and the back-history button closes it
 	@Test
 	public void w4_popupWindowOpensInThePopupLayout() {

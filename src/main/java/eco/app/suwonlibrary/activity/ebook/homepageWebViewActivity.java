@@ -175,15 +175,20 @@ public class homepageWebViewActivity extends MainActivity {
                             homepageWebViewActivity.this.activity.startActivity(intent);
                             return true;
                         }catch (ActivityNotFoundException e) {
-                            if (intent == null || intent.getPackage() == null)
+                            if (intent == null)
                                 return true;
-                            homepageWebViewActivity.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+                            // a content link names no package: the player's store page
+                            homepageWebViewActivity.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.conpo.CPDRMPlayer")));
                             return true;
                         }
                     }else{
                         Uri issueUrl = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, issueUrl);
-                        homepageWebViewActivity.this.activity.startActivity(intent);
+                        try {
+                            homepageWebViewActivity.this.activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app takes the link: the page stays
+                        }
                         return true;
                     }
                 }

@@ -370,7 +370,13 @@ public class HomePageWebView extends Activity {
             else {
                Uri uri = Uri.parse(url);
                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-               startActivity(intent); 
+               try {
+                  startActivity(intent); 
+               }
+               catch(ActivityNotFoundException e)
+               {
+                  // 처리할 앱이 없으면 현재 페이지 유지
+               }
                return true;
             }
 
