@@ -238,11 +238,11 @@ public class EbookWebFragment extends BaseFragment {
 		            request.setMimeType(mimetype);
 		            request.addRequestHeader("User-Agent", userAgent);
 		            request.setDescription("Downloadding file");
-		            // The "inline: filename=" prefix becomes the fixed name and quotes are
-		            // removed. Example: inline: filename="a/b.pdf" yields "b.pdf" after
-		            // baseFileName.
-		            String file = contentDisposition.replace("inline: filename=", "이용안내");
-		            file = file.replaceAll("\"", "");
+		            // The "inline: filename=" prefix becomes the fixed name, and quotes and a
+		            // standard "attachment; filename=" prefix are removed; no header gives the fixed
+		            // name. Example: inline: filename="a/b.pdf" yields "b.pdf" after baseFileName.
+		            String file = contentDisposition == null ? "이용안내" : contentDisposition.replace("inline: filename=", "이용안내");
+		            file = file.replaceAll("\"", "").replaceFirst("(?i)^(attachment|inline);\\s*filename=", "");
 		            String fileName = baseFileName(file);
 		            // The title and the toast always use the fixed name.
 		            request.setTitle("이용안내");

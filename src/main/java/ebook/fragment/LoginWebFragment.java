@@ -187,11 +187,12 @@ public class LoginWebFragment extends BaseFragment {
 		            request.setMimeType(mimetype);
 		            request.addRequestHeader("User-Agent", userAgent);
 		            request.setDescription("Downloadding file");
-		            // An "inline: filename=" prefix is replaced by the fixed name, then quotes are
-		            // removed. Example: inline: filename="a/b.pdf" becomes the fixed name plus
+		            // An "inline: filename=" prefix is replaced by the fixed name, then quotes and a
+		            // standard "attachment; filename=" prefix are removed; no header gives the fixed
+		            // name. Example: inline: filename="a/b.pdf" becomes the fixed name plus
 		            // a/b.pdf, and baseFileName returns "b.pdf".
-		            String file = contentDisposition.replace("inline: filename=", "이용안내");
-		            file = file.replaceAll("\"", "");
+		            String file = contentDisposition == null ? "이용안내" : contentDisposition.replace("inline: filename=", "이용안내");
+		            file = file.replaceAll("\"", "").replaceFirst("(?i)^(attachment|inline);\\s*filename=", "");
 		            String fileName = baseFileName(file);
 		            // The title and the toast always show the fixed name, whatever fileName
 		            // becomes.

@@ -276,6 +276,15 @@ public class WebScreensTest {
 		assertEquals("Downloading File : 이용안내", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void w3_downloadWithoutContentDisposition() {
+		WebView w = web(openFragment("https://www.library.example/guide").getView());
+		shadowOf(w).getDownloadListener().onDownloadStart("https://www.library.example/file?id=3", "UA/1", null, "application/pdf", 1000);
+		homepageWebViewActivity page = start(homepageWebViewActivity.class, new Intent(app, homepageWebViewActivity.class).putExtra("webViewUrl", "https://www.library.example/"));
+		shadowOf(web(page.getWindow().getDecorView())).getDownloadListener().onDownloadStart("https://www.library.example/file?id=4", "UA/1", null, "application/pdf", 1000);
+		assertEquals(2, shadowOf((DownloadManager) tab.getSystemService(DOWNLOAD_SERVICE)).getRequestCount());
+	}
+
 	// links to a scheme no installed app takes (nor the store) leave each screen as it is
 	@Test
 	public void w3_linkForNoInstalledApp() {

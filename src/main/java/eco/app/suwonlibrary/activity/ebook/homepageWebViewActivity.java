@@ -106,8 +106,8 @@ public class homepageWebViewActivity extends MainActivity {
                     request.setMimeType(mimeType);
                     request.addRequestHeader("User-Agent", userAgent);
                     request.setDescription("Downloadding file");
-                    String filename = contentDisposition.replace("inline: filename=", "이용안내");
-                    filename = filename.replaceAll("\"", "");
+                    String filename = contentDisposition == null ? "이용안내" : contentDisposition.replace("inline: filename=", "이용안내");
+                    filename = filename.replaceAll("\"", "").replaceFirst("(?i)^(attachment|inline);\\s*filename=", "");
                     request.setTitle("이용안내");
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
