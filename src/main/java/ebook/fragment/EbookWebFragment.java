@@ -44,11 +44,6 @@ import java.util.regex.Pattern;
  */
 public class EbookWebFragment extends BaseFragment {
 	
-	/**
-	 * This is static, so every instance shares it and the latest newInstance call decides which
-	 * page loads.
-	 */
-	private static String pageUrl;
 	private final Pattern urlPattern = Pattern.compile(
 	        "(?i)" +                    // Switch on case insensitive matching
 	        "(" +                       // Begin group (capture)
@@ -77,9 +72,9 @@ public class EbookWebFragment extends BaseFragment {
 
 	public static EbookWebFragment newInstance(String url) {
 		EbookWebFragment ebookWebFragment = new EbookWebFragment();
-		// The Bundle passed to setArguments stays empty; the URL lives only in pageUrl.
+		// The URL travels in the arguments, which the fragment keeps when it is recreated.
 		ebookWebFragment.setArguments(new Bundle());
-		EbookWebFragment.pageUrl = url;
+		ebookWebFragment.getArguments().putString("pageUrl", url);
 		
 		return(ebookWebFragment);
 	}
@@ -273,7 +268,7 @@ public class EbookWebFragment extends BaseFragment {
 		// above.
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		
-		webView.loadUrl(pageUrl);
+		webView.loadUrl(getArguments().getString("pageUrl"));
 		
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

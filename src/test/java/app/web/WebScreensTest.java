@@ -231,6 +231,15 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void w3_eachFragmentLoadsItsOwnPage() {
+		EbookWebFragment first = EbookWebFragment.newInstance("https://www.library.example/guide");
+		EbookWebFragment.newInstance("https://www.library.example/other");
+		FragmentNavigator.replaceDetailFragment(tab, first, "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://www.library.example/guide", shadowOf(web(first.getView())).getLastLoadedUrl());
+	}
+
+	@Test
 	public void w3_ebookPagesNeedACertifiedLogin() {
 		EbookWebFragment f = openFragment("https://www.library.example/guide");
 		WebView w = web(f.getView());
