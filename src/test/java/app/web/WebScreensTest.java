@@ -123,9 +123,17 @@ public class WebScreensTest {
 
 		PostingWebView w = Shadow.extract(web(a.getWindow().getDecorView()));
 		assertEquals("https://ebook.library.example/Login_Check_mobile.asp", w.postedUrl);
-		// the bytes of the form as the platform encodes text (UTF-8 on a device)
-		assertArrayEquals("user_id=reader1&user_name=김독서".getBytes(), w.postedData);
+		// the form's values URL-encoded as UTF-8
+		assertArrayEquals("user_id=reader1&user_name=%EA%B9%80%EB%8F%85%EC%84%9C".getBytes(), w.postedData);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnMyLibrary).getVisibility());
+	}
+
+	@Test
+	public void w1_ebookLoginPostsItsValuesEncoded() {
+		EbookMainWebViewActivity a = start(EbookMainWebViewActivity.class, new Intent(app, EbookMainWebViewActivity.class)
+				.putExtra("webViewUrl", "https://ebook.library.example/login.asp").putExtra("userId", "reader1").putExtra("passwd", "p&ss+1%"));
+		PostingWebView w = Shadow.extract(web(a.getWindow().getDecorView()));
+		assertEquals("id=reader1&passwd=p%26ss%2B1%25&url=gps&ret_url=", w.postedBody);
 	}
 
 	@Test

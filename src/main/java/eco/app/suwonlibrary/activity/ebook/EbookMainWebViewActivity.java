@@ -99,8 +99,8 @@ public class EbookMainWebViewActivity extends MainActivity {
 
         StringBuffer postData = new StringBuffer();
 
-        postData.append("id="+userId);
-        postData.append("&passwd=" + password);
+        postData.append("id="+Uri.encode(userId));
+        postData.append("&passwd=" + Uri.encode(password));
         postData.append("&url=gps");
         postData.append("&ret_url=");
 
@@ -112,7 +112,7 @@ public class EbookMainWebViewActivity extends MainActivity {
         StringBuffer postData = new StringBuffer();
         try {
             postData.append("user_id="+ URLEncoder.encode(userId,"utf-8"));
-            postData.append("&user_name="+userName);
+            postData.append("&user_name="+ URLEncoder.encode(userName,"utf-8"));
             webView.postUrl(this.webViewUrl, EncodingUtils.getBytes(postData.toString(), "BASE64"));
         }catch (UnsupportedEncodingException e){
             // utf-8 is always supported
