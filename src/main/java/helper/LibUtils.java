@@ -65,7 +65,7 @@ public class LibUtils {
 
     private static void ensureDownloadFolder(Context context) {
         File folder
-            = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "cityLibrary");
+            = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cityLibrary");
         folder.mkdirs();
     }
 
@@ -323,9 +323,17 @@ public class LibUtils {
                 DownloadManager downloadManager
                     = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = downloadManager.query(query);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return;
+                }
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 String fileURI = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                cursor.close();
+                // 실패했거나 진행 중인 다운로드는 열 파일이 없다
+                if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                    return;
+                }
                 // file:// 제거하기
                 fileURI = fileURI.replace("file://", "");
 

@@ -214,6 +214,18 @@ public class WebScreensTest {
 		assertEquals("market://details?id=com.example.reader", next(a).getDataString());
 	}
 
+	@Test
+	public void w2_failedDownloadIsNotOpened() {
+		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/event"));
+		WebView w = web(a.getWindow().getDecorView());
+		client(w).shouldOverrideUrlLoading(w, "https://www.library.example/fileDown.do?file_name=event.pdf");
+		DownloadManager.Request r = shadowOf((DownloadManager) a.getSystemService(DOWNLOAD_SERVICE)).getRequest(0);
+		shadowOf(r).setStatus(DownloadManager.STATUS_FAILED);
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(next(a));
+	}
+
 	// W3: the fragment shows its page; the history buttons and back walk the page history, then back leaves
 	@Test
 	public void w3_pageWithHistoryButtonsAndBack() {
