@@ -142,13 +142,7 @@ public class HomePageWebView extends Activity {
       downloadManager   = (DownloadManager)HomePageWebView.this.getBaseContext()
          .getSystemService(Context.DOWNLOAD_SERVICE);
 
-      // Download Receiver 등록
-      if (Build.VERSION.SDK_INT >= 33) {
-         registerReceiver(downloadReceiver, downloadFilter, RECEIVER_EXPORTED);
-      }
-      else {
-         registerReceiver(downloadReceiver, downloadFilter);
-      }
+      // Download Receiver 는 onResume 에서 등록 (여기서도 등록하면 완료 알림을 두 번 받는다)
 
       // 웹뷰 설정
       CookieSyncManager.createInstance(this);      
