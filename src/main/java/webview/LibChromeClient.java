@@ -137,6 +137,7 @@ public class LibChromeClient extends WebChromeClient {
             alert.show();
         } catch (WindowManager.BadTokenException e) {
             System.out.println("예외 발생");
+            result.confirm();
         }
 
         return true;
@@ -167,6 +168,7 @@ public class LibChromeClient extends WebChromeClient {
 
         } catch (WindowManager.BadTokenException e) {
             System.out.println("예외 발생");
+            result.cancel();
         }
         return true;
     }
