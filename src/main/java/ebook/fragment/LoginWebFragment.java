@@ -46,15 +46,15 @@ import org.apache.http.util.EncodingUtils;
 public class LoginWebFragment extends BaseFragment {
 	
 	/**
-	 * These are static, so every instance shares them and each newInstance call overwrites them.
+	 * Each instance reads these from its arguments in onCreate.
 	 */
-	private static String loginUrl;
-	private static String userId;
-	private static String password;
+	private String loginUrl;
+	private String userId;
+	private String password;
 	/**
-	 * Sent unencoded as the "url" form field; "sk" applies until newInstance replaces it.
+	 * Sent unencoded as the "url" form field; "sk" applies until onCreate reads the given one.
 	 */
-	private static String siteCode = "sk";
+	private String siteCode = "sk";
 	
 	private final Pattern urlPattern = Pattern.compile(
 	        "(?i)" +                    // Switch on case insensitive matching
@@ -83,15 +83,15 @@ public class LoginWebFragment extends BaseFragment {
 	}
 
 	/**
-	 * The arguments go into the static fields, so the Bundle passed to setArguments stays empty.
+	 * The values go into the fragment's arguments, which it keeps when it is recreated.
 	 */
 	public static LoginWebFragment newInstance(String url, String userId, String password, String siteCode) {
 		LoginWebFragment loginFragment = new LoginWebFragment();
 		loginFragment.setArguments(new Bundle());
-		LoginWebFragment.loginUrl = url;
-		LoginWebFragment.userId = userId;
-		LoginWebFragment.password = password;
-		LoginWebFragment.siteCode = siteCode;
+		loginFragment.getArguments().putString("loginUrl", url);
+		loginFragment.getArguments().putString("userId", userId);
+		loginFragment.getArguments().putString("password", password);
+		loginFragment.getArguments().putString("siteCode", siteCode);
 		
 		return(loginFragment);
 	}
@@ -133,6 +133,10 @@ public class LoginWebFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		loginUrl = getArguments().getString("loginUrl");
+		userId = getArguments().getString("userId");
+		password = getArguments().getString("password");
+		siteCode = getArguments().getString("siteCode");
 	}
 
 	@Override
@@ -222,10 +226,10 @@ public class LoginWebFragment extends BaseFragment {
 
 		// With no stored password the page is simply loaded. Otherwise the credentials are posted
 		// to the same URL.
-		if (TextUtils.isEmpty(LoginWebFragment.password)) {
+		if (TextUtils.isEmpty(this.password)) {
 			webView.loadUrl(loginUrl);
 		} else {
-			postLogin(LoginWebFragment.userId, LoginWebFragment.password);
+			postLogin(this.userId, this.password);
 		}
 		
 		progressDialog = new ProgressDialog(getActivity());

@@ -257,6 +257,14 @@ public class WebScreensTest {
 		FragmentNavigator.replaceDetailFragment(tab, first, "");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://www.library.example/guide", shadowOf(web(first.getView())).getLastLoadedUrl());
+
+		LoginWebFragment login = LoginWebFragment.newInstance("https://www.library.example/login", "reader1", "pass1234", "sk");
+		LoginWebFragment.newInstance("https://www.library.example/other", "reader2", "", "sk");
+		FragmentNavigator.replaceDetailFragment(tab, login, "");
+		shadowOf(Looper.getMainLooper()).idle();
+		PostingWebView w = Shadow.extract(web(login.getView()));
+		assertEquals("https://www.library.example/login", w.postedUrl);
+		assertEquals("id=reader1&passwd=pass1234&url=sk&ret_url=&apl_code=app", w.postedBody);
 	}
 
 	@Test
