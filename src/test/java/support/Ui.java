@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -102,6 +105,14 @@ public final class Ui {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the app's background tasks started so far (they run one after another), then runs what they handed the main thread. */
+	public static void finishTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!done.await(15, TimeUnit.SECONDS)) fail("timed out waiting");
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The alert dialog shown last and still showing (progress dialogs left out), or null. */

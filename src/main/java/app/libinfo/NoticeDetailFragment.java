@@ -30,6 +30,7 @@ public class NoticeDetailFragment extends BaseFragment {
     private TextView noDataText = null;
     private WebView contentWebView = null;
     private String noticeUrl = null;
+    private AsyncTask<String, Integer, ApiResponse> loadTask = null;
 
     private class ContentChromeClient extends WebChromeClient {
         @Override
@@ -182,13 +183,13 @@ public class NoticeDetailFragment extends BaseFragment {
             // On API 14 and below the charset is passed as the encoding argument; above that it
             // travels in the MIME type instead.
             if (Build.VERSION.SDK_INT <= 14) {
-                contentWebView.loadData(aNotice.getContent()
-                        .replace("user-scalable=no", ""), "text/html", "utf-8");
+                contentWebView.loadDataWithBaseURL(null, aNotice.getContent()
+                        .replace("user-scalable=no", ""), "text/html", "utf-8", null);
             } else {
                 // Removing "user-scalable=no" from the viewport keeps the page from blocking the
                 // pinch zoom enabled in onCreateView.
                 String contents = aNotice.getContent().replace("user-scalable=no", "");
-                contentWebView.loadData(contents, "text/html; charset=UTF-8", null);
+                contentWebView.loadDataWithBaseURL(null, contents, "text/html; charset=UTF-8", null, null);
             }
 
         } else {
@@ -257,7 +258,7 @@ public class NoticeDetailFragment extends BaseFragment {
 
         // The load starts only after every view the task touches has been looked up, because
         // onPreExecute and onPostExecute use them directly.
-        new NoticeLoadTask().execute();
+        loadTask = new NoticeLoadTask().execute();
 
         return rootView;
     }
@@ -265,6 +266,7 @@ public class NoticeDetailFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        loadTask.cancel(true);
         ((MainActivity) getActivity()).showMyLibLayout();
     }
 }

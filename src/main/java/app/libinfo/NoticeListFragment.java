@@ -40,6 +40,7 @@ public class NoticeListFragment extends BaseFragment {
     private String libCode = null;
     private boolean firstLoad = true;
     private boolean canLoadMore = true;
+    private AsyncTask<String, Integer, ApiResponse> listTask = null;
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -65,10 +66,14 @@ public class NoticeListFragment extends BaseFragment {
     };
 
     /**
+     * A page load still running is cancelled first, so its rows never reach the emptied list.
      * The adapter is notified of the empty list before being dropped. The next task then adds a
      * fresh footer and adapter, and firstLoad makes the progress overlay show again.
      */
     private void resetList() {
+        if (listTask != null) {
+            listTask.cancel(true);
+        }
         pageIndex = 1;
         firstLoad = true;
         notices.clear();
@@ -87,7 +92,7 @@ public class NoticeListFragment extends BaseFragment {
         libCode = title;
 
         resetList();
-        new NoticeListTask().execute();
+        listTask = new NoticeListTask().execute();
     }
 
     @Override
@@ -121,7 +126,7 @@ public class NoticeListFragment extends BaseFragment {
         noticeList.setDividerHeight(2);
         noticeList.setOnItemClickListener(itemClickListener);
 
-        new NoticeListTask().execute();
+        listTask = new NoticeListTask().execute();
 
         return mainView;
     }
@@ -366,7 +371,7 @@ public class NoticeListFragment extends BaseFragment {
                 if (totalCount > sizeOfList && position == sizeOfList - 1) {
                     if (canLoadMore) {
                         pageIndex++;
-                        new NoticeListTask().execute();
+                        listTask = new NoticeListTask().execute();
                     }
                 }
             }

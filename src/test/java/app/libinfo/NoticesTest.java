@@ -76,6 +76,16 @@ public class NoticesTest {
 	}
 
 	@Test
+	public void n1_libraryChangedWhileTheFirstPageLoads() {
+		LibMainActivity tab = libraryTab();
+		LibraryMenu.openMenu(tab, "LIB_NOTICE");
+		tab.changeLibrary("ALL", ""); // before MA's page came
+		ListView list = tab.findViewById(R.id.listViewBook);
+		Ui.waitUntil(() -> list.getAdapter() != null);
+		assertEquals(31, list.getAdapter().getCount()); // all libraries' page 1 and the loading footer, no MA page before it
+	}
+
+	@Test
 	public void n2_noticeDetailFromTheList() {
 		LibMainActivity tab = libraryTab();
 		ListView list = openNotices(tab);
@@ -84,7 +94,17 @@ public class NoticesTest {
 		Ui.waitUntil(() -> title.isShown());
 		assertEquals("도서관 자원봉사자 모집 (35)\n관리자\n2024-08-20\n", Ui.text(tab.findViewById(R.id.layoutNoticeInfo)));
 		WebView body = tab.findViewById(R.id.webviewContent);
-		assertEquals("<p>서가 정리 자원봉사자를 모집합니다.</p>", shadowOf(body).getLastLoadData().data);
+		assertEquals("<p>서가 정리 자원봉사자를 모집합니다.</p>", shadowOf(body).getLastLoadDataWithBaseURL().data); // as markup, not as a data: URL that a '#' or '%' would cut
+	}
+
+	@Test
+	public void n2_leavingTheDetailBeforeAFailedLoad() throws Exception {
+		LibMainActivity tab = libraryTab();
+		FragmentNavigator.showDetailWithMenu(tab, NoticeDetailFragment.newInstance("https://mobile.library.example:1/"), "상세보기"); // nothing answers there
+		tab.onBackPressed(); // before the answer came
+		tab.getSupportFragmentManager().executePendingTransactions();
+		Ui.finishTasks();
+		assertEquals(0, tab.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
