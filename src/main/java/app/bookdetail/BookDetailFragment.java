@@ -28,10 +28,6 @@ import app.userdb.LibraryDbHelper;
 
 import eco.app.suwonlibrary.R;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-
 public class BookDetailFragment extends BaseFragment {
 	private BookInfo book = null;
 	
@@ -43,6 +39,7 @@ public class BookDetailFragment extends BaseFragment {
 	private TextView noDataText = null;
 	
 	private String url = null;
+	private AsyncTask<String, Integer, ApiResponse> loadTask = null;
 	
 	/**
 	 * This flag is false from a task's onPreExecute until its onPostExecute or onCancelled, so a
@@ -654,7 +651,7 @@ public class BookDetailFragment extends BaseFragment {
     	// the book's flags. Its handler still ignores taps until a book has loaded.
     	rootView.findViewById(R.id.btnFavorite).setOnClickListener(actionClickListener);
     	
-    	(new LoadBookTask()).execute(new String[] {
+    	loadTask = (new LoadBookTask()).execute(new String[] {
 			url
 		});
         
@@ -674,8 +671,13 @@ public class BookDetailFragment extends BaseFragment {
     	    }
     	};
     	
-    	ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-    	worker.schedule(runnable, 300, TimeUnit.MILLISECONDS);
+    	rootView.postDelayed(runnable, 300);
+    }
+    
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	loadTask.cancel(true);
     }
     
     /**

@@ -58,6 +58,7 @@ public class BookDetailFragment2 extends BaseFragment {
 	private String bookKey = null;
 	private String selectedLibName = null;
 	private String libCode = null;
+	private AsyncTask<String, Integer, ApiResponse> loadTask = null;
 
 	private boolean buttonsEnabled = true;
 
@@ -342,7 +343,7 @@ public class BookDetailFragment2 extends BaseFragment {
 		applyButton.setOnClickListener(clickListener);
 		libsButton.setOnClickListener(clickListener);
 
-		new LoadDetailTask().execute();
+		loadTask = new LoadDetailTask().execute();
 
 		return view;
 	}
@@ -536,6 +537,7 @@ public class BookDetailFragment2 extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		loadTask.cancel(true);
 		((MainActivity)getActivity()).updateTitleBar();
 	}
 }

@@ -25,9 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import api.ApiResponse;
 import app.fragment.BaseFragment;
@@ -117,8 +114,7 @@ public class BookSearchFragment extends BaseFragment {
         super.onResume();
 
         Runnable runnable = () -> searchEdit.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        ScheduledExecutorService worker= Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 1, TimeUnit.SECONDS);
+        searchEdit.postDelayed(runnable, 1000);
     }
 
     @Override

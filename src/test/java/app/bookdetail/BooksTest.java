@@ -27,6 +27,8 @@ import eco.app.suwonlibrary.activity.plus.LibPlusMainActivity;
 import helper.LibUtils;
 import support.Ui;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +167,22 @@ public class BooksTest {
 		shown(a, "동부도서관 ( 1 건 )");
 	}
 
+	/** Live threads of scheduled executors, which stay until their executor is shut down. */
+	private static long schedulerThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("ScheduledThreadPoolExecutor")).count();
+	}
+
+	@Test
+	public void b2_searchScreensLeaveNoThreadBehind() {
+		LibPlusMainActivity a = plus("MA", false);
+		long before = schedulerThreads();
+		search(a, "자바", R.id.btnSearch);
+		shown(a, "그림으로 배우는 자바");
+		search(a, "수학", R.id.btnSearch); // a new result screen, resumed in turn
+		shown(a, "수학의 즐거움");
+		assertEquals(before, schedulerThreads());
+	}
+
 	@Test
 	public void b2_pagesLoadAsTheListIsScrolledAndAllLibrariesSearchPerLibrary() {
 		LibPlusMainActivity a = plus("MA", false);
@@ -198,6 +216,17 @@ public class BooksTest {
 		FragmentNavigator.showDetailFragment(a, BookDetailFragment.newInstance(app.getString(R.string.url_suwon_web)
 				+ "serviceName=MB_01_02_04_SERVICE&libCode=MA&bookKey=B99MA"), "");
 		shown(a, "자료 정보가 없습니다.");
+	}
+
+	@Test
+	public void b3_leavingTheDetailBeforeAFailedLoad() throws Exception {
+		LibPlusMainActivity a = Robolectric.buildActivity(LibPlusMainActivity.class,
+				new Intent(app, LibPlusMainActivity.class).putExtra("menuNum", 2)).setup().get();
+		FragmentNavigator.showDetailFragment(a, BookDetailFragment.newInstance("https://mobile.library.example:1/"), ""); // nothing answers there
+		a.onBackPressed(); // before the answer came
+		a.getSupportFragmentManager().executePendingTransactions();
+		Ui.finishTasks();
+		assertEquals(null, top(a));
 	}
 
 	@Test
