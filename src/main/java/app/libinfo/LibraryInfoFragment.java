@@ -57,7 +57,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 	private ArrayList<LibraryInfo2> libraries        = new ArrayList<LibraryInfo2>();	// DB에서 조회한 도서관 목록
 	private LayoutInflater inflater					= null;				// 뷰 생성을 위한 레이아웃
 	private LocationHelper locationHelper			= null;				// 현재위치 조회 헬퍼
-	protected Location location						= null;				// 조회된 위치정보
+	protected volatile Location location			= null;				// 조회된 위치정보
 	private LibraryDbHelper libraryDb				= null;				// DB핼퍼
 	private ScrollView scrollInfo					= null;		// 전체 스크롤뷰
 	
@@ -427,6 +427,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 		protected void onPreExecute() {
 			progressLayout.setVisibility(View.VISIBLE);
 			clickEnabled = false;
+			location = null;
 		}
 		
 		@Override
@@ -827,13 +828,12 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 			map.setOnMarkerClickListener(this);
 			map.setOnInfoWindowClickListener(this);
 
-			// Without either location permission, the method returns here. A pending library is
-			// then not drawn by this callback.
-			if ( androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-					androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
-				return;
+			// The own-location layer needs fine or coarse location permission; a pending library
+			// is drawn either way.
+			if ( androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+					androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+				map.setMyLocationEnabled(true);
 			}
-			map.setMyLocationEnabled(true);
 
 			if( pendingInfo != null ) {
 				showLibraryMarker(pendingInfo);
@@ -870,7 +870,11 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 							.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.now_position)));
 				}
 			}	
-			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())), 16));
+			try{
+				googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(info.getLatitude()), Double.parseDouble(info.getLongitude())), 16));
+			}catch(NumberFormatException | NullPointerException e){
+				System.out.println("예외 발생");
+			}
 		}
 	}
 	

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -208,6 +209,32 @@ public class LibraryInfoTest {
 	@Test
 	public void i3_mapMarkerOnTheMenuScreen() {
 		i3_marker(openMenuScreen(), main.getSupportFragmentManager().findFragmentByTag("도서관정보"));
+	}
+
+	@Test
+	public void i3_libraryPickedBeforeTheMapIsReadyIsMarkedWithoutLocationPermission() {
+		View root = openMenuScreen();
+		LibraryInfoFragment screen = (LibraryInfoFragment) main.getSupportFragmentManager().findFragmentByTag("도서관정보");
+		waitForGrid(root);
+		GoogleMap map = ReflectionHelpers.getField(screen, "googleMap");
+		ReflectionHelpers.setField(screen, "googleMap", null); // the map renderer not ready yet
+		tap(root, "남부도서관");
+		screen.onMapReady(map); // no location permission granted
+		ArrayList<Marker> markers = ReflectionHelpers.getField(map, "markers");
+		assertEquals(1, markers.size());
+		assertEquals("남부도서관", markers.get(0).getTitle());
+	}
+
+	@Test
+	public void i3_libraryWithoutCoordinatesShowsItsDetail() {
+		View root = openMenuScreen();
+		waitForGrid(root);
+		LibraryInfo2 lib = libs.get(2); // 남부도서관 as the server gives it, its position not recorded
+		lib.setLatitude("");
+		lib.setLongitude("");
+		ReflectionHelpers.callInstanceMethod(main.getSupportFragmentManager().findFragmentByTag("도서관정보"), "bindLibraryInfo",
+				ClassParameter.from(LibraryInfo2.class, lib)); // as its detail's answer is shown
+		assertEquals("남부도서관", text(root, R.id.textLibName));
 	}
 
 	private void i4_links(View root) {

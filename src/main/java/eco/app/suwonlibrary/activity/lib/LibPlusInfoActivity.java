@@ -70,7 +70,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 	private LocationHelper locationHelper2 = null;
 	private LocationRequest locationRequest;
 	private com.google.android.gms.common.api.GoogleApiClient apiClient;
-	protected Location currentLocation = null;
+	protected volatile Location currentLocation = null;
 
 	private LibraryDbHelper libDao = null;
 
@@ -129,9 +129,8 @@ public class LibPlusInfoActivity extends MainActivity implements
 			Long startTime = Calendar.getInstance().getTimeInMillis();
 
 			// Polls once a second for at most 5000 ms, so the wait ends within about five
-			// wake-ups, or sooner once the callback has set currentLocation. currentLocation is
-			// never reset, so after a first fix later runs skip the wait and sort by that earlier
-			// position.
+			// wake-ups, or sooner once the callback has set currentLocation, which each run clears
+			// first, so a later run waits for a fresh fix.
 			while ((Calendar.getInstance().getTimeInMillis() - startTime) < 5000) {
 				try {
 					if (currentLocation == null) {
@@ -178,6 +177,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		protected void onPreExecute() {
 			progressLayout.setVisibility(View.VISIBLE);
 			interactionEnabled = false;
+			currentLocation = null;
 		}
 
 	}
@@ -799,9 +799,13 @@ public class LibPlusInfoActivity extends MainActivity implements
 			}
 		}
 
-		this.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
-				.newLatLngZoom(new LatLng(Double.parseDouble(library.getLatitude()),
-						Double.parseDouble(library.getLongitude())), 16));
+		try {
+			this.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
+					.newLatLngZoom(new LatLng(Double.parseDouble(library.getLatitude()),
+							Double.parseDouble(library.getLongitude())), 16));
+		} catch (NumberFormatException | NullPointerException e) {
+			System.out.println("예외 발생");
+		}
 	}
 
 	class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
@@ -981,18 +985,16 @@ public class LibPlusInfoActivity extends MainActivity implements
 			this.googleMap.setOnMarkerClickListener(this);
 			this.googleMap.setOnInfoWindowClickListener(this);
 
-			// Stops unless fine or coarse location permission is granted. The steps below run only
-			// with at least one of them.
+			// The own-location layer needs fine or coarse location permission; a pending library
+			// is drawn either way.
 			if (androidx.core.content.ContextCompat.checkSelfPermission(this,
-					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					&& androidx.core.content.ContextCompat
+					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					|| androidx.core.content.ContextCompat
 							.checkSelfPermission(
 									this,
-									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				return;
+									Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				this.googleMap.setMyLocationEnabled(true);
 			}
-
-			this.googleMap.setMyLocationEnabled(true);
 
 			if (this.pendingLibrary != null) {
 				updateMapMarker(this.pendingLibrary);
