@@ -3,6 +3,7 @@ package eco.app.suwonlibrary.activity.lib;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -792,12 +793,12 @@ public class LibMainActivity extends MainActivity {
             } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | IOException | NullPointerException e) {
                 encUserName = userName;
             }
-            // Only the user id and name pass through encodeUrl; searchKeyword is placed in the
-            // path as typed.
+            // The user id and name pass through encodeUrl; searchKeyword is encoded as one path
+            // segment, so a space, slash, question mark, hash or ampersand stays in the term.
             String userName = LibUtils.encodeUrl(encUserName);
             String userId = LibUtils.encodeUrl(encUserId);
             String manageCode = LibUtils.getPrefString(LibMainActivity.getAppContext(), getResources().getString(R.string.lib_manage_code));
-            FragmentNavigator.replaceDetailFragment(LibMainActivity.this, EbookWebFragment.newInstance(new StringBuffer().append(getResources().getString(R.string.url_suwon_lib_web)).append("search/keyword/" + searchKeyword).append("?userId=" + userId).append("&userName=" + userName).append("&manageCode=" + manageCode).append("&login=Y&app=1").toString()), "");
+            FragmentNavigator.replaceDetailFragment(LibMainActivity.this, EbookWebFragment.newInstance(new StringBuffer().append(getResources().getString(R.string.url_suwon_lib_web)).append("search/keyword/" + Uri.encode(searchKeyword)).append("?userId=" + userId).append("&userName=" + userName).append("&manageCode=" + manageCode).append("&login=Y&app=1").toString()), "");
         }
     }
 

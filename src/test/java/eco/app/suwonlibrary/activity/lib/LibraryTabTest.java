@@ -104,7 +104,7 @@ public class LibraryTabTest extends LibTabBase {
 		login("reader1", "pass1234");
 		((EditText) act.findViewById(R.id.editSearch)).setText(" 자바 ");
 		act.findViewById(R.id.btnSearch).performClick();
-		assertEquals("https://www.library.example/search/keyword/자바?userId=" + enc("ebook1") + "&userName=" + enc("김독서") + "&manageCode=MA&login=Y&app=1", webUrl());
+		assertEquals("https://www.library.example/search/keyword/%EC%9E%90%EB%B0%94?userId=" + enc("ebook1") + "&userName=" + enc("김독서") + "&manageCode=MA&login=Y&app=1", webUrl());
 	}
 
 	@Test
@@ -118,7 +118,15 @@ public class LibraryTabTest extends LibTabBase {
 		// not logged in: the keyboard's search key searches with no id and no name
 		edit.setText("자바");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("https://www.library.example/search/keyword/자바?userId=&userName=&manageCode=MA&login=Y&app=1", webUrl());
+		assertEquals("https://www.library.example/search/keyword/%EC%9E%90%EB%B0%94?userId=&userName=&manageCode=MA&login=Y&app=1", webUrl());
+	}
+
+	@Test
+	public void l3_keywordWithSpacesAndMarksStaysOneTerm() {
+		start();
+		((EditText) act.findViewById(R.id.editSearch)).setText("C# & C++/STL?");
+		act.findViewById(R.id.btnSearch).performClick();
+		assertEquals("https://www.library.example/search/keyword/C%23%20%26%20C%2B%2B%2FSTL%3F?userId=&userName=&manageCode=MA&login=Y&app=1", webUrl());
 	}
 
 	@Test
