@@ -65,6 +65,10 @@ public class NfcActivity extends Activity {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             NfcV nfcV = NfcV.get(tag);
+            if (nfcV == null) {
+                LibUtils.showAlert(this, "알림", "태그가 인식 되지 않았습니다.\n다시 시도하여 주십시오.", "확인");
+                return;
+            }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 

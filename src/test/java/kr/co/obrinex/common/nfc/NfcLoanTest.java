@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -123,6 +125,14 @@ public class NfcLoanTest {
 		LibPlusNFCBookDetailActivity detail = bookDetail(nfc).get();
 		assertEquals("등록되지 않은 태그입니다.", text(detail, R.id.textNoData));
 		assertTrue(detail.findViewById(R.id.layoutNoData).isShown());
+	}
+
+	@Test
+	public void k2_tagOfAnotherKindIsNotRead() throws Exception {
+		ActivityController<NfcActivity> nfc = tagScreen();
+		tap(nfc, Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 1L)); // a sticker, not a book's tag
+		assertTrue(Ui.alertText().contains("태그가 인식 되지 않았습니다."));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
