@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiResponse;
@@ -75,10 +76,26 @@ public final class Ui {
 		LibUtils.putStringPref(app, app.getString(R.string.suwon_location_use), "Y");
 		LibUtils.putStringPref(app, "noticeVersion", "1");
 		LibUtils.putStringPref(app, "hideNotice", "Y");
-		Thread.currentThread().interrupt(); // the launcher's wait for the check's answer ends as if no notice came
-		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity splash = launcherBehindCheck(Robolectric.buildActivity(MainActivity.class)).get();
 		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(LibMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Sets the launcher up behind the redistribution check: its wait for the check's answer is interrupted, which it takes
+	 * as no notice. Where the check answered before the launcher waited, the interrupt is still pending and the notice
+	 * shows: it is closed and forgotten, and a new launcher goes.
+	 */
+	public static ActivityController<MainActivity> launcherBehindCheck(ActivityController<MainActivity> splash) {
+		Thread.currentThread().interrupt();
+		splash.setup();
+		while (Thread.interrupted()) {
+			ShadowDialog.getLatestDialog().dismiss();
+			ShadowDialog.reset();
+			Thread.currentThread().interrupt();
+			splash = Robolectric.buildActivity(MainActivity.class).setup();
+		}
+		return splash;
 	}
 
 	/** Logs in as the login popup's LoginTask does: the server checks the id and the encrypted password (lib: the favourite library), the user is stored. Gives the server's answer. */

@@ -58,8 +58,7 @@ public class StartTest {
 	 * which it takes as no notice, so the steps after the check run as written.
 	 */
 	private MainActivity startBehindCheck() {
-		Thread.currentThread().interrupt();
-		splash.setup();
+		splash = Ui.launcherBehindCheck(splash);
 		return splash.get();
 	}
 
