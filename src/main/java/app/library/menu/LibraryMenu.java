@@ -447,7 +447,7 @@ public class LibraryMenu {
 		}
 
 		sb.append("&userId=" + LibUtils.encodeUrl(Ids));
-		if (!url.contains("?userName=")) {
+		if (!url.contains("userName=")) {
 			sb.append("&password=" + LibUtils.encodeUrl(pw));
 		}
 

@@ -124,7 +124,7 @@ public class LibraryMenuTest extends LibTabBase {
 	public void l5_newBooks() throws Exception {
 		loggedIn();
 		menu("LIB_NEW_BOOK");
-		assertEquals(SITE + "discovery/accessionBook?login=Y&userName=" + enc("김독서") + "&manageCode=MA" + signedIn() + "&app=1", webUrl());
+		assertEquals(SITE + "discovery/accessionBook?login=Y&userName=" + enc("김독서") + "&manageCode=MA&userId=" + enc("ebook1") + "&app=1", webUrl());
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class LibraryMenuTest extends LibTabBase {
 		loggedIn();
 		pref(R.string.lib_manage_code, ""); // all libraries
 		menu("LIB_LOAN_BEST");
-		assertEquals(SITE + "discovery/popularBook/monthBook?login=Y&userName=" + enc("김독서") + "&manageCode=ALL" + signedIn() + "&app=1", webUrl());
+		assertEquals(SITE + "discovery/popularBook/monthBook?login=Y&userName=" + enc("김독서") + "&manageCode=ALL&userId=" + enc("ebook1") + "&app=1", webUrl());
 	}
 
 	@Test
