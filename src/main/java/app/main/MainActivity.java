@@ -26,10 +26,10 @@ import androidx.fragment.app.FragmentManager;
 
 import api.ApiResponse;
 
-import app.telsavel.LibraryListDialog;
+import app.dialog.LibraryListDialog;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
-import app.melvatix.LibrarySelectView;
+import app.widget.LibrarySelectView;
 import app.login.LibCardFragment;
 import app.login.LoginPopupFragment;
 import app.model.LibraryInfo2;

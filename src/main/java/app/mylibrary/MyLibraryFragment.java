@@ -16,7 +16,7 @@ import android.widget.TextView;
 import api.ApiResponse;
 import app.fragment.BaseFragment;
 import app.fragment.FragmentNavigator;
-import app.melvatix.LibrarySelectView;
+import app.widget.LibrarySelectView;
 import app.main.ApiClient;
 import app.main.MainActivity;
 import app.model.LibraryInfo2;

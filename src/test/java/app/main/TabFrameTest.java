@@ -33,7 +33,7 @@ import app.login.LibCardFragment;
 import app.login.LoginPopupFragment;
 import app.model.LibraryInfo2;
 import app.state.AppState;
-import app.telsavel.LibraryListDialog;
+import app.dialog.LibraryListDialog;
 import eco.app.suwonlibrary.R;
 import eco.app.suwonlibrary.activity.lib.LibPlusInfoActivity;
 import eco.app.suwonlibrary.activity.setting.SettingsLoginActivity;

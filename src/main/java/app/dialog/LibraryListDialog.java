@@ -1,4 +1,4 @@
-package app.telsavel;
+package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -33,15 +33,15 @@ public class LibraryListDialog extends Dialog{
 	
 	private Context context;
 	private String defaultValue;
-	private ArrayList<LibraryInfo2> offers;
+	private ArrayList<LibraryInfo2> libraries;
 	private int selectedIndex;
 	private RecyclerView recyclerView;
 	private TextView titleView;
 	
-	public LibraryListDialog(Context context, ArrayList<LibraryInfo2> offers, int selectedIndex, String defaultValue) {
+	public LibraryListDialog(Context context, ArrayList<LibraryInfo2> libraries, int selectedIndex, String defaultValue) {
 		super(context);
 		this.context = context;
-		this.offers = offers;
+		this.libraries = libraries;
 		this.selectedIndex = selectedIndex;
 		this.defaultValue = defaultValue;
 	}
@@ -65,16 +65,16 @@ public class LibraryListDialog extends Dialog{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lib_list_dialog);
 		
-		recyclerView = (androidx.recyclerview.widget.RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		titleView = (TextView) findViewById(R.id.txt_title);
 		
 		// Runs after setContentView, so the width applies to the dialog that holds the content.
 		applyWindowLayout();
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		OfferAdapter mOfferAdapter = new OfferAdapter(context, offers, selectedIndex);
+		LibraryAdapter adapter = new LibraryAdapter(context, libraries, selectedIndex);
 
-		recyclerView.setAdapter(mOfferAdapter);
+		recyclerView.setAdapter(adapter);
 		
 		// item spacing
 		recyclerView.addItemDecoration(new SpacingDecoration(context));
@@ -118,25 +118,25 @@ public class LibraryListDialog extends Dialog{
 
 
 	// Adapter
-	public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ItemViewHolder> {
+	public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.ItemViewHolder> {
 
 		private Context context;
-		private ArrayList<LibraryInfo2> offers = null;
+		private ArrayList<LibraryInfo2> libraries = null;
 		/**
 		 * Holds its own copy of the index, so it can change without changing the dialog's field.
 		 */
 		private int selectedIndex;
 
-		public OfferAdapter(Context context, ArrayList<LibraryInfo2> obj, int selectedIndex) {
+		public LibraryAdapter(Context context, ArrayList<LibraryInfo2> libraries, int selectedIndex) {
 			this.context = context;
-			this.offers = obj;
+			this.libraries = libraries;
 			this.selectedIndex = selectedIndex;
 		}
 
 		@Override
 		public int getItemCount() {
 			// Throws if the list passed in is null.
-			return offers.size();
+			return libraries.size();
 		}
 
 		@Override
@@ -144,7 +144,7 @@ public class LibraryListDialog extends Dialog{
 
 
 			// set data to UI
-			holder.nameText.setText(offers.get(position).getLibName());
+			holder.nameText.setText(libraries.get(position).getLibName());
 			// An index outside the list leaves every radio button unchecked.
 			holder.selectRadio.setChecked(position == selectedIndex);
 
@@ -178,13 +178,13 @@ public class LibraryListDialog extends Dialog{
 					@Override
 					public void onClick(View view) {
 						selectedIndex = getAdapterPosition();
-						OfferAdapter.this.notifyDataSetChanged();  // update other items
+						LibraryAdapter.this.notifyDataSetChanged();  // update other items
 						
 						// The dialog is dismissed before MainActivity is told of the change.
 						LibraryListDialog.this.dismiss();
 						
 						// send the information to MainActivity
-						String libCode = offers.get(selectedIndex).getLibCode();
+						String libCode = libraries.get(selectedIndex).getLibCode();
 						ArrayList<LibraryInfo2> library_list = new LibraryDbHelper(LibraryListDialog.this.getContext()).getLibraryList(2);
 						// Appended last, so the loop reaches it only when no earlier entry has a
 						// matching code.

@@ -1,4 +1,4 @@
-package app.melvatix;
+package app.widget;
 
 import android.app.Activity;
 import android.content.Context;
