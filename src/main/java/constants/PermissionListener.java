@@ -3,7 +3,7 @@ package constants;
 import java.util.List;
 
 /**
- * The answer to a BookDetail permission request.
+ * The answer to a PermissionRequester permission request.
  */
 public interface PermissionListener {
 

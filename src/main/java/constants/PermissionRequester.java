@@ -11,34 +11,34 @@ import java.util.ArrayList;
 
 /**
  * Asks for runtime permissions and tells a PermissionListener the outcome:
- * {@code BookDetail.with(activity).setListener(l).setPermissions(...).start()}.
+ * {@code PermissionRequester.with(activity).setListener(l).setPermissions(...).start()}.
  * Permissions already held are not asked again. The others are requested by a small headless
  * fragment added to the activity, which receives the system's answer in onRequestPermissionsResult,
  * removes itself and calls onGranted or onDenied with the refused permissions.
  */
-public class BookDetail {
+public class PermissionRequester {
 
-	private static final String FRAGMENT_TAG = "constants.BookDetail.request";
+	private static final String FRAGMENT_TAG = "constants.PermissionRequester.request";
 	private static final int REQUEST_CODE = 1;
 
 	private final FragmentActivity activity;
 	private PermissionListener listener = null;
 	private String[] permissions = new String[0];
 
-	private BookDetail(FragmentActivity activity) {
+	private PermissionRequester(FragmentActivity activity) {
 		this.activity = activity;
 	}
 
-	public static BookDetail with(FragmentActivity activity) {
-		return new BookDetail(activity);
+	public static PermissionRequester with(FragmentActivity activity) {
+		return new PermissionRequester(activity);
 	}
 
-	public BookDetail setListener(PermissionListener listener) {
+	public PermissionRequester setListener(PermissionListener listener) {
 		this.listener = listener;
 		return this;
 	}
 
-	public BookDetail setPermissions(String... permissions) {
+	public PermissionRequester setPermissions(String... permissions) {
 		this.permissions = permissions;
 		return this;
 	}

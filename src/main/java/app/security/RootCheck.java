@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Device security checks made at startup.
  */
-public class LibraryInfo {
+public class RootCheck {
 
 	/** Where a su binary or a root manager sits on a rooted Android device. */
 	private static final String[] ROOT_PATHS = {

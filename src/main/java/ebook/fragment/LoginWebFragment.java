@@ -25,11 +25,11 @@ import android.widget.Toast;
 import app.fragment.BaseFragment;
 import app.main.MainActivity;
 import app.userdb.LibraryDbHelper;
-import check.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import eco.app.suwonlibrary.R;
 import helper.AppLog;
 import helper.LibUtils;
-import request.PermissionRequest;
+import androidx.core.app.ActivityCompat;
 import webview.LibChromeClient;
 
 import java.io.UnsupportedEncodingException;
@@ -208,16 +208,16 @@ public class LoginWebFragment extends BaseFragment {
 		            dm.enqueue(request);
 		            Toast.makeText(getContext(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
 	        	} catch (SecurityException se) {
-	        		int accessWE = PermissionCheck.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	        		int accessWE = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        		if(accessWE!= PackageManager.PERMISSION_GRANTED) {
-						if (PermissionRequest.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+						if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(getActivity(), strPermission, 110);
+							ActivityCompat.requestPermissions(getActivity(), strPermission, 110);
 						} else {
 							Toast.makeText(getContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
 							String[] strPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-							PermissionRequest.request(getActivity(), strPermission, 110);	
+							ActivityCompat.requestPermissions(getActivity(), strPermission, 110);	
 						}
 					}
 	        	}

@@ -47,9 +47,9 @@ import javax.crypto.NoSuchPaddingException;
 
 import crypto.CryptoHelper;
 
-import app.security.LibraryInfo;
+import app.security.RootCheck;
 
-import constants.BookDetail;
+import constants.PermissionRequester;
 import constants.PermissionListener;
 
 import helper.LibUtils;
@@ -58,7 +58,7 @@ import app.exception.ApiException;
 
 import api.ApiResponse;
 
-import check.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 public class MainActivity extends BaseActivity {
 
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
 		if (checkServerMessage()) return;
 
-		if (LibraryInfo.isRootedDevice() == true) {
+		if (RootCheck.isRootedDevice() == true) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setTitle("알림");
 			adb.setMessage("루팅 기기는 이용할수 없습니다.");
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(18160);
 
-		if (PermissionCheck.checkPermission(this, Manifest.permission.READ_PHONE_STATE) == -1) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("수원시 도서관 앱에서는 다음과 같은 권한을 사용합니다.");
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 
-							BookDetail.with(MainActivity.this).setListener(new PermissionListener() {
+							PermissionRequester.with(MainActivity.this).setListener(new PermissionListener() {
 
 								@Override
 								public void onGranted() {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,11 +25,11 @@ import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
 import app.main.MainActivity;
-import check.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import eco.app.suwonlibrary.R;
 import helper.AppLog;
 import helper.LibUtils;
-import request.PermissionRequest;
+import androidx.core.app.ActivityCompat;
 import app.userdb.LibraryDbHelper;
 import webview.LibChromeClient;
 
@@ -116,14 +117,14 @@ public class homepageWebViewActivity extends MainActivity {
                     dm.enqueue(request);
                     Toast.makeText(getApplicationContext(), "Downloading File : 이용안내", Toast.LENGTH_LONG).show();
                 }catch (SecurityException e){
-                    if (PermissionCheck.checkPermission(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            != 0) {
-                        if (PermissionRequest.shouldShowRationale(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ContextCompat.checkSelfPermission(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(homepageWebViewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Toast.makeText(homepageWebViewActivity.this.getBaseContext(),"첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
-                            PermissionRequest.request(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
+                            ActivityCompat.requestPermissions(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
                         } else {
                             Toast.makeText(homepageWebViewActivity.this.getBaseContext(),"첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
-                            PermissionRequest.request(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
+                            ActivityCompat.requestPermissions(homepageWebViewActivity.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
                         }
                     }
                 }
