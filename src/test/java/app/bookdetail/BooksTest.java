@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue "Books" (jobs B1-B8): book search, detail, reservation, favourites, unmanned and interlibrary loans. */
+/** Book search, detail, reservation, favourites, unmanned and interlibrary loans. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp") // tall enough for a whole page of the book list
 public class BooksTest {
@@ -121,7 +121,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b1_hitsPerLibraryThenOneLibrarysList() {
+	public void hitsPerLibraryThenOneLibrarysList() {
 		LibPlusMainActivity a = plus("ALL", false);
 		search(a, "안드로이드", R.id.btnSearch);
 		String hits = shown(a, "중앙도서관 ( 1 건 )");
@@ -133,7 +133,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b1_interlibrarySearchCountsTheCopiesThatCanBeLent() {
+	public void interlibrarySearchCountsTheCopiesThatCanBeLent() {
 		LibPlusMainActivity a = plus("MA", false);
 		search(a, "안드로이드", R.id.btnSearchIll);
 		String hits = shown(a, "동부도서관 ( 1 건 )");
@@ -141,7 +141,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b2_oneLibrarysListWithOptionsAndSearchWithinResults() {
+	public void oneLibrarysListWithOptionsAndSearchWithinResults() {
 		LibPlusMainActivity a = plus("MA", false);
 		search(a, "자바", R.id.btnSearch);
 		String list = shown(a, "그림으로 배우는 자바");
@@ -173,7 +173,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b2_searchScreensLeaveNoThreadBehind() {
+	public void searchScreensLeaveNoThreadBehind() {
 		LibPlusMainActivity a = plus("MA", false);
 		long before = schedulerThreads();
 		search(a, "자바", R.id.btnSearch);
@@ -184,7 +184,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b2_pagesLoadAsTheListIsScrolledAndAllLibrariesSearchPerLibrary() {
+	public void pagesLoadAsTheListIsScrolledAndAllLibrariesSearchPerLibrary() {
 		LibPlusMainActivity a = plus("MA", false);
 		search(a, "978890", R.id.btnSearch); // ISBN prefix: every book
 		shown(a, "수학의 즐거움");
@@ -200,7 +200,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b3_bookDetail() {
+	public void bookDetail() {
 		LibPlusMainActivity a = openBook("안드로이드", "안드로이드 앱 만들기", false);
 		String detail = Ui.text(top(a).getView());
 		assertTrue(detail, detail.contains("안드로이드 앱 만들기\n이모바일\n코딩출판") && detail.contains("EM01000002"));
@@ -210,7 +210,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b3_aBookTheServerDoesNotKnowShowsItsMessage() {
+	public void aBookTheServerDoesNotKnowShowsItsMessage() {
 		LibPlusMainActivity a = Robolectric.buildActivity(LibPlusMainActivity.class,
 				new Intent(app, LibPlusMainActivity.class).putExtra("menuNum", 2)).setup().get();
 		FragmentNavigator.showDetailFragment(a, BookDetailFragment.newInstance(app.getString(R.string.url_suwon_web)
@@ -219,7 +219,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b3_leavingTheDetailBeforeAFailedLoad() throws Exception {
+	public void leavingTheDetailBeforeAFailedLoad() throws Exception {
 		LibPlusMainActivity a = Robolectric.buildActivity(LibPlusMainActivity.class,
 				new Intent(app, LibPlusMainActivity.class).putExtra("menuNum", 2)).setup().get();
 		FragmentNavigator.showDetailFragment(a, BookDetailFragment.newInstance("https://mobile.library.example:1/"), ""); // nothing answers there
@@ -230,7 +230,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b4_reserveABook() {
+	public void reserveABook() {
 		LibPlusMainActivity a = openBook("근대", "한국 근대 소설 선집", true); // on loan to reader2
 		view(a, R.id.btnReservation).performClick();
 		assertTrue(answer().contains("한국 근대 소설 선집 도서를 예약 하시겠습니까?"));
@@ -247,7 +247,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b5_addToFavourites() {
+	public void addToFavourites() {
 		LibPlusMainActivity a = openBook("자바", "자바 프로그래밍 입문", true);
 		view(a, R.id.btnFavorite).performClick();
 		assertTrue(answer().contains("찜 도서로 추가되었습니다."));
@@ -256,7 +256,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b5_b4_actionsOnABookAskForALoginFirst() {
+	public void actionsOnABookAskForALoginFirst() {
 		LibPlusMainActivity a = openBook("근대", "한국 근대 소설 선집", false);
 		view(a, R.id.btnFavorite).performClick();
 		loginAsked(a);
@@ -265,7 +265,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b6_unmannedReservation() {
+	public void unmannedReservation() {
 		LibPlusMainActivity a = openBook("자바", "자바 프로그래밍 입문", true);
 		view(a, R.id.btnUnMan).performClick();
 		String form = shown(a, "무인예약대에서 회원증으로");
@@ -284,7 +284,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b7_interlibraryLoan() {
+	public void interlibraryLoan() {
 		LibPlusMainActivity a = openBook("자바", "자바 프로그래밍 입문", true);
 		view(a, R.id.btnIll).performClick();
 		shown(a, "수령도서관을 선택해 주세요.");
@@ -299,7 +299,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b8_plusScreenMenuSlots() {
+	public void plusScreenMenuSlots() {
 		LibPlusMainActivity a = plus("MA", false);
 		String slots = Ui.text(a.findViewById(R.id.mainContentView));
 		assertTrue(slots, slots.contains("공지사항\n도서관정보\n신착도서") && !slots.contains("모바일 회원증"));
@@ -311,7 +311,7 @@ public class BooksTest {
 	}
 
 	@Test
-	public void b8_myLibraryScreenMenuSlots() {
+	public void myLibraryScreenMenuSlots() {
 		MyLibraryMainActivity a = Robolectric.buildActivity(MyLibraryMainActivity.class,
 				new Intent(app, MyLibraryMainActivity.class).putExtra("menuNum", 3)).setup().get();
 		assertEquals("모바일 회원증\nNFC 대출\n설정\n", Ui.text(a.findViewById(R.id.mainContentView)));

@@ -46,7 +46,7 @@ import eco.app.suwonlibrary.common.web.HomePageWebView;
 import helper.LibUtils;
 import support.Ui;
 
-/** Jobs I1-I4 (library lists, detail, map marker, homepage and phone) on the library-info tab and the menu screen. */
+/** Library lists, detail, map marker, homepage and phone on the library-info tab and the menu screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInfoTest {
 	private Application app;
@@ -57,7 +57,7 @@ public class LibraryInfoTest {
 	public void syncLibraries() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		libs = Ui.syncLibraries(app); // the start's library sync (S6), as the splash calls it
+		libs = Ui.syncLibraries(app); // the start's library sync, as the splash calls it
 		main = Robolectric.buildActivity(LibMainActivity.class, new Intent().putExtra("menuNum", 0)).setup().get();
 	}
 
@@ -125,7 +125,7 @@ public class LibraryInfoTest {
 		return LibUtils.getPrefString(app, app.getString(R.string.suwon_location_use));
 	}
 
-	private void i1_lists(View root) throws Exception {
+	private void checkLists(View root) throws Exception {
 		waitForGrid(root);
 		assertEquals("중앙도서관,북부도서관,남부도서관,동부도서관,어린이도서관", text(root, R.id.layoutAllLibs));
 
@@ -144,16 +144,16 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i1_libraryListsOnTheTab() throws Exception {
-		i1_lists(openTab());
+	public void libraryListsOnTheTab() throws Exception {
+		checkLists(openTab());
 	}
 
 	@Test
-	public void i1_libraryListsOnTheMenuScreen() throws Exception {
-		i1_lists(openMenuScreen());
+	public void libraryListsOnTheMenuScreen() throws Exception {
+		checkLists(openMenuScreen());
 	}
 
-	private void i2_detail(View root) {
+	private void checkDetail(View root) {
 		waitForGrid(root);
 		tap(root, "남부도서관");
 		assertEquals(View.GONE, root.findViewById(R.id.layoutAllLibs).getVisibility());
@@ -165,13 +165,13 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i2_libraryDetailOnTheTab() {
-		i2_detail(openTab());
+	public void libraryDetailOnTheTab() {
+		checkDetail(openTab());
 	}
 
 	@Test
-	public void i2_libraryDetailOnTheMenuScreen() {
-		i2_detail(openMenuScreen());
+	public void libraryDetailOnTheMenuScreen() {
+		checkDetail(openMenuScreen());
 	}
 
 	private static MotionEvent finger(int action, float x, float y) {
@@ -179,7 +179,7 @@ public class LibraryInfoTest {
 	}
 
 	/** Plays the map renderer: taps the library's marker on the screen's map, then its info window. */
-	private void i3_marker(View root, Object screen) {
+	private void checkMarker(View root, Object screen) {
 		waitForGrid(root);
 		tap(root, "남부도서관");
 		root.findViewById(R.id.transparent_image).dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, 1, 1));
@@ -201,18 +201,18 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i3_mapMarkerOnTheTab() {
+	public void mapMarkerOnTheTab() {
 		View root = openTab();
-		i3_marker(root, root.getContext());
+		checkMarker(root, root.getContext());
 	}
 
 	@Test
-	public void i3_mapMarkerOnTheMenuScreen() {
-		i3_marker(openMenuScreen(), main.getSupportFragmentManager().findFragmentByTag("도서관정보"));
+	public void mapMarkerOnTheMenuScreen() {
+		checkMarker(openMenuScreen(), main.getSupportFragmentManager().findFragmentByTag("도서관정보"));
 	}
 
 	@Test
-	public void i3_libraryPickedBeforeTheMapIsReadyIsMarkedWithoutLocationPermission() {
+	public void libraryPickedBeforeTheMapIsReadyIsMarkedWithoutLocationPermission() {
 		View root = openMenuScreen();
 		LibraryInfoFragment screen = (LibraryInfoFragment) main.getSupportFragmentManager().findFragmentByTag("도서관정보");
 		waitForGrid(root);
@@ -226,7 +226,7 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i3_libraryWithoutCoordinatesShowsItsDetail() {
+	public void libraryWithoutCoordinatesShowsItsDetail() {
 		View root = openMenuScreen();
 		waitForGrid(root);
 		LibraryInfo2 lib = libs.get(2); // 남부도서관 as the server gives it, its position not recorded
@@ -237,7 +237,7 @@ public class LibraryInfoTest {
 		assertEquals("남부도서관", text(root, R.id.textLibName));
 	}
 
-	private void i4_links(View root) {
+	private void checkLinks(View root) {
 		waitForGrid(root);
 		tap(root, "남부도서관");
 		root.findViewById(R.id.layoutPhone).performClick();
@@ -249,17 +249,17 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i4_homepageAndPhoneOnTheTab() {
-		i4_links(openTab());
+	public void homepageAndPhoneOnTheTab() {
+		checkLinks(openTab());
 	}
 
 	@Test
-	public void i4_homepageAndPhoneOnTheMenuScreen() {
-		i4_links(openMenuScreen());
+	public void homepageAndPhoneOnTheMenuScreen() {
+		checkLinks(openMenuScreen());
 	}
 
 	@Test
-	public void i1_refusedConsentIsAskedAgain() {
+	public void refusedConsentIsAskedAgain() {
 		View root = openMenuScreen();
 		waitForGrid(root);
 		root.findViewById(R.id.btnNearLib).performClick();
@@ -272,7 +272,7 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i1_noFavouritesAndNoFixShowTheirMessages() {
+	public void noFavouritesAndNoFixShowTheirMessages() {
 		View root = openTab();
 		waitForGrid(root);
 		press(root, R.id.btnFrequentLib);
@@ -283,7 +283,7 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i2_aLibraryTheServerLacksShowsItsMessage() {
+	public void aLibraryTheServerLacksShowsItsMessage() {
 		LibraryInfo2 gone = new LibraryInfo2();
 		gone.setLibCode("MZ");
 		gone.setLibName("폐관도서관");
@@ -297,7 +297,7 @@ public class LibraryInfoTest {
 	}
 
 	@Test
-	public void i4_dialerGetsTheFirstNumberOfARange() {
+	public void dialerGetsTheFirstNumberOfARange() {
 		new navigation.LinkNavigator(main).callNumber("031)000-1001~3");
 		assertEquals("tel:031000-1001", shadowOf(app).getNextStartedActivity().getData().toString());
 	}

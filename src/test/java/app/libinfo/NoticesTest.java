@@ -26,7 +26,7 @@ import eco.app.suwonlibrary.activity.lib.LibMainActivity;
 import helper.LibUtils;
 import support.Ui;
 
-/** Jobs N1-N4: notice list and detail, the library pop-up notice, the service guide pages. */
+/** Notice list and detail, the library pop-up notice, the service guide pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 	private Application app;
@@ -35,7 +35,7 @@ public class NoticesTest {
 	public void setUp() throws Exception {
 		Ui.startServer();
 		app = RuntimeEnvironment.getApplication();
-		Ui.syncLibraries(app); // the startup's library sync (S6)
+		Ui.syncLibraries(app); // the startup's library sync
 	}
 
 	private LibMainActivity libraryTab() {
@@ -55,7 +55,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n1_noticeListOfTheLibrary() {
+	public void noticeListOfTheLibrary() {
 		ListView list = openNotices(libraryTab());
 		assertEquals(10, list.getAdapter().getCount()); // MA's and all libraries' notices, newest first, no footer
 		assertEquals("도서관 자원봉사자 모집 (35)\n전체\n관리자\n2024-08-20\n", row(list, 0));
@@ -64,7 +64,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n1_libraryChangeReloadsAllLibrariesAndPages() {
+	public void libraryChangeReloadsAllLibrariesAndPages() {
 		LibMainActivity tab = libraryTab();
 		ListView list = openNotices(tab);
 		tab.changeLibrary("ALL", ""); // what the library picker's "전체" row calls
@@ -76,7 +76,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n1_libraryChangedWhileTheFirstPageLoads() {
+	public void libraryChangedWhileTheFirstPageLoads() {
 		LibMainActivity tab = libraryTab();
 		LibraryMenu.openMenu(tab, "LIB_NOTICE");
 		tab.changeLibrary("ALL", ""); // before MA's page came
@@ -86,7 +86,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n2_noticeDetailFromTheList() {
+	public void noticeDetailFromTheList() {
 		LibMainActivity tab = libraryTab();
 		ListView list = openNotices(tab);
 		list.performItemClick(list.getChildAt(0), 0, 0); // the first row
@@ -98,7 +98,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n2_leavingTheDetailBeforeAFailedLoad() throws Exception {
+	public void leavingTheDetailBeforeAFailedLoad() throws Exception {
 		LibMainActivity tab = libraryTab();
 		FragmentNavigator.showDetailWithMenu(tab, NoticeDetailFragment.newInstance("https://mobile.library.example:1/"), "상세보기"); // nothing answers there
 		tab.onBackPressed(); // before the answer came
@@ -108,7 +108,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n2_removedNoticeShowsTheServerMessage() {
+	public void removedNoticeShowsTheServerMessage() {
 		LibMainActivity tab = libraryTab();
 		String url = app.getString(R.string.url_suwon_web) + "serviceName=MB_01_03_01_SERVICE&noticeNo=99"; // a list row's DetailUrl
 		FragmentNavigator.showDetailWithMenu(tab, NoticeDetailFragment.newInstance(url), "상세보기");
@@ -119,7 +119,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n3_libraryPopupNotice() {
+	public void libraryPopupNotice() {
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class).setup().get();
 		TextView content = popup.findViewById(R.id.content);
 		Ui.waitUntil(() -> content.length() > 0);
@@ -129,7 +129,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n3_libraryWithoutPopupShowsNoText() {
+	public void libraryWithoutPopupShowsNoText() {
 		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MB"); // its pop-up notice is off
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class).setup().get();
 		Ui.waitUntil(() -> popup.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
@@ -138,7 +138,7 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void n4_serviceGuidePage() {
+	public void serviceGuidePage() {
 		LibMainActivity tab = libraryTab();
 		LibraryMenu.openMenu(tab, "LIB_SERVICE_INF");
 		tab.findViewById(R.id.serviceInfTrans).performClick();

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs C1-C4 (the mobile card popup, family members, the card on top, logout) and M1-M2 (loan status, favourite libraries). */
+/** The mobile card popup, family members, the card on top and logout; loan status and favourite libraries. */
 @RunWith(RobolectricTestRunner.class)
 public class CardAndMyLibraryTest {
 	private Application app;
@@ -95,7 +95,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c1_cardPopupFromTheHeader() throws Exception {
+	public void cardPopupFromTheHeader() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
 		start();
@@ -117,7 +117,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c1_closedBeforeTheCardArrives() throws Exception {
+	public void closedBeforeTheCardArrives() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		ArrayDeque<Runnable> held = new ArrayDeque<>();
@@ -132,7 +132,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c1_fromTheMenuASuspendedMemberInRed() throws Exception {
+	public void fromTheMenuASuspendedMemberInRed() throws Exception {
 		logIn("reader3", "late0000", "MC");
 		start();
 		LibraryMenu.openMenu(host, "LIB_MOBILECARD");
@@ -143,7 +143,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c1_storedCardWhenTheServerRefuses() throws Exception {
+	public void storedCardWhenTheServerRefuses() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		host.findViewById(R.id.imagePopup).performClick();
@@ -161,7 +161,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c1_withoutWriteSettingsAsksForThePermission() throws Exception {
+	public void withoutWriteSettingsAsksForThePermission() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		start();
@@ -175,7 +175,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c2_familyMemberSwitchesTheCardAndTheLoanPage() throws Exception {
+	public void familyMemberSwitchesTheCardAndTheLoanPage() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		host.findViewById(R.id.imagePopup).performClick();
@@ -198,7 +198,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c3_cardOnTopOnATap() throws Exception {
+	public void cardOnTopOnATap() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		host.findViewById(R.id.imagePopup).performClick();
@@ -215,7 +215,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void c4_logoutFromTheCard() throws Exception {
+	public void logoutFromTheCard() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		assertEquals("로그아웃", text(host.getWindow().getDecorView(), R.id.btnMainSetting));
@@ -232,7 +232,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m1_loanStatusFromTheMyLibraryTab() throws Exception {
+	public void loanStatusFromTheMyLibraryTab() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		host.findViewById(R.id.btnMainMyLib).performClick();
@@ -253,7 +253,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m1_notLoggedInOrUnknownToTheServer() throws Exception {
+	public void notLoggedInOrUnknownToTheServer() throws Exception {
 		start();
 		host.findViewById(R.id.btnMainMyLib).performClick();
 		idle();
@@ -296,7 +296,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m2_favouriteLibrariesListAddEditDelete() throws Exception {
+	public void favouriteLibrariesListAddEditDelete() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		MyLibView screen = openMyLibraries();
@@ -316,7 +316,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m2_deletingTheCurrentLibraryMovesTheHeaderToAnother() throws Exception {
+	public void deletingTheCurrentLibraryMovesTheHeaderToAnother() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		host.changeLibrary("MA", "MA"); // chosen in the header's library list
@@ -330,7 +330,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m2_threeAtMostNoneTwice() throws Exception {
+	public void threeAtMostNoneTwice() throws Exception {
 		logIn("reader1", "pass1234", "MA");
 		start();
 		MyLibView screen = openMyLibraries();
@@ -346,7 +346,7 @@ public class CardAndMyLibraryTest {
 	}
 
 	@Test
-	public void m2_oneAtLeast() throws Exception {
+	public void oneAtLeast() throws Exception {
 		logIn("reader2", "word5678", "MB");
 		start();
 		MyLibView screen = openMyLibraries();

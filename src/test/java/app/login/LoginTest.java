@@ -41,7 +41,7 @@ import support.Ui;
 
 import java.util.ArrayDeque;
 
-/** Jobs U1-U4 and U8: the login popup, the settings tab's login screen, the settings login page, the identity-check web login, the ID change. */
+/** The login popup, the settings tab's login screen, the settings login page, the identity-check web login, the ID change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class LoginTest {
@@ -116,7 +116,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u1_loginPopupLogsInAndOpensTheCard() {
+	public void loginPopupLogsInAndOpensTheCard() {
 		FragmentActivity tab = settingsTab();
 		login(loginPopup(tab), "reader1", "pass1234", 2);
 		assertTrue(Ui.alertText().contains("로그인 되었습니다."));
@@ -133,7 +133,7 @@ public class LoginTest {
 
 	/** A library member with a second id ("A"): 다음에 keeps the login, takes the first of the server's favourite libraries and opens the card. */
 	@Test
-	public void u1_multiIdMemberKeepsTheLibraryLoginForNow() {
+	public void multiIdMemberKeepsTheLibraryLoginForNow() {
 		FragmentActivity tab = settingsTab();
 		View popup = loginPopup(tab);
 		popup.findViewById(R.id.btnLibUser).performClick();
@@ -148,7 +148,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u1_loginNeedsIdPasswordAndLibrary() {
+	public void loginNeedsIdPasswordAndLibrary() {
 		View popup = loginPopup(settingsTab());
 		login(popup, "", "", 0);
 		assertTrue(Ui.alertText().contains("아이디를 입력하세요."));
@@ -161,7 +161,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u1_wrongPasswordOffersTheServersPage() {
+	public void wrongPasswordOffersTheServersPage() {
 		FragmentActivity tab = settingsTab();
 		login(loginPopup(tab), "reader1", "wrong", 1);
 		assertTrue(Ui.alertText().contains("비밀번호가 일치하지 않습니다."));
@@ -171,12 +171,12 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u1_loginAgainAfterCancellingTheCheck() {
+	public void popupLogsInAgainAfterCancellingTheCheck() {
 		assertTrue(cancelThenLoginAgain(loginPopup(settingsTab())).contains("로그인 되었습니다."));
 	}
 
 	@Test
-	public void u1_findAndSignUpLinksFollowTheMemberType() {
+	public void findAndSignUpLinksFollowTheMemberType() {
 		FragmentActivity tab = settingsTab();
 		View popup = loginPopup(tab);
 		popup.findViewById(R.id.btnFindId).performClick();
@@ -189,7 +189,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u2_settingsTabLogsInThenOut() {
+	public void settingsTabLogsInThenOut() {
 		SettingsLoginActivity tab = settingsTab();
 		login(tab.getWindow().getDecorView(), "reader1", "pass1234", 2);
 		assertTrue(Ui.alertText().contains("인증 되었습니다."));
@@ -209,13 +209,13 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u2_loginAgainAfterCancellingTheCheck() {
+	public void settingsTabLogsInAgainAfterCancellingTheCheck() {
 		assertTrue(cancelThenLoginAgain(settingsTab().getWindow().getDecorView()).contains("인증 되었습니다."));
 	}
 
 	/** A library member with a second id ("A"): 전환하기 drops the login and opens the integrated login page. */
 	@Test
-	public void u2_multiIdMemberSwitchesToTheIntegratedLogin() {
+	public void multiIdMemberSwitchesToTheIntegratedLogin() {
 		SettingsLoginActivity tab = settingsTab();
 		tab.findViewById(R.id.btnLibUser).performClick();
 		login(tab.getWindow().getDecorView(), "reader5", "twin5555", 1);
@@ -226,7 +226,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u3_settingsLoginPageLogsInAndOut() {
+	public void settingsLoginPageLogsInAndOut() {
 		View page = settingsLoginPage();
 		page.findViewById(R.id.btnLibUser).performClick();
 		login(page, "reader1", "pass1234", 3);
@@ -244,7 +244,7 @@ public class LoginTest {
 
 	/** An integrated member is stored as the popup and the settings tab store one, and toggling auto-login keeps the member type. */
 	@Test
-	public void u3_integratedMemberIsStoredAsTheOtherLoginsStoreIt() {
+	public void integratedMemberIsStoredAsTheOtherLoginsStoreIt() {
 		View page = settingsLoginPage(); // the integrated-member tab is the default here
 		login(page, "ebook1", "pass1234", 1);
 		assertTrue(Ui.alertText().contains("인증 되었습니다."));
@@ -261,7 +261,7 @@ public class LoginTest {
 
 	/** "A" on the integrated-member tab: the server's notice after the login is stored with the first of its favourite libraries. */
 	@Test
-	public void u3_multiIdMemberLogsInWithTheServersNotice() {
+	public void multiIdMemberLogsInWithTheServersNotice() {
 		View page = settingsLoginPage();
 		page.findViewById(R.id.btnSuwonUser).performClick();
 		login(page, "ebook5", "twin5555", 1);
@@ -273,7 +273,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u3_wrongPasswordOffersTheRegularMemberPage() {
+	public void wrongPasswordOffersTheRegularMemberPage() {
 		View page = settingsLoginPage();
 		login(page, "reader1", "wrong", 1);
 		assertTrue(Ui.alertText().contains("비밀번호가 일치하지 않습니다."));
@@ -282,7 +282,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u4_expiredPrivacyConsentPostsTheIdentityCheckForm() {
+	public void expiredPrivacyConsentPostsTheIdentityCheckForm() {
 		FragmentActivity tab = settingsTab();
 		login(loginPopup(tab), "reader4", "old11111", 4);
 		assertTrue(Ui.alertText().contains("개인정보 보유기간이 지났습니다."));
@@ -294,7 +294,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void u8_idChangeForAUserWhoseIdIsTheUserNumber() {
+	public void idChangeForAUserWhoseIdIsTheUserNumber() {
 		SettingsLoginActivity tab = settingsTab();
 		new LibraryDbHelper(app).saveUserInfo(tab, "U0005", "card5555", "ebook5", "ebpw5", "U0005", "Y"); // as the login stores it
 		tab = settingsTab();

@@ -35,7 +35,7 @@ import eco.app.suwonlibrary.common.fcm.FCMRegistService;
 import helper.LibUtils;
 import support.Ui;
 
-/** Jobs U5-U7: the settings menu (SettingsMainActivity, SettingsFragment), the loan password change, push on and off. */
+/** The settings menu (SettingsMainActivity, SettingsFragment), the loan password change, push on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
@@ -64,7 +64,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u5_settingsMenuAsksForALoginThenOpensItsPages() {
+	public void settingsMenuAsksForALoginThenOpensItsPages() {
 		SettingsMainActivity s = settings();
 		s.findViewById(R.id.imageSettingsPw).performClick();
 		shown(s, "LibLoginPopupDialog");
@@ -79,7 +79,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u5_settingsFromTheLibraryMenu() {
+	public void settingsFromTheLibraryMenu() {
 		LibMainActivity lib = Robolectric.buildActivity(LibMainActivity.class, new Intent().putExtra("menuNum", 0)).setup().get();
 		loggedIn(lib, "pass1234");
 		LibraryMenu.openMenu(lib, "SETTINGS");
@@ -90,7 +90,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u6_changeTheLoanPassword() {
+	public void changeTheLoanPassword() {
 		SettingsMainActivity s = settings();
 		loggedIn(s, "pass1234");
 		s.findViewById(R.id.imageSettingsPw).performClick();
@@ -105,7 +105,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u6_emptyOrStalePasswordIsRefused() {
+	public void emptyOrStalePasswordIsRefused() {
 		SettingsMainActivity s = settings();
 		loggedIn(s, "changed0"); // the password was changed on the library site since
 		s.findViewById(R.id.imageSettingsPw).performClick();
@@ -121,7 +121,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u7_pushOnAndOffWithTheStoredToken() {
+	public void pushOnAndOffWithTheStoredToken() {
 		// the system starts the token service (manifest: com.google.firebase.INSTANCE_ID_EVENT)
 		Robolectric.buildService(FCMRegistService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), LibUtils.getPrefString(app, "pushToken"));
@@ -144,7 +144,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void u7_pushNeedsALoginAndAToken() {
+	public void pushNeedsALoginAndAToken() {
 		SettingsMainActivity s = settings();
 		s.findViewById(R.id.layoutSettingsPush).performClick();
 		shown(s, "LibLoginPopupDialog");

@@ -39,12 +39,12 @@ import eco.app.suwonlibrary.activity.lib.LibPlusInfoActivity;
 import eco.app.suwonlibrary.activity.setting.SettingsLoginActivity;
 import support.Ui;
 
-/** Jobs F1-F5: the frame of the tab screens (app.main.MainActivity) as the library tab carries it. */
+/** The frame of the tab screens (app.main.MainActivity) as the library tab carries it. */
 @RunWith(RobolectricTestRunner.class)
 public class TabFrameTest extends LibTabBase {
 
 	@Test
-	public void f1_tabBar() {
+	public void tabBar() {
 		start();
 		assertTrue(act.findViewById(R.id.btnMainLib).isSelected());
 		act.findViewById(R.id.btnMainEbook).performClick();
@@ -57,7 +57,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f1_myLibraryTabAsksForLoginFirst() {
+	public void myLibraryTabAsksForLoginFirst() {
 		start().findViewById(R.id.btnMainMyLib).performClick();
 		Ui.waitUntil(() -> shown("LibLoginPopupDialog") instanceof LoginPopupFragment);
 		assertFalse(act.isFinishing());
@@ -97,7 +97,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f2_libraryPickerChangesTheLibraryAndTheOpenScreenReloads() {
+	public void libraryPickerChangesTheLibraryAndTheOpenScreenReloads() {
 		start();
 		Button label = act.findViewById(R.id.btnMyLibrary);
 		assertEquals("중앙도서관", label.getText().toString());
@@ -113,7 +113,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f2_allLibrariesEndToEnd() {
+	public void allLibrariesEndToEnd() {
 		start();
 		notices();
 		row(pick(), 0).itemView.performClick(); // 전체
@@ -129,7 +129,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f3_cardOrLoginButton() throws Exception {
+	public void cardOrLoginButton() throws Exception {
 		start().findViewById(R.id.imagePopup).performClick();
 		Ui.waitUntil(() -> shown("LibLoginPopupDialog") instanceof LoginPopupFragment);
 		login("reader1", "pass1234");
@@ -138,7 +138,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f4_backKeyPopsThenLeavesOnASecondPressWithinTwoSeconds() {
+	public void backKeyPopsThenLeavesOnASecondPressWithinTwoSeconds() {
 		start();
 		menu("LIB_NOTICE");
 		act.onBackPressed();
@@ -153,7 +153,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f4_backKeyGoesBackInTheWebPageFirst() throws Exception {
+	public void backKeyGoesBackInTheWebPageFirst() throws Exception {
 		start();
 		login("reader1", "pass1234");
 		menu("SEAT_STATUS");
@@ -169,7 +169,7 @@ public class TabFrameTest extends LibTabBase {
 	}
 
 	@Test
-	public void f5_nearestLibrariesFromTheDeviceLocation() {
+	public void nearestLibrariesFromTheDeviceLocation() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -63,7 +63,7 @@ import eco.app.suwonlibrary.common.web.HomePageWebView;
 import support.PostingWebView;
 import support.Ui;
 
-/** Jobs W1-W4: the e-book site view, the in-app browser, the web page fragment and the browser chrome they share. */
+/** The e-book site view, the in-app browser, the web page fragment and the browser chrome they share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class WebScreensTest {
@@ -113,9 +113,9 @@ public class WebScreensTest {
 		return (EbookWebFragment) tab.getSupportFragmentManager().findFragmentById(R.id.details);
 	}
 
-	// W1: the e-book site gets the user's id and name posted to its login check, as openEbook starts it
+	// The e-book site gets the user's id and name posted to its login check, as openEbook starts it
 	@Test
-	public void w1_ebookSitePostsTheUsersIdAndName() throws Exception {
+	public void ebookSitePostsTheUsersIdAndName() throws Exception {
 		Method openEbook = MainActivity.class.getDeclaredMethod("openEbook", String.class, String.class, String.class);
 		openEbook.setAccessible(true);
 		openEbook.invoke(tab, "reader1", "김독서", "https://ebook.library.example/Login_Check_mobile.asp");
@@ -129,7 +129,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w1_ebookLoginPostsItsValuesEncoded() {
+	public void ebookLoginPostsItsValuesEncoded() {
 		EbookMainWebViewActivity a = start(EbookMainWebViewActivity.class, new Intent(app, EbookMainWebViewActivity.class)
 				.putExtra("webViewUrl", "https://ebook.library.example/login.asp").putExtra("userId", "reader1").putExtra("passwd", "p&ss+1%"));
 		PostingWebView w = Shadow.extract(web(a.getWindow().getDecorView()));
@@ -137,7 +137,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w1_linksOnTheEbookSite() {
+	public void linksOnTheEbookSite() {
 		EbookMainWebViewActivity a = start(EbookMainWebViewActivity.class, new Intent(app, EbookMainWebViewActivity.class)
 				.putExtra("webViewUrl", "https://ebook.library.example/Login_Check_mobile.asp").putExtra("userId", "reader1").putExtra("userName", "김독서"));
 		WebView w = web(a.getWindow().getDecorView());
@@ -158,9 +158,9 @@ public class WebScreensTest {
 		assertEquals("market://details?id=com.example.reader", next(a).getDataString());
 	}
 
-	// W2: a menu opens the in-app browser with its page and title
+	// A menu opens the in-app browser with its page and title
 	@Test
-	public void w2_inAppBrowserShowsPageAndTitle() {
+	public void inAppBrowserShowsPageAndTitle() {
 		LibraryMenu.openMenu(tab, "FACEBOOK");
 		Intent started = next(tab);
 		HomePageWebView a = start(HomePageWebView.class, started);
@@ -179,7 +179,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w2_pdfLinkDownloadsThenOpensThroughFileProvider() {
+	public void pdfLinkDownloadsThenOpensThroughFileProvider() {
 		// the device's public folders lie under its external storage, as FileProvider's external-path expects
 		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/event"));
@@ -204,7 +204,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w2_otherSchemesGoToTheirAppOnly() {
+	public void otherSchemesGoToTheirAppOnly() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
 		WebView w = web(a.getWindow().getDecorView());
 		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
@@ -215,7 +215,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w2_failedDownloadIsNotOpened() {
+	public void failedDownloadIsNotOpened() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/event"));
 		WebView w = web(a.getWindow().getDecorView());
 		client(w).shouldOverrideUrlLoading(w, "https://www.library.example/fileDown.do?file_name=event.pdf");
@@ -226,9 +226,9 @@ public class WebScreensTest {
 		assertNull(next(a));
 	}
 
-	// W3: the fragment shows its page; the history buttons and back walk the page history, then back leaves
+	// The fragment shows its page; the history buttons and back walk the page history, then back leaves
 	@Test
-	public void w3_pageWithHistoryButtonsAndBack() {
+	public void pageWithHistoryButtonsAndBack() {
 		EbookWebFragment f = openFragment("https://www.library.example/discovery/accessionBook?login=Y");
 		WebView w = web(f.getView());
 		assertEquals("https://www.library.example/discovery/accessionBook?login=Y", shadowOf(w).getLastLoadedUrl());
@@ -251,7 +251,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w3_eachFragmentLoadsItsOwnPage() {
+	public void eachFragmentLoadsItsOwnPage() {
 		EbookWebFragment first = EbookWebFragment.newInstance("https://www.library.example/guide");
 		EbookWebFragment.newInstance("https://www.library.example/other");
 		FragmentNavigator.replaceDetailFragment(tab, first, "");
@@ -268,7 +268,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w3_ebookPagesNeedACertifiedLogin() {
+	public void ebookPagesNeedACertifiedLogin() {
 		EbookWebFragment f = openFragment("https://www.library.example/guide");
 		WebView w = web(f.getView());
 		assertTrue(client(w).shouldOverrideUrlLoading(w, "http://ebook.library.example/main.asp"));
@@ -281,7 +281,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w3_appLinksLeaveThePage() {
+	public void appLinksLeaveThePage() {
 		WebView w = web(openFragment("https://www.library.example/guide").getView());
 		assertTrue(client(w).shouldOverrideUrlLoading(w, "intent://view?id=7#Intent;scheme=ebook;package=com.example.reader;end"));
 		Intent i = next(tab);
@@ -300,7 +300,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w3_attachmentDownloadsUnderDownloads() {
+	public void attachmentDownloadsUnderDownloads() {
 		WebView w = web(openFragment("https://www.library.example/guide").getView());
 		shadowOf(w).getDownloadListener().onDownloadStart("https://www.library.example/file?id=3", "UA/1",
 				"inline: filename=\"guide/rules.pdf\"", "application/pdf", 1000);
@@ -314,7 +314,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w3_downloadWithoutContentDisposition() {
+	public void downloadWithoutContentDisposition() {
 		WebView w = web(openFragment("https://www.library.example/guide").getView());
 		shadowOf(w).getDownloadListener().onDownloadStart("https://www.library.example/file?id=3", "UA/1", null, "application/pdf", 1000);
 		homepageWebViewActivity page = start(homepageWebViewActivity.class, new Intent(app, homepageWebViewActivity.class).putExtra("webViewUrl", "https://www.library.example/"));
@@ -324,7 +324,7 @@ public class WebScreensTest {
 
 	// links to a scheme no installed app takes (nor the store) leave each screen as it is
 	@Test
-	public void w3_linkForNoInstalledApp() {
+	public void linkForNoInstalledApp() {
 		shadowOf(app).checkActivities(true);
 		WebView w = web(openFragment("https://www.library.example/guide").getView());
 		assertTrue(client(w).shouldOverrideUrlLoading(w, "tel:0311234567"));
@@ -348,9 +348,9 @@ public class WebScreensTest {
 		assertEquals("market://details?id=com.conpo.CPDRMPlayer", next(page).getDataString());
 	}
 
-	// W4: a page's pop-up window opens in the pop-up layout and the back-history button closes it
+	// A page's pop-up window opens in the pop-up layout and the back-history button closes it
 	@Test
-	public void w4_popupWindowOpensInThePopupLayout() {
+	public void popupWindowOpensInThePopupLayout() {
 		EbookWebFragment f = openFragment("https://www.library.example/guide");
 		WebView w = web(f.getView());
 		LinearLayout popups = f.getView().findViewById(R.id.layoutPopup);
@@ -375,7 +375,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w4_scriptAlertAndConfirm() {
+	public void scriptAlertAndConfirm() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
 		WebView w = web(a.getWindow().getDecorView());
 		WebChromeClient chrome = shadowOf(w).getWebChromeClient();
@@ -395,7 +395,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w4_brokenCertificateIsNeverTrusted() {
+	public void brokenCertificateIsNeverTrusted() {
 		EbookMainWebViewActivity ebook = start(EbookMainWebViewActivity.class, new Intent(app, EbookMainWebViewActivity.class)
 				.putExtra("webViewUrl", "https://ebook.library.example/Login_Check_mobile.asp").putExtra("userId", "reader1").putExtra("userName", "김독서"));
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
@@ -417,7 +417,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w4_locationOnlyForAnOriginTheUserAllows() {
+	public void locationOnlyForAnOriginTheUserAllows() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
 		WebChromeClient chrome = shadowOf(web(a.getWindow().getDecorView())).getWebChromeClient();
 		Boolean[] allowed = new Boolean[1];
@@ -429,7 +429,7 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void w4_loadingSpinnerUntilThePageIsLoaded() {
+	public void loadingSpinnerUntilThePageIsLoaded() {
 		HomePageWebView a = start(HomePageWebView.class, new Intent(app, HomePageWebView.class).putExtra("webViewUrl", "https://www.library.example/"));
 		WebView w = web(a.getWindow().getDecorView());
 		WebChromeClient chrome = shadowOf(w).getWebChromeClient();

@@ -36,7 +36,7 @@ import helper.LibUtils;
 import kr.co.obrinex.common.nfc.NfcActivity;
 import support.Ui;
 
-/** Job L5: each menu key LibraryMenu.openMenu handles, opened on the library tab as a tapped grid cell opens it. */
+/** Each menu key LibraryMenu.openMenu handles, opened on the library tab as a tapped grid cell opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryMenuTest extends LibTabBase {
 	private static final String SITE = "https://www.library.example/", RESERVE = "https://reserve.library.example/login/appLogin.do?login=Y";
@@ -89,7 +89,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_notices() {
+	public void notices() {
 		start();
 		menu("LIB_NOTICE");
 		assertTrue(details("공지사항") instanceof NoticeListFragment);
@@ -97,14 +97,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_libraryInfo() {
+	public void libraryInfo() {
 		start();
 		menu("LIB_INFO");
 		assertTrue(details("도서관정보") instanceof LibraryInfoFragment);
 	}
 
 	@Test
-	public void l5_magazineApp() {
+	public void magazineApp() {
 		start();
 		menu("LIB_MAGAZINE");
 		assertTrue(confirm().contains("도서관 매거진(전자 잡지) 앱으로 연동됩니다."));
@@ -112,7 +112,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_magazineAppNotInstalledGoesToTheStore() {
+	public void magazineAppNotInstalledGoesToTheStore() {
 		start();
 		installed("market://details?id=com.moazine.b2b.library");
 		menu("LIB_MAGAZINE");
@@ -121,14 +121,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_newBooks() throws Exception {
+	public void newBooks() throws Exception {
 		loggedIn();
 		menu("LIB_NEW_BOOK");
 		assertEquals(SITE + "discovery/accessionBook?login=Y&userName=" + enc("김독서") + "&manageCode=MA&userId=" + enc("ebook1") + "&app=1", webUrl());
 	}
 
 	@Test
-	public void l5_loanBest() throws Exception {
+	public void loanBest() throws Exception {
 		loggedIn();
 		pref(R.string.lib_manage_code, ""); // all libraries
 		menu("LIB_LOAN_BEST");
@@ -136,7 +136,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_menusAskForLoginFirst() {
+	public void menusAskForLoginFirst() {
 		start();
 		menu("LIB_NEW_BOOK");
 		Ui.waitUntil(() -> shown("LibLoginPopupDialog") instanceof LoginPopupFragment);
@@ -144,7 +144,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_unknownUserGetsTheServersMessage() {
+	public void unknownUserGetsTheServersMessage() {
 		start();
 		new LibraryDbHelper(act).saveUserInfo(act, "nobody", "pw", "nobody", "", "U9999", "Y");
 		menu("LIB_NEW_BOOK");
@@ -152,7 +152,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_ebook() throws Exception {
+	public void ebook() throws Exception {
 		loggedIn();
 		menu("EBOOK");
 		Ui.waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
@@ -160,14 +160,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_mediaBook() throws Exception {
+	public void mediaBook() throws Exception {
 		loggedIn();
 		menu("LIB_MEDIABOOK");
 		page(SITE + "mediabook/login.do?mUserId=reader1&mUserName=" + LibUtils.encodeUrl("중앙도서관") + "&mUserPwd=MEDIA_BOOK_PASSWORD", "미디어북");
 	}
 
 	@Test
-	public void l5_ebookNews() {
+	public void ebookNews() {
 		start();
 		menu("LIB_EBOOK_NEWS");
 		assertTrue(confirm().contains("브라우저로 실행됩니다."));
@@ -175,14 +175,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_serviceGuide() {
+	public void serviceGuide() {
 		start();
 		menu("LIB_SERVICE_INF");
 		assertTrue(details("도서관 서비스") instanceof ServiceInfoFragment);
 	}
 
 	@Test
-	public void l5_directLoan() throws Exception {
+	public void directLoan() throws Exception {
 		loggedIn();
 		menu("DIRECT_LOAN");
 		Intent i = browser(app.getString(R.string.url_direct_loan, "ebook1", pref(R.string.family_user_pw)));
@@ -191,7 +191,7 @@ public class LibraryMenuTest extends LibTabBase {
 
 	/** Three menus open the reservation site's login (openLoginUrl) with their own page to return to. */
 	@Test
-	public void l5_cultureEventsCampingReservationAndSeatStatus() throws Exception {
+	public void cultureEventsCampingReservationAndSeatStatus() throws Exception {
 		loggedIn();
 		String[] menus = {"CULTURE_EVENT", "/lecture/lectureList.do?manageCd=MA", "PRUNSOOP_RESERVE", "/camping/campingFacilityList.do?manageCd=",
 				"SEAT_STATUS", "/seat/readRoomSeatGuide.do?manageCd=MA"};
@@ -203,7 +203,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_provinceSubscriptionEbooks() {
+	public void provinceSubscriptionEbooks() {
 		start();
 		menu("GYUNGGI_SUBS_EBOOK");
 		assertTrue(confirm().contains("구독형전자책"));
@@ -211,7 +211,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_provinceElibrary() {
+	public void provinceElibrary() {
 		start();
 		installed("https://ebook.library.kr");
 		menu("GYUNGGI_EBOOK");
@@ -220,14 +220,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_digitalReadingRoom() throws Exception {
+	public void digitalReadingRoom() throws Exception {
 		loggedIn();
 		menu("DIGITAL_READING_ROOM");
 		assertEquals(RESERVE + signedIn() + "&returnUrl=/seat/digitalRoomGuide.do?manageCd=MA&app=1", webUrl());
 	}
 
 	@Test
-	public void l5_digitalReadingRoomOnlyWhereTheLibraryHasOne() throws Exception {
+	public void digitalReadingRoomOnlyWhereTheLibraryHasOne() throws Exception {
 		loggedIn();
 		pref(R.string.lib_code, "MB");
 		menu("DIGITAL_READING_ROOM");
@@ -235,21 +235,21 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_regionSearch() throws Exception {
+	public void regionSearch() throws Exception {
 		loggedIn();
 		menu("REGION_TOTAL_SEARCH");
 		page(SITE + "regionSearch/search.do?userid=reader1", "지역도서 통합검색");
 	}
 
 	@Test
-	public void l5_socialPage() {
+	public void socialPage() {
 		start();
 		menu("FACEBOOK");
 		page("https://www.facebook.com/hanbitreading", "도서관 페이스북");
 	}
 
 	@Test
-	public void l5_settings() {
+	public void settings() {
 		start();
 		menu("SETTINGS");
 		assertTrue(details("설정") instanceof SettingsFragment);
@@ -261,7 +261,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_nfcLoan() throws Exception {
+	public void nfcLoan() throws Exception {
 		nfc(true);
 		loggedIn();
 		menu("NFC_LOAN");
@@ -272,14 +272,14 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_nfcLoanOnADeviceWithoutNfc() throws Exception {
+	public void nfcLoanOnADeviceWithoutNfc() throws Exception {
 		loggedIn();
 		menu("NFC_LOAN");
 		assertTrue(Ui.alertText().contains("NFC를 지원하지 않는 단말기입니다."));
 	}
 
 	@Test
-	public void l5_nfcLoanRules() throws Exception {
+	public void nfcLoanRules() throws Exception {
 		nfc(false);
 		loggedIn();
 		menu("NFC_LOAN"); // NFC turned off: its settings
@@ -291,7 +291,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_nfcLoanRefusedByTheServer() throws Exception {
+	public void nfcLoanRefusedByTheServer() throws Exception {
 		nfc(true);
 		start();
 		login("reader3", "late0000");
@@ -301,7 +301,7 @@ public class LibraryMenuTest extends LibTabBase {
 	}
 
 	@Test
-	public void l5_mobileCard() throws Exception {
+	public void mobileCard() throws Exception {
 		loggedIn();
 		menu("LIB_MOBILECARD");
 		Ui.waitUntil(() -> shown("LibCardPopupDialog") instanceof LibCardFragment);

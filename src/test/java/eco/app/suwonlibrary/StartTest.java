@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs S1-S9: the launcher's startup chain against the stand-in server. */
+/** The launcher's startup chain against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static final String[] ASKED = Ui.ASKED;
@@ -93,7 +93,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s1_redistributionNoticeStopsStartup() {
+	public void redistributionNoticeStopsStartup() {
 		MainActivity a = splash.setup().get();
 		assertEquals("알림\n공식 배포처가 아닌 곳에서 재배포한 앱입니다. 공식 앱을 설치해 주세요.\n확인\n", Ui.alertText());
 		Ui.press(BUTTON_POSITIVE);
@@ -105,7 +105,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s2_rootedDeviceBlocked() {
+	public void rootedDeviceBlocked() {
 		ShadowBuild.setTags("test-keys");
 		MainActivity a = startBehindCheck();
 		assertEquals("알림\n루팅 기기는 이용할수 없습니다.\n확인\n", Ui.alertText());
@@ -115,7 +115,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s3_permissionNoticeThenRequest() {
+	public void permissionNoticeThenRequest() {
 		MainActivity a = startBehindCheck();
 		assertTrue(Ui.alertText().startsWith("권한 사용 알림\n"));
 		Ui.press(BUTTON_POSITIVE);
@@ -126,7 +126,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s3_phoneStateRequiredOthersOptional() {
+	public void phoneStateRequiredOthersOptional() {
 		MainActivity a = startBehindCheck();
 		Ui.press(BUTTON_POSITIVE);
 		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
@@ -144,7 +144,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s4_updateCheckOpensStorePage() {
+	public void updateCheckOpensStorePage() {
 		permissionsHeld();
 		installed.versionName = "0.9.0"; // the server's latest is 1.0.0
 		MainActivity a = startBehindCheck();
@@ -155,7 +155,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s4_declinedUpdateGoesOn() {
+	public void declinedUpdateGoesOn() {
 		permissionsHeld();
 		installed.versionName = "0.9.0";
 		startBehindCheck();
@@ -173,7 +173,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s5_autoLogin() {
+	public void autoLogin() {
 		permissionsHeld();
 		storedAccount("reader1", "pass1234", "ebook1", "U0001");
 		startBehindCheck();
@@ -186,7 +186,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s5_refusedAutoLoginClearsTheAccount() {
+	public void refusedAutoLoginClearsTheAccount() {
 		permissionsHeld();
 		storedAccount("reader1", "changed0", "ebook1", "U0001"); // the password was changed on the site since
 		startBehindCheck();
@@ -198,7 +198,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s5_backOnTheAutoLoginSpinnerGoesOn() {
+	public void backOnTheAutoLoginSpinnerGoesOn() {
 		permissionsHeld();
 		installed.versionName = "0.9.0"; // declining the update starts the auto-login at once
 		storedAccount("reader1", "pass1234", "ebook1", "U0001");
@@ -212,7 +212,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s6_librarySyncWithDefaultMenus() {
+	public void librarySyncWithDefaultMenus() {
 		permissionsHeld();
 		startBehindCheck();
 		assertEquals(locationConsent(), Ui.alertText());
@@ -225,7 +225,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s6_storedFavouriteKeptItsManageCodeSynced() {
+	public void storedFavouriteKeptItsManageCodeSynced() {
 		permissionsHeld();
 		pref(R.string.lib_code, "MC");
 		pref(R.string.lib_manage_code, "OLD");
@@ -251,7 +251,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s6_noLibraryNotice() throws Exception {
+	public void noLibraryNotice() throws Exception {
 		withData("\"libraries\": \\[", "\"libraries\": [], \"formerLibraries\": [", () -> { // no library listed
 			permissionsHeld();
 			startBehindCheck();
@@ -262,7 +262,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s7_locationConsentAskedOnce() {
+	public void locationConsentAskedOnce() {
 		permissionsHeld();
 		MainActivity a = startBehindCheck();
 		assertEquals(locationConsent(), Ui.alertText());
@@ -277,7 +277,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s8_startupNoticeAndDontShowAgain() {
+	public void startupNoticeAndDontShowAgain() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		MainActivity a = startBehindCheck();
@@ -298,7 +298,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s8_newNoticeVersionShownThoughHidden() {
+	public void newNoticeVersionShownThoughHidden() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		LibUtils.putStringPref(app, "noticeVersion", "0");
@@ -310,7 +310,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s8_failedNoticeRequestGoesToTheLibraryTab() throws Exception {
+	public void failedNoticeRequestGoesToTheLibraryTab() throws Exception {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		withData("\"startup\":", "\"withdrawn\":", () -> { // no startup notice page on the server
@@ -320,7 +320,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s8_secondUpdateCheckAfterTheNotice() {
+	public void secondUpdateCheckAfterTheNotice() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		installed.versionName = "0.9.0";
@@ -335,7 +335,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s8_declinedSecondUpdateGoesToTheLibraryTab() {
+	public void declinedSecondUpdateGoesToTheLibraryTab() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		installed.versionName = "0.9.0";
@@ -349,7 +349,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s9_routeToLibraryTab() {
+	public void routeToLibraryTab() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		LibUtils.putStringPref(app, "noticeVersion", "1");
@@ -362,7 +362,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s9_expiredPrivacyAccountRoutedToSettings() {
+	public void expiredPrivacyAccountRoutedToSettings() {
 		permissionsHeld();
 		pref(R.string.suwon_location_use, "Y");
 		LibUtils.putStringPref(app, "noticeVersion", "1");

@@ -35,7 +35,7 @@ import eco.app.suwonlibrary.common.web.HomePageWebView;
 import favorite.FavoriteMenu;
 import support.Ui;
 
-/** Jobs L1-L4: the library tab's menu grid, banner notices, keyword search and search options. */
+/** The library tab's menu grid, banner notices, keyword search and search options. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabTest extends LibTabBase {
 
@@ -50,7 +50,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l1_menuGridPagedWithArrowsAndDots() {
+	public void menuGridPagedWithArrowsAndDots() {
 		start();
 		ViewPager pager = act.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount()); // 16 favourite menus of the database, 9 a page
@@ -76,7 +76,7 @@ public class LibraryTabTest extends LibTabBase {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a phone measures it, so long labels wrap
-	public void l1_everyMenuLabelShowsWholeOnAPhone() {
+	public void everyMenuLabelShowsWholeOnAPhone() {
 		start();
 		ViewPager pager = act.findViewById(R.id.pager);
 		for (FavoriteMenu menu : new LibraryDbHelper(app).getMenuList(null, "Y")) {
@@ -87,7 +87,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l2_bannerNoticesOpenInTheBrowser() {
+	public void bannerNoticesOpenInTheBrowser() {
 		start();
 		Ui.waitUntil(() -> dots(R.id.indicator).getChildCount() == 1); // two banners (all libraries, MA): one page
 		View cell = ((ViewPager) act.findViewById(R.id.popupPager)).findViewWithTag("https://mobile.library.example:8443/LibWebService/page/event");
@@ -99,7 +99,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l3_keywordSearchOpensTheSitesSearchWithEncryptedIdAndName() throws Exception {
+	public void keywordSearchOpensTheSitesSearchWithEncryptedIdAndName() throws Exception {
 		start();
 		login("reader1", "pass1234");
 		((EditText) act.findViewById(R.id.editSearch)).setText(" 자바 ");
@@ -108,7 +108,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l3_searchRules() {
+	public void searchRules() {
 		start();
 		EditText edit = act.findViewById(R.id.editSearch);
 		edit.setText("  ");
@@ -122,7 +122,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l3_keywordWithSpacesAndMarksStaysOneTerm() {
+	public void keywordWithSpacesAndMarksStaysOneTerm() {
 		start();
 		((EditText) act.findViewById(R.id.editSearch)).setText("C# & C++/STL?");
 		act.findViewById(R.id.btnSearch).performClick();
@@ -130,7 +130,7 @@ public class LibraryTabTest extends LibTabBase {
 	}
 
 	@Test
-	public void l4_searchOptionPopup() {
+	public void searchOptionPopup() {
 		start();
 		act.findViewById(R.id.btnOption).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();

@@ -37,7 +37,7 @@ import helper.LibUtils;
 import support.ShadowNfcV;
 import support.Ui;
 
-/** Jobs K1-K3: the NFC loan screen from the menu, a book's tag read, the loan and the security release. */
+/** The NFC loan screen from the menu, a book's tag read, the loan and the security release. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcV.class)
 public class NfcLoanTest {
@@ -87,7 +87,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k1_nfcLoanScreenFromTheMenu() throws Exception {
+	public void nfcLoanScreenFromTheMenu() throws Exception {
 		LibMainActivity tab = libraryTabLoggedIn();
 		LibraryMenu.openMenu(tab, "NFC_LOAN");
 		Ui.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -103,7 +103,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k1_libraryWithoutNfcLoan() throws Exception {
+	public void libraryWithoutNfcLoan() throws Exception {
 		LibUtils.putStringPref(app, app.getString(R.string.lib_code), "MB");
 		LibraryMenu.openMenu(libraryTabLoggedIn(), "NFC_LOAN");
 		assertTrue(Ui.alertText().contains("NFC 대출을 지원하지 않는 도서관입니다."));
@@ -111,7 +111,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k2_readABooksTag() throws Exception {
+	public void readABooksTag() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, ShadowNfcV.bookTag(MATH_BOOK));
 		LibPlusNFCBookDetailActivity detail = bookDetail(nfc).get();
@@ -119,7 +119,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k2_unknownTagShowsTheServerMessage() throws Exception {
+	public void unknownTagShowsTheServerMessage() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, ShadowNfcV.bookTag("E004010100000099"));
 		LibPlusNFCBookDetailActivity detail = bookDetail(nfc).get();
@@ -128,7 +128,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k2_tagOfAnotherKindIsNotRead() throws Exception {
+	public void tagOfAnotherKindIsNotRead() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 1L)); // a sticker, not a book's tag
 		assertTrue(Ui.alertText().contains("태그가 인식 되지 않았습니다."));
@@ -136,7 +136,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k3_borrowThenReleaseTheSecurity() throws Exception {
+	public void borrowThenReleaseTheSecurity() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		Tag book = ShadowNfcV.bookTag(MATH_BOOK);
 		tap(nfc, book);
@@ -158,7 +158,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k3_bookOnLoanCannotBeBorrowed() throws Exception {
+	public void bookOnLoanCannotBeBorrowed() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, ShadowNfcV.bookTag(BOOK_ON_LOAN));
 		bookDetail(nfc).get().findViewById(R.id.btnLoan).performClick();
@@ -166,7 +166,7 @@ public class NfcLoanTest {
 	}
 
 	@Test
-	public void k3_releaseNeedsTheBorrowedBook() throws Exception {
+	public void releaseNeedsTheBorrowedBook() throws Exception {
 		ActivityController<NfcActivity> nfc = tagScreen();
 		tap(nfc, ShadowNfcV.bookTag(MATH_BOOK));
 		bookDetail(nfc);
