@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -664,10 +665,10 @@ public class BookDetailFragment extends BaseFragment {
     	
     	Runnable runnable = new Runnable() {
     	    public void run() {
-    		    // The value 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, so accessibility services
+    		    // Sending TYPE_VIEW_FOCUSED makes accessibility services
     		    // move focus to this screen. The 300 ms delay gives the resumed view time to be
     		    // laid out before the event is sent.
-    		    rootView.sendAccessibilityEvent(8);
+    		    rootView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     	    }
     	};
     	
