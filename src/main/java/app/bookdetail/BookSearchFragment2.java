@@ -345,8 +345,7 @@ public class BookSearchFragment2 extends BaseFragment {
 		.append("&deviceType=" + getResources().getString(R.string.device_type))
 		.toString();
 		
-		ApiResponse response = LibraryResponseParser.parseLibrarySearchCount(urlStr); 
-		return response;
+		return LibraryResponseParser.parseLibrarySearchCount(urlStr);
 	}
 
 	@Override
