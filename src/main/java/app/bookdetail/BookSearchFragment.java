@@ -66,7 +66,7 @@ public class BookSearchFragment extends BaseFragment {
     private int currentPage = 1;
     private String internalSearch = "";
     private boolean firstPage = true;
-    private boolean hasMore = true;
+    private boolean searchIdle = true;
 
     private String libCode = null;
     private String option = "0";
@@ -153,10 +153,10 @@ public class BookSearchFragment extends BaseFragment {
         reSearchCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
                 if(isChecked) {
-                    AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
-                    alt_bld.setTitle("");
-                    alt_bld.setMessage("결과내 재검색 해주세요.");
-                    alt_bld.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("");
+                    builder.setMessage("결과내 재검색 해주세요.");
+                    builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             searchEdit.setHint("재검색 하세요");
                             searchEdit.setText("");
@@ -164,8 +164,8 @@ public class BookSearchFragment extends BaseFragment {
                             dialog.dismiss();
                         };
                     });
-                    alt_bld.setCancelable(false);
-                    AlertDialog alert = alt_bld.create();
+                    builder.setCancelable(false);
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -235,14 +235,14 @@ public class BookSearchFragment extends BaseFragment {
 
         optionPopup.setPickerListener(new CategoryPopup.PickerListener() {
             @Override
-            public void onPicked(int button) {
-                if(button == 0) {
+            public void onPicked(int position) {
+                if(position == 0) {
                     optionButton.setText("전체");
                     searchOption = "0";
-                } else if(button == 1) {
+                } else if(position == 1) {
                     optionButton.setText("도서명");
                     searchOption = "1";
-                } else if(button == 2) {
+                } else if(position == 2) {
                     optionButton.setText("저자");
                     searchOption = "2";
                 } else {
@@ -265,7 +265,7 @@ public class BookSearchFragment extends BaseFragment {
     }
 
     private void search(boolean isClean, String value) {
-        if (!hasMore) {
+        if (!searchIdle) {
             return;
         }
 
@@ -375,7 +375,7 @@ public class BookSearchFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            hasMore = false;
+            searchIdle = false;
 
             if (firstPage) {
                 firstPage = false;
@@ -405,7 +405,7 @@ public class BookSearchFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ApiResponse response) {
             progressLayout.setVisibility(View.GONE);
-            hasMore = true;
+            searchIdle = true;
 
             if (!isCancelled() && isAdded()) {
                 if (response != null && response.getData() != null) {
@@ -549,7 +549,7 @@ public class BookSearchFragment extends BaseFragment {
             // load the next page when the last row is shown
             int totalSize = books.size();
             if (PAGE_SIZE <= totalSize && totalCount > totalSize) {
-                if (position == totalSize - 1 && hasMore) {
+                if (position == totalSize - 1 && searchIdle) {
                     currentPage++;
                     new SearchTask().execute();
                 }
