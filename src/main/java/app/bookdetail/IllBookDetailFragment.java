@@ -79,7 +79,7 @@ public class IllBookDetailFragment extends BaseFragment {
     /**
      * 상호대차 신청 화면에서 발생하는 클릭 이벤트 핸들
      */
-    private View.OnClickListener itemClickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
@@ -106,13 +106,13 @@ public class IllBookDetailFragment extends BaseFragment {
                     LibUtils.showLoginPopup(getActivity());
                     return;
                 }
-                String libCode = (String) applyButton.getTag();
+                String provideLibCode = (String) applyButton.getTag();
                 // The tag can be set but blank if a LibraryInfo has an empty code, so that case
                 // gets the same alert.
-                if (libCode == null || libCode.trim().length() == 0) {
+                if (provideLibCode == null || provideLibCode.trim().length() == 0) {
                     LibUtils.showAlert(getActivity(), "알림", "수령도서관을 선택해 주세요.", "확인");
                 } else {
-                    showApplyConfirm(libCode);
+                    showApplyConfirm(provideLibCode);
                 }
             }
         }
@@ -187,8 +187,8 @@ public class IllBookDetailFragment extends BaseFragment {
         } else {
             // Listeners are attached only when receiving libraries exist. With an empty or null
             // list, both buttons stay inert and the apply button is greyed.
-            applyButton.setOnClickListener(itemClickListener);
-            libsButton.setOnClickListener(itemClickListener);
+            applyButton.setOnClickListener(clickListener);
+            libsButton.setOnClickListener(clickListener);
             showLibraries(infos);
         }
     }
@@ -255,10 +255,10 @@ public class IllBookDetailFragment extends BaseFragment {
     /**
      * 상호대차 신청 confirm 표시 Dialog
      * 
-     * @param libCode
+     * @param provideLibCode
      *            도서관 코드
      */
-    private void showApplyConfirm(final String libCode) {
+    private void showApplyConfirm(final String provideLibCode) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("알림");
@@ -270,7 +270,7 @@ public class IllBookDetailFragment extends BaseFragment {
                             dialog.dismiss();
                             // The apply task starts only from the confirm button. It receives the
                             // chosen receiving library's code as params[0].
-                            new ApplyTask().execute(libCode);
+                            new ApplyTask().execute(provideLibCode);
                         }
                     });
             builder.setNegativeButton("취소",
