@@ -442,11 +442,11 @@ public class BookDetailFragment2 extends BaseFragment {
 
 			if(params.length==0) return null;
 
-			// This local libCode is the pickup place and is sent as takePlace. The field libCode,
+			// takeCode is the pickup place and is sent as takePlace. The field libCode,
 			// the holding library, is sent as libCode.
-			String libCode = params[0];
+			String takeCode = params[0];
 
-			if(libCode==null||bookKey==null) return null;
+			if(takeCode==null||bookKey==null) return null;
 
 			String phoneNum = String.format("%s-%s-%s",
 											phone1Input.getText().toString(),
@@ -459,8 +459,8 @@ public class BookDetailFragment2 extends BaseFragment {
 							.append(getResources().getString(R.string.url_suwon_web))
 							.append("serviceName=MB_08_01_02_SERVICE")
 							.append("&userId="+LibUtils.getUserId(getActivity().getBaseContext(), true))
-							.append("&libCode="+BookDetailFragment2.this.libCode)
-							.append("&takePlace="+libCode)
+							.append("&libCode="+libCode)
+							.append("&takePlace="+takeCode)
 							.append("&bookKey="+bookKey)
 							.append("&phoneNumber="+phoneNum)
 							.append("&deviceType="+getResources().getString(R.string.device_type))
