@@ -244,7 +244,7 @@ public class MyLibraryFragment extends BaseFragment {
 	 *************************************************************************************/
 	private class LibraryLoadTask extends AsyncTask<String, Integer, ApiResponse> {
 
-		private String selectedCode = null;
+		private String deletedCode = null;
 
 		@Override
 		protected ApiResponse doInBackground(String... params) {
@@ -253,16 +253,16 @@ public class MyLibraryFragment extends BaseFragment {
 			if (!isCancelled() && isAdded()) {
 
 				// Only the delete path supplies a code.
-				if (params.length > 0) selectedCode = params[0];
+				if (params.length > 0) deletedCode = params[0];
 
 				String oneUserYn = LibUtils.getOneLoginFlag(getContext());
 				String userId = LibUtils.getUserId(getActivity(), true);
 				userId = LibUtils.getLoginValueOr(getContext(), userId);
 
-				String serviceType = "MB_04_02_03_SERVICE";
+				String serviceName = "MB_04_02_03_SERVICE";
 				String urlStr = new StringBuffer()
 						.append(getResources().getString(R.string.url_suwon_web))
-						.append("serviceName=" + serviceType)
+						.append("serviceName=" + serviceName)
 						.append("&libUserId=" + userId)
 						.append("&oneUserYn=" + oneUserYn)
 						.append("&deviceType=" + getResources().getString(R.string.device_type))
@@ -293,13 +293,13 @@ public class MyLibraryFragment extends BaseFragment {
 				}
 
 				// 기존코드와 요청코드가 일치할 경우
-				if (selectedCode != null) {
+				if (deletedCode != null) {
 
 					String libCode = LibUtils.getPrefString(getActivity().getBaseContext(), getResources().getString(R.string.lib_code));
 					// Runs only when the deleted library was the current one. The replacement is
 					// the store's user code, then the first entry of getLibraryList(2). If both
 					// are empty, a null or blank code is written.
-					if (libCode != null && libCode.equals(selectedCode)) {
+					if (libCode != null && libCode.equals(deletedCode)) {
 
 						libCode = libraryStore.getUserLibCode();
 						if (libCode == null || libCode.trim().length() == 0) {
@@ -370,9 +370,9 @@ public class MyLibraryFragment extends BaseFragment {
 		// -1 preselects nothing. Picking an item dismisses the dialog and sends the add request at
 		// once.
 		builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int item) {
+			public void onClick(DialogInterface dialog, int which) {
 
-				LibraryInfo2 library = libraries.get(item);
+				LibraryInfo2 library = libraries.get(which);
 				String itemCode = library.getLibCode();
 
 				dialog.dismiss();
@@ -421,11 +421,11 @@ public class MyLibraryFragment extends BaseFragment {
 				// Ignores repeat clicks while a previous action is still running.
 				if (!actionEnabled) return;
 
-				LibraryDbHelper lh = new LibraryDbHelper(getActivity().getBaseContext());
-				String yn = lh.getCertifyYn();
+				LibraryDbHelper dbHelper = new LibraryDbHelper(getActivity().getBaseContext());
+				String certifyYn = dbHelper.getCertifyYn();
 
 				// 로그인 상태여야 사용 가능
-				if (yn != null && yn.equalsIgnoreCase("y")) {
+				if (certifyYn != null && certifyYn.equalsIgnoreCase("y")) {
 
 					actionEnabled = false;
 					String libCode = sideMenu.getSelectedLibCode();
@@ -474,11 +474,11 @@ public class MyLibraryFragment extends BaseFragment {
 
 				if (!actionEnabled) return;
 
-				LibraryDbHelper lh = new LibraryDbHelper(getActivity().getBaseContext());
-				String yn = lh.getCertifyYn();
+				LibraryDbHelper dbHelper = new LibraryDbHelper(getActivity().getBaseContext());
+				String certifyYn = dbHelper.getCertifyYn();
 
 				// 로그인 상태여야 사용 가능
-				if (yn != null && yn.equalsIgnoreCase("y")) {
+				if (certifyYn != null && certifyYn.equalsIgnoreCase("y")) {
 
 					actionEnabled = false;
 
