@@ -43,7 +43,7 @@ public class MyLibraryMainActivity extends MainActivity {
 	}
 
 	//* Interface *****************************************************************************
-	private OnClickListener clickListener3 = new OnClickListener() {
+	private OnClickListener clickListener = new OnClickListener() {
 		public void onClick(View v) {
 			// Plus-menu slots have no fixed id and fall to default, where their tag names the menu
 			// to open.
@@ -84,7 +84,7 @@ public class MyLibraryMainActivity extends MainActivity {
 				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
 				textView.setText(item.getMenuName());
 				layout.setTag(item.getMenuId());
-				layout.setOnClickListener(clickListener3);
+				layout.setOnClickListener(clickListener);
 				layout.setContentDescription(item.getMenuName() + "버튼. " + item.getContentDescription());
 			}
 		}
@@ -122,19 +122,19 @@ public class MyLibraryMainActivity extends MainActivity {
 		categoryPopup.addItem(item4);
 		categoryPopup.setPickerListener(new CategoryPopup.PickerListener() {
 			@Override
-			public void onPicked(int aIndex) {
+			public void onPicked(int index) {
 				
 				// Indices follow the addItem order above. Any index above 2 falls to the last
 				// category, "3".
-				if(aIndex == 0){
+				if(index == 0){
 					optionButton.setText("전체");
 					selectedCategory = "0";
 				}
-				else if(aIndex == 1){
+				else if(index == 1){
 					optionButton.setText("도서명");
 					selectedCategory = "1";
 				}
-				else if(aIndex == 2){
+				else if(index == 2){
 					optionButton.setText("저자");
 					selectedCategory = "2";
 				}
@@ -172,11 +172,11 @@ public class MyLibraryMainActivity extends MainActivity {
 		optionButton = (Button) findViewById(R.id.btnOption);
 		
 		// 비활성화 처리
-		findViewById(R.id.btnSearch).setOnClickListener(clickListener3);
+		findViewById(R.id.btnSearch).setOnClickListener(clickListener);
 		findViewById(R.id.LayoutMyLibBtn).setVisibility(View.INVISIBLE);
 		findViewById(R.id.layoutSearch).setVisibility(View.GONE);	
 		
-		optionButton.setOnClickListener(clickListener3);
+		optionButton.setOnClickListener(clickListener);
 		
 		setupCategoryPopup();	
 
