@@ -73,8 +73,8 @@ public class SettingsLoginActivity extends MainActivity {
 
         private String userId = null;
         private String userPwd = null;
-        private String status = null;
-        private String code = null;
+        private String autoLoginYn = null;
+        private String favoriteLibCode = null;
         private String isCertify = "N";
         private boolean loginComplete = false;
 
@@ -86,7 +86,7 @@ public class SettingsLoginActivity extends MainActivity {
 
             userId = args[0];
             userPwd = args[1];
-            status = args[2];
+            autoLoginYn = args[2];
 
             if (userId == null || userPwd == null) {
                 return null;
@@ -119,7 +119,7 @@ public class SettingsLoginActivity extends MainActivity {
             buffer.append("&libUserId=" + encodedId);
             buffer.append("&libUserPw=" + encodedPwd);
             buffer.append("&encryptYn=" + encryptYn);
-            buffer.append("&autoLoginYn=" + status);
+            buffer.append("&autoLoginYn=" + autoLoginYn);
             buffer.append("&oneUserYn=" + oneLoginYn);
             buffer.append("&favoriteLibCode=" + currentLibCode);
             buffer.append("&deviceType=" + getResources().getString(R.string.device_type));
@@ -143,7 +143,7 @@ public class SettingsLoginActivity extends MainActivity {
                     } else {
                         if (bookInfo2.getCount() != null && bookInfo2.getCode() != null && bookInfo2.getUserId() != null) {
                             libraryStore2.saveUserInfo(SettingsLoginActivity.this, oneLoginYn.equals("Y") ? bookInfo2.getCount() : userId, userPwd, oneLoginYn.equals("Y") ? userId : bookInfo2.getCount(), bookInfo2.getCode(), bookInfo2.getUserId(), "Y");
-                            LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.auto_login), status);
+                            LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.auto_login), autoLoginYn);
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.one_login_yn), oneLoginYn);
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.rec_key), bookInfo2.getPhone());
 
@@ -155,10 +155,10 @@ public class SettingsLoginActivity extends MainActivity {
                     // 자주가는 도서관 저장
                     libraryStore2.saveUserLibraries(libraryList);
 
-                    code = currentLibCode; // 자주가는 도서관 코드
+                    favoriteLibCode = currentLibCode; // 자주가는 도서관 코드
 
                     for (int i = 0; i < suwonLibraryList.size(); i++) {
-                        if (suwonLibraryList.get(i).getLibCode().equalsIgnoreCase(code)) {
+                        if (suwonLibraryList.get(i).getLibCode().equalsIgnoreCase(favoriteLibCode)) {
                             libManageCode = suwonLibraryList.get(i).getLibManageCode();
                         }
                     }
@@ -297,7 +297,7 @@ public class SettingsLoginActivity extends MainActivity {
                                     loginButton.setBackgroundResource(R.drawable.btn_popup_logout);
                                 }
                             } else {
-                                LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.lib_code), code);
+                                LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.lib_code), favoriteLibCode);
                                 LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.lib_manage_code), libManageCode);
                                 showMessage("알림", "인증 되었습니다.", "확인");
                                 isLogin = true;
@@ -387,13 +387,13 @@ public class SettingsLoginActivity extends MainActivity {
 
         private final String userId;
         private final String userPw;
-        private final String encryptYn;
+        private final String autoLoginYn;
 
         private ProgressDialog pDialog = null;
-        public LibraryListTask(String id, String pw, String encryptYn) {
+        public LibraryListTask(String id, String pw, String autoLoginYn) {
             this.userId = id;
             this.userPw = pw;
-            this.encryptYn = encryptYn;
+            this.autoLoginYn = autoLoginYn;
         }
 
         @Override
@@ -403,11 +403,11 @@ public class SettingsLoginActivity extends MainActivity {
             sb.append("&serviceName=MB_01_01_01_SERVICE");
             sb.append("&deviceType=" + getResources().getString(R.string.device_type));
             sb.append("&deviceNumber=" + LibUtils.getDeviceId(SettingsLoginActivity.this));
-            ApiResponse apiRespone = ApiClient.request(sb.toString());
+            ApiResponse apiResponse = ApiClient.request(sb.toString());
 
             boolean success = false;
-            if (apiRespone != null && apiRespone.getData() != null) {
-                suwonLibraryList = (ArrayList<LibraryInfo2>) apiRespone.getData();
+            if (apiResponse != null && apiResponse.getData() != null) {
+                suwonLibraryList = (ArrayList<LibraryInfo2>) apiResponse.getData();
                 success = true;
             }
 
@@ -431,7 +431,7 @@ public class SettingsLoginActivity extends MainActivity {
                 }
             }
 
-            new LoginTask().execute(new String[]{userId, userPw, encryptYn});
+            new LoginTask().execute(new String[]{userId, userPw, autoLoginYn});
         }
 
         @Override
@@ -738,7 +738,7 @@ public class SettingsLoginActivity extends MainActivity {
             String loginId = LibUtils.getUserId(getBaseContext(), false);
             String loginPwd = LibUtils.getSessionInfo(getBaseContext());
 
-            String isLogin = LibUtils.getSessionValue(SettingsLoginActivity.this);
+            String sessionUserId = LibUtils.getSessionValue(SettingsLoginActivity.this);
             String isAutoLogin = LibUtils.getPrefString(getBaseContext(), getResources().getString(R.string.auto_login));
             String loginName = LibUtils.getLoginValueOr(getBaseContext(), loginId);
 
@@ -750,7 +750,7 @@ public class SettingsLoginActivity extends MainActivity {
             loginButton.setBackgroundResource(R.drawable.btn_popup_logout);
             loginButton.setContentDescription("로그아웃");
 
-            if (isLogin.equalsIgnoreCase(loginName)) {
+            if (sessionUserId.equalsIgnoreCase(loginName)) {
                 findViewById(R.id.btnReplaceId).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnSignOneUser).setVisibility(View.VISIBLE);
             }
