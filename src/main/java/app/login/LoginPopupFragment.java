@@ -475,12 +475,12 @@ public class LoginPopupFragment extends DialogFragment {
             userId = strings[0];
             userPw = strings[1];
             autoLogin = strings[2];
-            ApiResponse libBloaderResponse = null;
+            ApiResponse loginResponse = null;
             String encrypt_user_pw = userPw;
             String encrypt_yn = "N";
             if(userId!=null && userPw!=null){
 
-                String userid = LibUtils.encodeUrl(userId);
+                String encodedUserId = LibUtils.encodeUrl(userId);
                 try {
                     CryptoHelper cryptoHelper =new CryptoHelper(getActivity().getApplicationContext());
                     cryptoHelper.init();
@@ -492,26 +492,26 @@ public class LoginPopupFragment extends DialogFragment {
                     // the plain password is sent with encryptYn=N
                 }
 
-                String userpw = LibUtils.encodeUrl(encrypt_user_pw);
+                String encodedUserPw = LibUtils.encodeUrl(encrypt_user_pw);
                 StringBuffer url = new StringBuffer();
                 url.append(getResources().getString(R.string.url_suwon_web))
                 .append("serviceName=MB_03_01_01_SERVICE")
-                .append("&libUserId="+ userid)
-                .append("&libUserPw="+ userpw)
+                .append("&libUserId="+ encodedUserId)
+                .append("&libUserPw="+ encodedUserPw)
                 .append("&encryptYn="+ encrypt_yn)
                 .append("&autoLoginYn="+ autoLogin)
                 .append("&oneUserYn=" + oneUserMode)
                 .append("&favoriteLibCode="+ LoginPopupFragment.this.favoriteLibCode)
                 .append("&deviceType="+ getResources().getString(R.string.device_type));
 
-                libBloaderResponse = LibraryResponseParser.parseLoginInfo(url.toString());
-                if(libBloaderResponse.getResultCode()!=null && (libBloaderResponse.getResultCode().equalsIgnoreCase("Y") || libBloaderResponse.getResultCode().equalsIgnoreCase("A")) && libBloaderResponse.getData() != null){
-                    BookInfo2 bookInfo = (BookInfo2) libBloaderResponse.getData();
+                loginResponse = LibraryResponseParser.parseLoginInfo(url.toString());
+                if(loginResponse.getResultCode()!=null && (loginResponse.getResultCode().equalsIgnoreCase("Y") || loginResponse.getResultCode().equalsIgnoreCase("A")) && loginResponse.getData() != null){
+                    BookInfo2 bookInfo = (BookInfo2) loginResponse.getData();
 
                     if(bookInfo.getAddress().equals("Y")){	// 추가 정보 등록 페이지
                         isMulti = "Y";
 
-                        return libBloaderResponse;
+                        return loginResponse;
                     }
 
                     // 저장된 정보 업데이트
@@ -539,7 +539,7 @@ public class LoginPopupFragment extends DialogFragment {
                     //  대표도서관 정보 초기화
                     LibUtils.putStringPref(getActivity().getBaseContext(), getResources().getString(R.string.current_lib_code), "");
 
-                    ArrayList<LibraryInfo2> list =  (ArrayList<LibraryInfo2>)libBloaderResponse.getSecondData();
+                    ArrayList<LibraryInfo2> list =  (ArrayList<LibraryInfo2>)loginResponse.getSecondData();
                     libraryStore.saveUserLibraries(list);
 
                     favoriteLibCode = LoginPopupFragment.this.favoriteLibCode;
@@ -550,7 +550,7 @@ public class LoginPopupFragment extends DialogFragment {
                     }
                 }
             }
-            return libBloaderResponse;
+            return loginResponse;
         }
 
         @Override
