@@ -329,7 +329,7 @@ public class LibCardFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // 팝업 스타일 지정
-        setStyle(1, android.R.style.Theme);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 
     @Override
@@ -433,27 +433,27 @@ public class LibCardFragment extends DialogFragment {
                             card.setStatusMessage(response.getStatusMessage());
 
                             String barcode = response.getBarcode();
-                            String gb = response.getCardImage();
+                            String cardImage = response.getCardImage();
 
                             byte[] decoded_barcode = null;
-                            byte[] decoded_gb = null;
+                            byte[] decoded_card_image = null;
 
                             if (barcode != null) {
                                 decoded_barcode = LibUtils.decodeBase64(barcode.getBytes());
                             }
 
-                            if (gb != null) {
-                                decoded_gb = LibUtils.decodeBase64(gb.getBytes());
+                            if (cardImage != null) {
+                                decoded_card_image = LibUtils.decodeBase64(cardImage.getBytes());
                             }
 
-                            if (decoded_barcode != null && decoded_gb != null) {
+                            if (decoded_barcode != null && decoded_card_image != null) {
 
                                 cardStore.clearCards();
-                                cardStore.insertCard(getActivity(), card.getUserName(), card.getUserNo(), "Y", card.getShowUserNo(), decoded_barcode, decoded_gb);
+                                cardStore.insertCard(getActivity(), card.getUserName(), card.getUserNo(), "Y", card.getShowUserNo(), decoded_barcode, decoded_card_image);
                             }
 
-                            if (decoded_gb != null)
-                                card.setCardImage(BitmapFactory.decodeByteArray(decoded_gb, 0, decoded_gb.length));
+                            if (decoded_card_image != null)
+                                card.setCardImage(BitmapFactory.decodeByteArray(decoded_card_image, 0, decoded_card_image.length));
 
                             if (decoded_barcode != null) {
                                 card.setBarcodeImage(BitmapFactory.decodeByteArray(decoded_barcode, 0, decoded_barcode.length));
