@@ -83,7 +83,7 @@ public class PasswordChangeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (View)inflater.inflate(R.layout.settings_fragment_password, container, false);
+        View v = inflater.inflate(R.layout.settings_fragment_password, container, false);
         ((MainActivity)getActivity()).findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
         cardPasswordField = (EditText)v.findViewById(R.id.editCardPw);
         ((MainActivity)getActivity()).showDefaultTitle();
@@ -141,7 +141,7 @@ public class PasswordChangeFragment extends BaseFragment {
             StringBuffer sbURL = null;
             boolean isEncrypt = false;
             String libUserId = null;
-            String tmpSession = null;
+            String plainSession = null;
             String sessionInfo = null;
             String userPassword = null;
             String userId = null;
@@ -160,23 +160,23 @@ public class PasswordChangeFragment extends BaseFragment {
 
             String oneLogin = LibUtils.getOneLoginFlag(getContext());
             userId = LibUtils.getUserId(getActivity().getBaseContext(), true);
-            tmpSession = LibUtils.getSessionInfo(getActivity().getBaseContext());
+            plainSession = LibUtils.getSessionInfo(getActivity().getBaseContext());
             libUserId = LibUtils.getLoginValueOr(getContext(),userId);
 
             if(libUserId == null
                     || libUserId.trim().length() == 0
-                    || tmpSession == null
-                    || tmpSession.trim().length() == 0) {
+                    || plainSession == null
+                    || plainSession.trim().length() == 0) {
                 return null;
             }
 
             // Falls back to the plain values when encryption fails
-            sessionInfo = tmpSession;
+            sessionInfo = plainSession;
 
             try {
                 CryptoHelper cHelper = new CryptoHelper(getActivity().getApplicationContext());
                 cHelper.init();
-                String encryptedSession = cHelper.encrypt(tmpSession);
+                String encryptedSession = cHelper.encrypt(plainSession);
                 userPassword = cHelper.encrypt(newPassword);
                 isEncrypt = true;
                 sessionInfo = encryptedSession;
