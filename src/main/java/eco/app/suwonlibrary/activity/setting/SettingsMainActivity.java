@@ -93,7 +93,7 @@ public class SettingsMainActivity extends MainActivity {
          BaseFragment fragment = null;
          SettingsMainActivity activity = SettingsMainActivity.this;
          String title;
-         String isCerifyValue = null;
+         String certifyYn = null;
          
          switch(v.getId()) {
          case R.id.imageSettingsLogin:	// 로그인/로그아웃
@@ -102,8 +102,8 @@ public class SettingsMainActivity extends MainActivity {
             FragmentNavigator.replaceDetailFragment(activity, fragment, title);
             break;
          case R.id.imageSettingsQuick:	// 자주가는 도서관 변경
-            isCerifyValue = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
-            if ( isCerifyValue != null && isCerifyValue.equalsIgnoreCase("y")) {
+            certifyYn = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
+            if ( certifyYn != null && certifyYn.equalsIgnoreCase("y")) {
                fragment = new MyLibraryFragment();
                title = "자주가는도서관";
                FragmentNavigator.replaceDetailFragment(activity, fragment, title);
@@ -112,8 +112,8 @@ public class SettingsMainActivity extends MainActivity {
                LibUtils.showLoginPopup(SettingsMainActivity.this);
             break;
          case R.id.imageSettingsPw:		// 대출비밀번호 변경
-            isCerifyValue = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
-            if ( isCerifyValue != null && isCerifyValue.equalsIgnoreCase("y")) {
+            certifyYn = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
+            if ( certifyYn != null && certifyYn.equalsIgnoreCase("y")) {
                fragment = new PasswordChangeFragment();
                title = "대출비밀번호 변경";
                FragmentNavigator.replaceDetailFragment(activity, fragment, title);
@@ -122,13 +122,13 @@ public class SettingsMainActivity extends MainActivity {
                LibUtils.showLoginPopup(SettingsMainActivity.this);
             break;
          case R.id.layoutSettingsPush:		// 푸시 설정
-            isCerifyValue = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
-            if ( isCerifyValue == null || !isCerifyValue.equalsIgnoreCase("y") ) {
+            certifyYn = new LibraryDbHelper(SettingsMainActivity.this.getBaseContext()).getCertifyYn();
+            if ( certifyYn == null || !certifyYn.equalsIgnoreCase("y") ) {
                LibUtils.showLoginPopup(SettingsMainActivity.this);
                return;
             }
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                // Android OS 2.2 미만.
                LibUtils.showAlert(SettingsMainActivity.this,
                      "알림",

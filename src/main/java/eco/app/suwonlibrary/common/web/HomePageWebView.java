@@ -245,7 +245,7 @@ public class HomePageWebView extends Activity {
       CookieSyncManager.getInstance().startSync();
 
       if (downloadReceiver != null)
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, downloadFilter, RECEIVER_EXPORTED);
          }
          else {
