@@ -231,8 +231,8 @@ public class LibChromeClient extends WebChromeClient {
 
             StringBuffer msgBuffer = new StringBuffer();
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
@@ -257,9 +257,9 @@ public class LibChromeClient extends WebChromeClient {
             msgBuffer.append("계속 진행하시겠습니까?");
 
             // 대화상자 설정
-            dialog.setTitle("SSL 인증 오류").setMessage(msgBuffer.toString());
+            builder.setTitle("SSL 인증 오류").setMessage(msgBuffer.toString());
 
-            AlertDialog alert = dialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
 

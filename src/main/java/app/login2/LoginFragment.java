@@ -313,8 +313,8 @@ public class LoginFragment extends BaseFragment
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
-                    LibraryDbHelper d = new LibraryDbHelper(getActivity().getBaseContext());
-                    d.clearUsers();
+                    LibraryDbHelper userDb = new LibraryDbHelper(getActivity().getBaseContext());
+                    userDb.clearUsers();
 
                     loggedIn = false;
                     loadLibraryList();

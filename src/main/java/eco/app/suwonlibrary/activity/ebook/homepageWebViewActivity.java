@@ -183,8 +183,8 @@ public class homepageWebViewActivity extends MainActivity {
                             return true;
                         }
                     }else{
-                        Uri issueUrl = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, issueUrl);
+                        Uri linkUri = Uri.parse(url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, linkUri);
                         try {
                             homepageWebViewActivity.this.activity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
