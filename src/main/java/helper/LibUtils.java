@@ -255,7 +255,7 @@ public class LibUtils {
 
     public static String getPrefString(Context context, String key) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         String value = pref.getString(key, "");
 
         return value;
@@ -356,7 +356,7 @@ public class LibUtils {
 
     public static void putIntPref(Context context, String key, int value) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -364,7 +364,7 @@ public class LibUtils {
 
     public static void putStringPref(Context context, String key, String value) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();

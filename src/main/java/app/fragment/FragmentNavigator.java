@@ -105,8 +105,8 @@ public class FragmentNavigator {
         if (fragmentManager.getBackStackEntryCount() == 0)
             return null;
 
-        FragmentManager.BackStackEntry bsEntry2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-        Fragment f = fragmentManager.findFragmentByTag(bsEntry2.getName());
+        FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+        Fragment f = fragmentManager.findFragmentByTag(topEntry.getName());
         if (f != null && f instanceof BaseFragment) {
             return (BaseFragment) f;
         }
