@@ -170,14 +170,14 @@ public class LibUtils {
                                                          Location currentLocation) {
 
         // 거리 계산 클래스
-        DistanceCalculator distance = new DistanceCalculator();
+        DistanceCalculator calculator = new DistanceCalculator();
 
         for (int i = 0; i < libraryList.size(); i++) {
             LibraryInfo2 libInfo = libraryList.get(i);
 
             if ((libInfo.getLatitude() != null) && (libInfo.getLongitude() != null)) {
                 // 각 도서관 리스트의 거리값 계산
-                libInfo.setDistance(distance.calculateDistance(currentLocation.getLatitude(),
+                libInfo.setDistance(calculator.calculateDistance(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), Double.parseDouble(libInfo.getLatitude()),
                     Double.parseDouble(libInfo.getLongitude()), "K"));
             }

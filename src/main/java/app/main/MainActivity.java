@@ -770,14 +770,14 @@ public class MainActivity extends FragmentActivity {
             mode = args[1];
 
             if (userId != null) {
-                String sum = new StringBuffer()
+                String url = new StringBuffer()
                         .append(getResources().getString(R.string.url_suwon_web))
                         .append("serviceName=MB_03_01_03_SERVICE")
                         .append("&libUserId=" + userId)
                         .append("&deviceType=" + getResources().getString(R.string.device_type))
                         .toString();
 
-                result = ApiClient.request(sum);
+                result = ApiClient.request(url);
             }
 
             return result;
@@ -853,11 +853,11 @@ public class MainActivity extends FragmentActivity {
                             aId = LibUtils.encodeUrl(aId);
                             // This holds the oldLibCode passed to changeLibrary, not necessarily
                             // the current selection.
-                            String libCode = LibUtils.getPrefString(MainActivity.this, getResources().getString(R.string.lib_manage_code));
+                            String manageCode = LibUtils.getPrefString(MainActivity.this, getResources().getString(R.string.lib_manage_code));
                             String url;
                             url = getApplication().getResources().getString(R.string.url_suwon_lib_web)
                                         + "myLibrary/bookUseStatus/loanStatus?userId="+aId+"&userName="+aName
-                                        +"&manageCode="+libCode+"&login=Y&app=1";
+                                        +"&manageCode="+manageCode+"&login=Y&app=1";
 
                             Intent intent = new Intent(getBaseContext(), homepageWebViewActivity.class);
                             intent.putExtra("webViewUrl", url);
@@ -929,7 +929,7 @@ public class MainActivity extends FragmentActivity {
     }
 
 
-    private void openEbook(String libId, String libName, String url)
+    private void openEbook(String userId, String userName, String url)
     {
 
         Intent intent = null;
@@ -940,8 +940,8 @@ public class MainActivity extends FragmentActivity {
 
         intent.putExtra("isMainWindow", true);
         intent.putExtra("menuNum", 1);
-        intent.putExtra("userId", libId);
-        intent.putExtra("userName", libName);
+        intent.putExtra("userId", userId);
+        intent.putExtra("userName", userName);
 
 
 
