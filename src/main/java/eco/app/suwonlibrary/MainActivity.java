@@ -78,9 +78,9 @@ public class MainActivity extends BaseActivity {
 		// Request code 9 is the one NoticeTask uses for NoticeActivity. Its "check" extra sets
 		// hideNotice, which VersionCheckTask reads on the next run.
 		if (requestCode == 9) {
-			Bundle getBundle = data.getExtras();
-			if (getBundle.containsKey("check")) {
-				if (getBundle.getBoolean("check") == true)
+			Bundle extras = data.getExtras();
+			if (extras.containsKey("check")) {
+				if (extras.getBoolean("check") == true)
 					LibUtils.putStringPref(getApplicationContext(), "hideNotice", "Y");
 				else
 					LibUtils.putStringPref(getApplicationContext(), "hideNotice", "N");
@@ -162,15 +162,15 @@ public class MainActivity extends BaseActivity {
 								public void onDenied(List<String> deniedPermissions) {
 									// Only READ_PHONE_STATE is required. Denying location or Wi-Fi
 									// permissions still lets startup continue.
-									boolean b = false;
+									boolean phoneStateDenied = false;
 									for (int i = 0; i < deniedPermissions.size(); i++) {
 										if (deniedPermissions.get(i).equalsIgnoreCase(Manifest.permission.READ_PHONE_STATE)) {
-											b = true;
+											phoneStateDenied = true;
 											break;
 										}
 									}
 
-									if (b) {
+									if (phoneStateDenied) {
 										LibUtils.showAlertAndFinish(MainActivity.this, "알림", "전화걸기 및 계정 권한은 필수 권한입니다. 해당 권한을 허용 해 주셔야 앱 이용이 가능합니다.", "확인");
 									} else {
 										checkVersionAndLogin();
@@ -255,9 +255,9 @@ public class MainActivity extends BaseActivity {
 				// example: installed 1.2.3 against server {1,3,0} prompts an update because 1 == 1
 				// and 2 < 3; installed 1.3.0 against {1,2,9} does not. A null result, from a
 				// failed fetch, never prompts.
-				boolean b = (result != null) && ((ver[0] < result[0]) || (ver[0] == result[0] && ver[1] < result[1]) || (ver[0] == result[0] && ver[1] == result[1] && ver[2] < result[2])) ? true : false;
+				boolean updateAvailable = (result != null) && ((ver[0] < result[0]) || (ver[0] == result[0] && ver[1] < result[1]) || (ver[0] == result[0] && ver[1] == result[1] && ver[2] < result[2])) ? true : false;
 
-				if (b) {
+				if (updateAvailable) {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
 
 					builder.setTitle("업데이트 알림");
@@ -390,18 +390,18 @@ public class MainActivity extends BaseActivity {
 		// latestVersion stays null until LibraryInfoTask reads it from the server. Until then this
 		// goes straight to the next screen.
 		if (curVersion != null && latestVersion != null) {
-			int[] a = parseVersion(curVersion);
-			int[] b = parseVersion(latestVersion);
+			int[] current = parseVersion(curVersion);
+			int[] latest = parseVersion(latestVersion);
 
 			boolean newer = false;
 			// The first differing part decides the result. "1.9.0" against "1.10.0" is newer
 			// because 9 < 10 as numbers. Equal versions fall through with newer still false.
 			for (int i = 0; i < 3; i++) {
-				if (a[i] < b[i]) {
+				if (current[i] < latest[i]) {
 					newer = true;
 					break;
 				}
-				else if (a[i] != b[i]) {
+				else if (current[i] != latest[i]) {
 					break;
 				}
 			}
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean isRCvalid = false;
+			boolean hasLibraryData = false;
 
 			libDb.initMenuIfEmpty();
 
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity {
 				}
 
 				// Any response with data counts as valid, even an empty list.
-				isRCvalid = true;
+				hasLibraryData = true;
 			}
 
 			if (response != null && response.getSecondData() != null) {
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity {
 				latestVersion = (String) response.getSecondData();
 			}
 
-			return isRCvalid;
+			return hasLibraryData;
 		}
 
 		@Override
