@@ -636,9 +636,7 @@ public class MainActivity extends BaseActivity {
 			buffer.append(getResources().getString(R.string.url_suwon_web));
 			buffer.append("serviceName=MB_09_02_01_SERVICE");
 
-			ApiResponse response = ApiClient.request(buffer.toString());
-
-			return response;
+			return ApiClient.request(buffer.toString());
 		}
 
 		@Override
@@ -676,9 +674,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected ApiResponse doInBackground(String... params) {
 			// A failed or null response goes straight to the next screen without any notice.
-			ApiResponse response = LibraryResponseParser.parseNotice("https://mobile.suwonlib.go.kr:8443/SuwonWebService/notice/html/suwon_versionInfo.jsp");
-
-			return response;
+			return LibraryResponseParser.parseNotice("https://mobile.suwonlib.go.kr:8443/SuwonWebService/notice/html/suwon_versionInfo.jsp");
 		}
 
 		@Override
@@ -692,7 +688,7 @@ public class MainActivity extends BaseActivity {
 			String serverVersion = (String) response.getData();
 			String isNotice = (String) response.getSecondData();
 			String startTime = (String) response.getThirdData();
-			String endTime = (String) response.getEndDate();
+			String endTime = response.getEndDate();
 
 			try {
 				if (startTime != null && endTime != null) {
