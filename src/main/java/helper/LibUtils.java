@@ -170,14 +170,14 @@ public class LibUtils {
                                                          Location currentLocation) {
 
         // 거리 계산 클래스
-        DistanceCalculator distance = new DistanceCalculator();
+        DistanceCalculator calculator = new DistanceCalculator();
 
         for (int i = 0; i < libraryList.size(); i++) {
             LibraryInfo2 libInfo = libraryList.get(i);
 
             if ((libInfo.getLatitude() != null) && (libInfo.getLongitude() != null)) {
                 // 각 도서관 리스트의 거리값 계산
-                libInfo.setDistance(distance.calculateDistance(currentLocation.getLatitude(),
+                libInfo.setDistance(calculator.calculateDistance(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), Double.parseDouble(libInfo.getLatitude()),
                     Double.parseDouble(libInfo.getLongitude()), "K"));
             }
@@ -255,7 +255,7 @@ public class LibUtils {
 
     public static String getPrefString(Context context, String key) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         String value = pref.getString(key, "");
 
         return value;
@@ -356,7 +356,7 @@ public class LibUtils {
 
     public static void putIntPref(Context context, String key, int value) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -364,7 +364,7 @@ public class LibUtils {
 
     public static void putStringPref(Context context, String key, String value) {
         String preferenceName = "eco.app.suwon";
-        SharedPreferences pref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences pref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
