@@ -1,6 +1,7 @@
 package eco.app.suwonlibrary.activity.lib;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -125,13 +128,13 @@ public class LibMainActivity extends MainActivity {
                     // MenuAdapter.instantiateItem. Untagged views with other ids do nothing.
                     if (v.getTag() != null) { //메뉴 코드가 담긴 태그로 메뉴 열기
                         refreshLibraryButton();
-                        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+                        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                         String tag = (String) v.getTag();
                         LibraryMenu.openMenu(LibMainActivity.this, tag);
                         if (LibUtils.isAccessibilityEnabled(LibMainActivity.this)) {
                             // When accessibility is on, the main content is marked with importance
-                            // 4 after the menu opens.
-                            findViewById(R.id.mainContentView).setImportantForAccessibility(4);
+                            // NO_HIDE_DESCENDANTS after the menu opens.
+                            findViewById(R.id.mainContentView).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                         }
                     }
                     break;
@@ -207,10 +210,10 @@ public class LibMainActivity extends MainActivity {
         // arrow click set movingLeft or movingRight.
         @Override
         public void onPageSelected(final int position) { //접근성: 페이지 안내 및 포커스 이동
-            final AccessibilityManager manager = (AccessibilityManager) getSystemService("accessibility");
+            final AccessibilityManager manager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (manager.isEnabled()) {
                 AccessibilityEvent event = AccessibilityEvent.obtain();
-                event.setEventType(16384);
+                event.setEventType(AccessibilityEvent.TYPE_ANNOUNCEMENT);
                 event.getText().add("도서관 메뉴 " + menuAdapter.getCount() + "페이지 중 " + (position + 1) + "페이지 표시중");
                 manager.sendAccessibilityEvent(event);
                 Runnable runnable;
@@ -231,7 +234,7 @@ public class LibMainActivity extends MainActivity {
                             View lastView = group.getChildAt(group.getChildCount() - 1);
                             lastView.setFocusableInTouchMode(true);
                             AccessibilityEvent event = AccessibilityEvent.obtain();
-                            event.setEventType(8);
+                            event.setEventType(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             event.setSource(lastView);
                             manager.sendAccessibilityEvent(event);
                             lastView.requestFocus();
@@ -252,7 +255,7 @@ public class LibMainActivity extends MainActivity {
                             View firstView = ((ViewGroup) ((ViewGroup) menuPager.findViewWithTag(new StringBuilder().append("menu").append(position).toString())).getChildAt(0)).getChildAt(0);
                             firstView.setFocusableInTouchMode(true);
                             AccessibilityEvent event = AccessibilityEvent.obtain();
-                            event.setEventType(8);
+                            event.setEventType(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             event.setSource(firstView);
                             manager.sendAccessibilityEvent(event);
                             firstView.requestFocus();
@@ -287,7 +290,7 @@ public class LibMainActivity extends MainActivity {
         }
         new SearchTask().execute(new String[]{userId, ""});
         hideLibraryPicker();
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
     }
 
     /**
@@ -445,9 +448,9 @@ public class LibMainActivity extends MainActivity {
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Searches only for action id 3 or a key event with key code 66. Both run an
+                // Searches only for the IME search action or an Enter key event. Both run an
                 // integrated search ("0") whatever option is chosen.
-                if (actionId != 3 && (event == null || event.getKeyCode() != 66)) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                     return false;
                 }
                 search("0");
@@ -457,12 +460,12 @@ public class LibMainActivity extends MainActivity {
         ((ViewGroup) this.searchEdit.getParent()).setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
-                // For an EditText child and event type 65536, hides the keyboard and returns false
+                // For an EditText child losing accessibility focus, hides the keyboard and returns false
                 // so the event is not passed up. All other events go through unchanged.
-                if (!(child instanceof EditText) || event.getEventType() != 65536) {
+                if (!(child instanceof EditText) || event.getEventType() != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
                     return super.onRequestSendAccessibilityEvent(host, child, event);
                 }
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 return false;
             }
         });
@@ -525,14 +528,14 @@ public class LibMainActivity extends MainActivity {
                 if (index > menuItems.size() - 1) {
                     break;
                 }
-                FavoriteMenu menu = (FavoriteMenu) menuItems.get(index);
+                FavoriteMenu menu = menuItems.get(index);
                 if (menu != null) {
                     ViewGroup cellLayout = (LinearLayout) ((LinearLayout) layout.getChildAt(count / 3)).getChildAt(count % 3);
                     ImageView iconImage = (ImageView) cellLayout.getChildAt(0);
                     TextView textView = (TextView) cellLayout.getChildAt(1);
-                    // Fixed size 48 in unit 0, set per cell; the activity also pins the font
+                    // Fixed size of 48 pixels, set per cell; the activity also pins the font
                     // scale, so system font settings do not change it.
-                    textView.setTextSize(0, 48.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f);
                     iconImage.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), menu.getIconName()));
                     textView.setText(menu.getMenuName());
                     iconImage.setFocusable(false);
@@ -592,7 +595,7 @@ public class LibMainActivity extends MainActivity {
         private LayoutInflater inflater;
 
         public NoticeAdapter(android.content.Context context) {
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -623,7 +626,7 @@ public class LibMainActivity extends MainActivity {
                 if (index > noticeItems.size() - 1) {
                     break;
                 }
-                NoticeItem item = (NoticeItem) noticeItems.get(index);
+                NoticeItem item = noticeItems.get(index);
                 if (item != null) {
                     ViewGroup cellLayout = (ViewGroup) layout.getChildAt(count % 2);
                     ImageView imageView = (ImageView) cellLayout.getChildAt(0);
@@ -653,9 +656,9 @@ public class LibMainActivity extends MainActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returns -2 for every page, whatever the object, so each page is handled the same way
+            // Returns POSITION_NONE for every page, whatever the object, so each page is handled the same way
             // when notifyDataSetChanged runs.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -706,7 +709,7 @@ public class LibMainActivity extends MainActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             this.progressDialog = new ProgressDialog(LibMainActivity.this);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMessage("이용자 정보 확인 중입니다.");
             // Cancelling the dialog cancels the task; onPostExecute then skips the dismiss call.
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
