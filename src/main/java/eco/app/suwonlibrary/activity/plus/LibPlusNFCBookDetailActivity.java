@@ -161,13 +161,11 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 				.append("&tagUid=" + tagId)
 				.append("&deviceType=" + getResources().getString(R.string.device_type))
 				.toString();
-			ApiResponse ar = LibraryResponseParser.parseBookLoanDetail(url);
-			return ar;
+			return LibraryResponseParser.parseBookLoanDetail(url);
 		}
 		@Override
 		protected void onPostExecute(ApiResponse ar) {
-			// 8 is View.GONE.
-			progressLayout.setVisibility(8);
+			progressLayout.setVisibility(View.GONE);
 			clickable = true;
 			if (ar != null && ar.isSuccess()) {
 				// Only a result of "Y" counts as found. Any other result shows the server message,
@@ -178,10 +176,10 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 						if (book != null) {
 							bindBookInfo();
 						} else {
-							bookInfoLayout.setVisibility(8);
+							bookInfoLayout.setVisibility(View.GONE);
 						}
 					} else {
-						bookInfoLayout.setVisibility(8);
+						bookInfoLayout.setVisibility(View.GONE);
 					}
 				} else {
 					String msg = "오류입니다.";
@@ -189,12 +187,12 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 						msg = ar.getMessage();
 					}
 					noDataLayout.setVisibility(View.VISIBLE);
-					bookInfoLayout.setVisibility(8);
+					bookInfoLayout.setVisibility(View.GONE);
 					noDataText.setText(msg);
 				}
 			} else {
 				noDataLayout.setVisibility(View.VISIBLE);
-				bookInfoLayout.setVisibility(8);
+				bookInfoLayout.setVisibility(View.GONE);
 				noDataText.setText(getResources().getString(R.string.msg_can_not_communication));
 			}
 		}
@@ -301,12 +299,11 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 				.append("&bookKey=" + book.getBookKey())
 				.append("&deviceType=" + getResources().getString(R.string.device_type))
 				.toString();
-			ApiResponse ar = ApiClient.request(url);
-			return ar;
+			return ApiClient.request(url);
 		}
 		@Override
 		protected void onPostExecute(ApiResponse ar) {
-			progressLayout.setVisibility(8);
+			progressLayout.setVisibility(View.GONE);
 			clickable = true;
 			if (ar != null && ar.isSuccess()) {
 				if (ar.getResultCode() != null && ar.getResultCode().equals("Y")) {
@@ -375,9 +372,9 @@ public class LibPlusNFCBookDetailActivity extends Activity {
 		noDataText = (TextView) findViewById(R.id.textNoData);
 		bookInfoLayout = (LinearLayout) findViewById(R.id.layoutBookInfo);
 		noDataLayout = (LinearLayout) findViewById(R.id.layoutNoData);
-		// 4 is INVISIBLE, which keeps the button's space in the layout, and 0 is VISIBLE.
-		findViewById(R.id.LayoutMyLibBtn).setVisibility(4);
-		findViewById(R.id.layoutClose).setVisibility(0);
+		// INVISIBLE keeps the button's space in the layout.
+		findViewById(R.id.LayoutMyLibBtn).setVisibility(View.INVISIBLE);
+		findViewById(R.id.layoutClose).setVisibility(View.VISIBLE);
 		findViewById(R.id.layoutClose).setOnClickListener(buttonListener);
 		findViewById(R.id.layoutTitle).setBackgroundResource(R.drawable.bg_top_none);
 		((TextView) findViewById(R.id.textMenuTitle)).setText("상세보기");
