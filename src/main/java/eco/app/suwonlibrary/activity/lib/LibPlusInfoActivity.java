@@ -298,9 +298,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 			sBuffer.append("&deviceType="
 					+ getResources().getString(R.string.device_type));
 
-			ApiResponse response = ApiClient.request(sBuffer.toString());
-
-			return response;
+			return ApiClient.request(sBuffer.toString());
 		}
 
 		@Override
@@ -603,7 +601,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 
 		// 자리정보
 		if (library.getSeatInfo() != null) {
-			String encodedHtml64 = null;
+			String encodedHtml = null;
 
 			// URLEncoder writes spaces as "+", so they are turned back into spaces before the
 			// encoded content is handed to loadData.
@@ -612,9 +610,9 @@ public class LibPlusInfoActivity extends MainActivity implements
 												// URLEncoder
 												// 적용
 				try {
-					encodedHtml64 = URLEncoder.encode(library.getSeatInfo(),
+					encodedHtml = URLEncoder.encode(library.getSeatInfo(),
 							"UTF-8").replaceAll("\\+", " ");
-					seatInfoWebView.loadData(encodedHtml64, "text/html",
+					seatInfoWebView.loadData(encodedHtml, "text/html",
 							"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					System.out.println("예외 발생");
@@ -812,7 +810,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		private final View infoContentsView;
 
 		/**
-		 * One content view is inflated here and refilled on every call to b, so it always shows
+		 * One content view is inflated here and refilled on every call to fillInfoContents, so it always shows
 		 * the last marker passed in.
 		 */
 		MarkerInfoAdapter() {
@@ -836,8 +834,8 @@ public class LibPlusInfoActivity extends MainActivity implements
 
 			// Set the badge
 
-			ImageView badge2 = (ImageView) view.findViewById(R.id.badge);
-			badge2.setImageResource(R.drawable.icon_adress);
+			ImageView badge = (ImageView) view.findViewById(R.id.badge);
+			badge.setImageResource(R.drawable.icon_adress);
 
 			// Set the title and snippet strings
 			title = marker.getTitle();
