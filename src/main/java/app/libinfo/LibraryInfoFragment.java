@@ -443,7 +443,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 			}
 			
 			if( location != null ) {
-				// Sorts nearest first, so the three names showImagesFrequentLibs shows are the
+				// Sorts nearest first, so the three names showFrequentLibs shows are the
 				// three closest libraries.
 				LibUtils.sortByDistance(libraries, location);
 				showFrequentLibs();
