@@ -123,10 +123,10 @@ public class NoticeDetailFragment extends BaseFragment {
                 if (response.getResultCode() != null
                         && response.getResultCode().equals("Y")) {
                     if (response.getData() != null) {
-                        Notice noticeDatail = (Notice) response.getData();
-                        if (noticeDatail != null) {
+                        Notice notice = (Notice) response.getData();
+                        if (notice != null) {
                             noticeInfoLayout.setVisibility(View.VISIBLE);
-                            bindNotice(noticeDatail);
+                            bindNotice(notice);
                         } else {
                             noticeInfoLayout.setVisibility(View.GONE);
                         }

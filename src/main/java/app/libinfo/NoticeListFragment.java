@@ -52,12 +52,12 @@ public class NoticeListFragment extends BaseFragment {
             }
 
             if (notices.size() > position) {
-                Notice noticeDatail = notices.get(position);
-                if (noticeDatail != null) {
-                    if (noticeDatail.getDetailUrl() != null
-                            && noticeDatail.getDetailUrl().trim().length() != 0) {
+                Notice notice = notices.get(position);
+                if (notice != null) {
+                    if (notice.getDetailUrl() != null
+                            && notice.getDetailUrl().trim().length() != 0) {
                         NoticeDetailFragment detailFragment = NoticeDetailFragment
-                                .newInstance(noticeDatail.getDetailUrl());
+                                .newInstance(notice.getDetailUrl());
                         FragmentNavigator.showDetailWithMenu(getActivity(), detailFragment, "상세보기");
                     }
                 }
