@@ -205,8 +205,7 @@ public class LibraryMenu {
        								loanId = familyId;
        							}
 
-       							String param = activity.getResources().getString(R.string.url_direct_loan, loanId, loanPw);
-        						url = param;
+        						url = activity.getResources().getString(R.string.url_direct_loan, loanId, loanPw);
         						Uri uri = Uri.parse(url);
         						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         						intent.setPackage("com.android.chrome");
@@ -422,20 +421,20 @@ public class LibraryMenu {
     	sb.append(url);
 
 		String pw = LibUtils.getPrefString(activity, activity.getResources().getString(R.string.rec_key));
-		String Ids = LibUtils.getUserId(activity, false);
+		String userId = LibUtils.getUserId(activity, false);
 
 		String familyPw = LibUtils.getPrefString(activity, activity.getResources().getString(R.string.family_user_reckey));
 		String familyId = LibUtils.getPrefString(activity, activity.getResources().getString(R.string.family_user_id));
 
 		if (!familyPw.equals("")) {pw = familyPw;}
-		if (!familyId.equals("")) {Ids = familyId;}
+		if (!familyId.equals("")) {userId = familyId;}
 
 		try {
 			CryptoHelper cryptoHelper = new CryptoHelper(activity);	//암호화
 			cryptoHelper.init();
 
 			pw = cryptoHelper.encrypt(pw.trim());
-			Ids = cryptoHelper.encrypt(Ids.trim());
+			userId = cryptoHelper.encrypt(userId.trim());
 		} catch (InvalidKeyException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
@@ -446,12 +445,12 @@ public class LibraryMenu {
 		} catch (NullPointerException e) {
 		}
 
-		sb.append("&userId=" + LibUtils.encodeUrl(Ids));
+		sb.append("&userId=" + LibUtils.encodeUrl(userId));
 		if (!url.contains("userName=")) {
 			sb.append("&password=" + LibUtils.encodeUrl(pw));
 		}
 
-		Log.d("main","Ids.toString() == "+Ids);
+		Log.d("main","Ids.toString() == "+userId);
 
 		sb.append(returnUrl);
 		sb.append("&app=1");
