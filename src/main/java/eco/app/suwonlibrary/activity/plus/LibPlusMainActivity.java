@@ -50,7 +50,7 @@ public class LibPlusMainActivity extends MainActivity {
 	}
 
 	//* Interface *****************************************************************************
-	private OnClickListener clickListener4 = new OnClickListener() {
+	private OnClickListener clickListener = new OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btnOption:
@@ -135,7 +135,7 @@ public class LibPlusMainActivity extends MainActivity {
 				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
 				textView.setText(item.getMenuName());
 				layout.setTag(item.getMenuId());
-				layout.setOnClickListener(clickListener4);
+				layout.setOnClickListener(clickListener);
 			}
 		}
 	}
@@ -216,10 +216,10 @@ public class LibPlusMainActivity extends MainActivity {
 		searchEdit = (EditText) findViewById(R.id.editSearch);
 		optionButton = (Button) findViewById(R.id.btnOption);
 		
-		findViewById(R.id.btnSearch).setOnClickListener(clickListener4);
-		findViewById(R.id.btnSearchIll).setOnClickListener(clickListener4);
+		findViewById(R.id.btnSearch).setOnClickListener(clickListener);
+		findViewById(R.id.btnSearchIll).setOnClickListener(clickListener);
 		
-		optionButton.setOnClickListener(clickListener4);
+		optionButton.setOnClickListener(clickListener);
 		
 		setupCategoryPopup();
 
