@@ -697,7 +697,7 @@ public class BookDetailFragment extends BaseFragment {
      * This is left empty, so this fragment does not change the title on its own.
      */
     @Override
-    public void showTitle(String navTitle) {
+    public void onLibraryChanged(String libCode) {
     }
     
     /**

@@ -514,7 +514,7 @@ public class BookDetailFragment2 extends BaseFragment {
 
 
 	@Override
-	public void showTitle(String title) {
+	public void onLibraryChanged(String libCode) {
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class BookSearchFragment extends BaseFragment {
     }
 
     @Override
-    public void showTitle(String libCode) {
+    public void onLibraryChanged(String libCode) {
         this.libCode = libCode;
         resetResults();
         new SearchTask().execute();

@@ -349,7 +349,7 @@ public class BookSearchFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void showTitle(String tag) {
+	public void onLibraryChanged(String libCode) {
 
 	}
 }

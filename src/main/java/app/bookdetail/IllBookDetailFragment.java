@@ -452,7 +452,7 @@ public class IllBookDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void showTitle(String msg) {
+    public void onLibraryChanged(String libCode) {
         //Do nothing.
     }
 

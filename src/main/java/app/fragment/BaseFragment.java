@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import app.main.MainActivity;
 
 public abstract class BaseFragment extends Fragment {
-    public abstract void showTitle(String t);
+    public abstract void onLibraryChanged(String libCode);
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -842,7 +842,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 	}
 	
 	@Override
-	public void showTitle(String title) {
+	public void onLibraryChanged(String libCode) {
 	}
 
 	/**

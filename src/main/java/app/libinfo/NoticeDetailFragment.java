@@ -167,7 +167,7 @@ public class NoticeDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void showTitle(String title) {
+    public void onLibraryChanged(String libCode) {
     }
 
     private void bindNotice(Notice aNotice) {

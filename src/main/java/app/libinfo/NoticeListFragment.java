@@ -87,9 +87,9 @@ public class NoticeListFragment extends BaseFragment {
     }
 
     @Override
-    public void showTitle(String title) {
-        // The incoming title is treated as the library code, and the list reloads from page 1.
-        libCode = title;
+    public void onLibraryChanged(String libCode) {
+        // The list reloads from page 1 for the new library.
+        this.libCode = libCode;
 
         resetList();
         listTask = new NoticeListTask().execute();

@@ -25,7 +25,7 @@ public class IdReplaceFragment extends BaseFragment {
     private WebView webView = null;
 
     @Override
-    public void showTitle(String title) {
+    public void onLibraryChanged(String libCode) {
     }
 
     @Override

@@ -71,7 +71,7 @@ public class LoginFragment extends BaseFragment
     ArrayList<LibraryInfo2> libraries = new ArrayList<LibraryInfo2>();
 
     @Override
-    public void showTitle(String title) {
+    public void onLibraryChanged(String libCode) {
     }
 
     @Override

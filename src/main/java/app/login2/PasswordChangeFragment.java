@@ -78,7 +78,7 @@ public class PasswordChangeFragment extends BaseFragment {
     }
 
     @Override
-    public void showTitle(String title) {
+    public void onLibraryChanged(String libCode) {
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SettingsFragment extends BaseFragment {
 
 	/** The settings do not depend on the chosen library, so a library change leaves the menu as it is. */
 	@Override
-	public void showTitle(String title) {
+	public void onLibraryChanged(String libCode) {
 	}
 
 	@Override

@@ -277,14 +277,14 @@ public class MainActivity extends FragmentActivity {
             LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.current_lib_code), libCode);
             LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_manage_code), oldLibCode);
             fragment = FragmentNavigator.getCurrentFragment(this);
-            if (fragment != null) fragment.showTitle(libCode);
+            if (fragment != null) fragment.onLibraryChanged(libCode);
         }
         else {
             LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_code), libCode);
             LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.current_lib_code), libCode);
             LibUtils.putStringPref(getApplicationContext(), getResources().getString(R.string.lib_manage_code),oldLibCode);
             fragment = FragmentNavigator.getCurrentFragment(this);
-            if (fragment != null) fragment.showTitle(libCode);
+            if (fragment != null) fragment.onLibraryChanged(libCode);
         }
 
 

@@ -129,7 +129,7 @@ public class MyLibraryFragment extends BaseFragment {
 	}
 
 	@Override
-	public void showTitle(String tag) {
+	public void onLibraryChanged(String libCode) {
 	}
 
 	/******************************************************************

@@ -91,7 +91,7 @@ public class EbookWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void showTitle(String title) {
+	public void onLibraryChanged(String libCode) {
 		
 	}
 

@@ -108,7 +108,7 @@ public class LoginWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void showTitle(String title) {
+	public void onLibraryChanged(String libCode) {
 		
 	}
 
