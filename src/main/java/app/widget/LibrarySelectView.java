@@ -15,9 +15,8 @@ import eco.app.suwonlibrary.R;
 
 import java.util.ArrayList;
 
+import kankan.wheel.widget.OnWheelClickedListener;
 import kankan.wheel.widget.WheelView;
-
-import wheel.WheelItemSetter;
 
 public class LibrarySelectView {
 
@@ -35,19 +34,19 @@ public class LibrarySelectView {
 
     private ArrayList<LibraryInfo2> libraries = null;
 
-    private WheelItemSetter countryListener = new WheelItemSetter() {
+    private OnWheelClickedListener countryListener = new OnWheelClickedListener() {
 
         @Override
-        public void setItem(WheelView view, int position)
+        public void onItemClicked(WheelView view, int position)
         {
             view.setCurrentItem(position);
         }
     };
 
-    private WheelItemSetter cityListener = new WheelItemSetter() {
+    private OnWheelClickedListener cityListener = new OnWheelClickedListener() {
 
         @Override
-        public void setItem(WheelView view, int position)
+        public void onItemClicked(WheelView view, int position)
         {
             view.setCurrentItem(position);
         }

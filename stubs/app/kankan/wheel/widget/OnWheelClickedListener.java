@@ -1,11 +1,10 @@
-package wheel;
-
-import kankan.wheel.widget.WheelView;
+package kankan.wheel.widget;
 
 /**
- * Told which item of a wheel was chosen.
+ * Stand-in for the android-wheel library's OnWheelClickedListener, which no registry serves: told which
+ * item of a wheel was clicked.
  */
-public interface WheelItemSetter {
+public interface OnWheelClickedListener {
 
-	void setItem(WheelView view, int position);
+	void onItemClicked(WheelView wheel, int itemIndex);
 }
