@@ -58,7 +58,7 @@ public class LibraryMenu {
 	/**
 	 * 이중 클릭 방지 변수.
 	 */
-	private static boolean busy = true;
+	private static boolean ready = true;
 
 	/**
 	 * 메뉴 오픈.
@@ -68,12 +68,12 @@ public class LibraryMenu {
 	public static void openMenu(FragmentActivity activity, String menu) {
         try {
         	if (menu != null) {
-        		if (busy) {
+        		if (ready) {
 					Fragment fragment;
 					DialogFragment dialog;
         			String certifyYn, url, returnUrl;
         			String libCode = "";
-        			busy = false;
+        			ready = false;
 
         			switch (menu) {
                         case "LIB_MOBILECARD":    // 스마트 모바일 회원증 (도서관카드)
@@ -85,19 +85,19 @@ public class LibraryMenu {
         						dialog = new LibCardFragment();
         						dialog.show(activity.getSupportFragmentManager(), "LibCardPopupDialog");
         					}
-        					busy = true;
+        					ready = true;
                         	break;
 
         				case "LIB_NOTICE":	// 공지사항
 							fragment = new NoticeListFragment();
 							FragmentNavigator.replaceDetailFragment(activity, fragment, "공지사항");
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "LIB_INFO":	// 도서관 정보
 							fragment = new LibraryInfoFragment();
 							FragmentNavigator.replaceDetailFragment(activity, fragment, "도서관정보");
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "LIB_MAGAZINE":	// 도서관 매거진
@@ -118,7 +118,7 @@ public class LibraryMenu {
         					});
         					alert = builder.create();
         					alert.show();
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "LIB_NEW_BOOK":	// 신착도서
@@ -130,7 +130,7 @@ public class LibraryMenu {
         					} else {
         						url = LibUtils.getUserId(activity.getBaseContext(), false); 
         						new LibraryMenuTask(activity, menu).execute(url);
-        						busy = true;
+        						ready = true;
         					}
         					break;
 
@@ -151,7 +151,7 @@ public class LibraryMenu {
         						intent.putExtra("title", "미디어북");
         						activity.startActivity(intent);
         					}
-        					busy = true;
+        					ready = true;
         					break;
         				case "LIB_EBOOK_NEWS":	// 외부링크 이동
         					String ebookUrl = activity.getResources().getString(R.string.url_lib_ebook);
@@ -176,14 +176,14 @@ public class LibraryMenu {
         					});
         					ebookDialog = ebookBuilder.create();
         					ebookDialog.show();
-        					busy = true;
+        					ready = true;
         					break;
 
 
         				case "LIB_SERVICE_INF":	// 도서관 서비스
         					fragment = ServiceInfoFragment.newInstance();
 							FragmentNavigator.replaceDetailFragment(activity, fragment, "도서관 서비스");
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "DIRECT_LOAN":
@@ -216,7 +216,7 @@ public class LibraryMenu {
         							activity.startActivity(intent);
         						}
         					}
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "CULTURE_EVENT":	// 문화행사/ 강좌
@@ -296,7 +296,7 @@ public class LibraryMenu {
         					libCode = LibUtils.getLibCode(activity.getBaseContext());
         					if (libCode == null || libCode.trim().length() == 0) {
         						LibUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
-        						busy = true;
+        						ready = true;
         						return;
         					}
         					LibraryInfo2 libraryInfo = new LibraryDbHelper(activity.getBaseContext()).getLibraryInfo(libCode);
@@ -306,14 +306,14 @@ public class LibraryMenu {
         					} else {
         						if (libraryInfo == null || libraryInfo.getUrlDigital() == null || libraryInfo.getUrlDigital().trim().length() == 0) {
         							LibUtils.showAlert(activity, "알림", "자료실 정보를 지원하지 않는 도서관입니다.", "확인");
-        							busy = true;
+        							ready = true;
         							return;
         						}
         						returnUrl = "&returnUrl=/seat/digitalRoomGuide.do?manageCd=" + LibUtils.getLibManageCode(activity);
         						url = activity.getResources().getString(R.string.url_prunsoop_reserve);
         						openLoginUrl(activity, url, returnUrl);
         					}
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "SEAT_STATUS":	// 좌석 현황
@@ -345,7 +345,7 @@ public class LibraryMenu {
         						intent.putExtra("title", "지역도서 통합검색");
         						activity.startActivity(intent);
         					}
-        					busy = true;
+        					ready = true;
         					break;
 
         				case "FACEBOOK":	// 도서관 페이스북
@@ -354,45 +354,45 @@ public class LibraryMenu {
         					facebookIntent.putExtra("webViewUrl", "https://www.facebook.com/hanbitreading");
         					facebookIntent.putExtra("title", "도서관 페이스북");
         					activity.startActivity(facebookIntent);
-        					busy = true;
+        					ready = true;
         					break;
 							
 						case "LIB_PLUS":   /* 더보기 */
 							Intent plusIntent = new Intent(activity, LibPlusMainActivity.class);
 							plusIntent.putExtra("menuNum", 2);
 							activity.startActivity(plusIntent);
-							busy = true;
+							ready = true;
 							break;
 
 						case "SETTINGS":   /* 설정 */
 							fragment = new SettingsFragment();
 							FragmentNavigator.replaceDetailFragment(activity, fragment, "설정");
-							busy = true;
+							ready = true;
 							break;
 
 						case "NFC_LOAN":   /* NFC대출 */
 							libCode = LibUtils.getLibCode(activity.getBaseContext());
 							if (libCode == null || libCode.trim().length() == 0) {
 								LibUtils.showAlert(activity, "알림", "도서관 부호를 찾을 수 없습니다.", "확인");
-								busy = true;
+								ready = true;
 								return;
 							}
 							libraryInfo = new LibraryDbHelper(activity.getBaseContext()).getLibraryInfo(libCode);
 							if (libraryInfo == null || libraryInfo.getNfcUseYn() == null || !libraryInfo.getNfcUseYn().equalsIgnoreCase("Y")) {
 								LibUtils.showAlert(activity, "알림", "NFC 대출을 지원하지 않는 도서관입니다.", "확인");
-								busy = true;
+								ready = true;
 								return;
 							}
 							certifyYn = new LibraryDbHelper(activity.getBaseContext()).getCertifyYn();
 							if (certifyYn == null || !certifyYn.equalsIgnoreCase("y")) {
 								LibUtils.showLoginPopup(activity);
-								busy = true;
+								ready = true;
 								return;
 							}
 							NfcAdapter adapter = ((NfcManager) activity.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
 							if (adapter == null) {
 								LibUtils.showAlert(activity, "알림", "NFC를 지원하지 않는 단말기입니다.", "확인");
-								busy = true;
+								ready = true;
 								return;
 							}
 
@@ -400,18 +400,18 @@ public class LibraryMenu {
 								Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
 								activity.startActivity(intent);
 								Toast.makeText(activity, "NFC 기능을 활성화 시켜주십시오.", Toast.LENGTH_LONG).show();
-								busy = true;
+								ready = true;
 							} else {
 								AppState.stage = 9;          // 9 = NFC 대출
 								new NfcCardTask(activity).execute();
 							}
 							break;
         			}
-        			busy = true;
+        			ready = true;
         		}
         	}
         } catch (NullPointerException ex) {
-        	busy = true;
+        	ready = true;
         }
 	}
 
@@ -522,7 +522,7 @@ public class LibraryMenu {
 			}
 
 			/** 이중 클릭 방지 처리. */
-			busy = true;
+			ready = true;
 
 			String url = null;
 			if (response != null && response.isSuccess()) {
@@ -713,7 +713,7 @@ public class LibraryMenu {
 			}
 
 			/** 이중 클릭 방지 처리. */
-			busy = true;
+			ready = true;
 
 			if (isCancelled()) return;
 
