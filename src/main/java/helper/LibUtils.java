@@ -132,7 +132,7 @@ public class LibUtils {
         return resourceId;
     }
 
-    public static Drawable getDrawable2(Context context, String drawableName) {
+    public static Drawable getDrawable(Context context, String drawableName) {
         Resources res = context.getResources();
         final String packageId = context.getPackageName();
         int rId = res.getIdentifier(drawableName, "drawable", packageId);

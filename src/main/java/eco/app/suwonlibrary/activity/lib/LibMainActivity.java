@@ -536,7 +536,7 @@ public class LibMainActivity extends MainActivity {
                     // Fixed size of 48 pixels, set per cell; the activity also pins the font
                     // scale, so system font settings do not change it.
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f);
-                    iconImage.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), menu.getIconName()));
+                    iconImage.setImageDrawable(LibUtils.getDrawable(getBaseContext(), menu.getIconName()));
                     textView.setText(menu.getMenuName());
                     iconImage.setFocusable(false);
                     textView.setFocusable(false);

@@ -67,7 +67,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 	private ArrayList<LibraryInfo2> libraries = new ArrayList<LibraryInfo2>();
 	private LayoutInflater inflater = null;
 
-	private LocationHelper locationHelper2 = null;
+	private LocationHelper locationHelper = null;
 	private LocationRequest locationRequest;
 	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	protected volatile Location currentLocation = null;
@@ -122,8 +122,8 @@ public class LibPlusInfoActivity extends MainActivity implements
 		@Override
 		protected Void doInBackground(Context... params) {
 
-			locationHelper2 = new LocationHelper(LibPlusInfoActivity.this);
-			locationHelper2.startLocationUpdates(LibPlusInfoActivity.this,
+			locationHelper = new LocationHelper(LibPlusInfoActivity.this);
+			locationHelper.startLocationUpdates(LibPlusInfoActivity.this,
 					locationListener2);
 
 			Long startTime = Calendar.getInstance().getTimeInMillis();
@@ -146,7 +146,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 
 			// Updates are stopped whether or not a fix arrived, so listening never outlives this
 			// task.
-			locationHelper2.stopLocationUpdates();
+			locationHelper.stopLocationUpdates();
 
 			return null;
 		}
@@ -383,7 +383,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		}
 	};
 
-	private View.OnClickListener clickListener2 = new View.OnClickListener() {
+	private View.OnClickListener clickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view) {
@@ -694,7 +694,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 			libName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					48);
 			libName.setTag(libraries.get(idx).getLibCode());
-			libName.setOnClickListener(clickListener2);
+			libName.setOnClickListener(clickListener);
 
 			// The first cell starts highlighted because its detail is loaded at the end of this
 			// method.
@@ -754,7 +754,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 					libName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
 					libName.setTag(libraries.get((idx * 3) + idx2)
 							.getLibCode());
-					libName.setOnClickListener(clickListener2);
+					libName.setOnClickListener(clickListener);
 				} else {
 					libName.setText("");
 					libName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
@@ -1097,17 +1097,17 @@ public class LibPlusInfoActivity extends MainActivity implements
 		useTimeText = (TextView) findViewById(R.id.textUseTime);
 		findViewById(R.id.transparent_image).setOnTouchListener(touchListener);
 
-		homepageLayout.setOnClickListener(clickListener2);
-		addressLayout.setOnClickListener(clickListener2);
-		phoneLayout.setOnClickListener(clickListener2);
+		homepageLayout.setOnClickListener(clickListener);
+		addressLayout.setOnClickListener(clickListener);
+		phoneLayout.setOnClickListener(clickListener);
 
 		// Direct selection is the starting mode, matching searchType "2" and the visible grid
 		// below.
 		this.directInputButton.setSelected(true);
 
-		nearLibButton.setOnClickListener(clickListener2);
-		frequentLibButton.setOnClickListener(clickListener2);
-		directInputButton.setOnClickListener(clickListener2);
+		nearLibButton.setOnClickListener(clickListener);
+		frequentLibButton.setOnClickListener(clickListener);
+		directInputButton.setOnClickListener(clickListener);
 
 		allLibsLayout.setVisibility(View.VISIBLE);
 
@@ -1147,8 +1147,8 @@ public class LibPlusInfoActivity extends MainActivity implements
 			this.apiClient.disconnect();
 		}
 
-		if (this.locationHelper2 != null) {
-			this.locationHelper2.stopLocationUpdates();
+		if (this.locationHelper != null) {
+			this.locationHelper.stopLocationUpdates();
 		}
 
 		this.showMyLibLayout();

@@ -81,7 +81,7 @@ public class MyLibraryMainActivity extends MainActivity {
 			FavoriteMenu item = items.get(i);
 			if (item != null) {
 				layout.setVisibility(View.VISIBLE);
-				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
+				imageView.setImageDrawable(LibUtils.getDrawable(getBaseContext(), item.getIconName()));
 				textView.setText(item.getMenuName());
 				layout.setTag(item.getMenuId());
 				layout.setOnClickListener(clickListener);

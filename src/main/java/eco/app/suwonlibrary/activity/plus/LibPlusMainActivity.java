@@ -132,7 +132,7 @@ public class LibPlusMainActivity extends MainActivity {
 			FavoriteMenu item = list.get(i);
 			if (item != null) {
 				layout.setVisibility(View.VISIBLE);
-				imageView.setImageDrawable(LibUtils.getDrawable2(getBaseContext(), item.getIconName()));
+				imageView.setImageDrawable(LibUtils.getDrawable(getBaseContext(), item.getIconName()));
 				textView.setText(item.getMenuName());
 				layout.setTag(item.getMenuId());
 				layout.setOnClickListener(clickListener);
@@ -150,21 +150,21 @@ public class LibPlusMainActivity extends MainActivity {
 	
 	private void setupCategoryPopup() {
 		// 검색구분
-		PickerItem item5 = new PickerItem();
-		item5.setTitle("전체");
-		PickerItem item6 = new PickerItem();
-		item6.setTitle("도서명");
-		PickerItem item7 = new PickerItem();
-		item7.setTitle("저자");
-		PickerItem item8 = new PickerItem();
-		item8.setTitle("출판사");
+		PickerItem item1 = new PickerItem();
+		item1.setTitle("전체");
+		PickerItem item2 = new PickerItem();
+		item2.setTitle("도서명");
+		PickerItem item3 = new PickerItem();
+		item3.setTitle("저자");
+		PickerItem item4 = new PickerItem();
+		item4.setTitle("출판사");
 		
 		categoryPopup = new CategoryPopup(getBaseContext());
 		categoryPopup.setMaxVisible(3);
-		categoryPopup.addItem(item5);
-		categoryPopup.addItem(item6);
-		categoryPopup.addItem(item7);		
-		categoryPopup.addItem(item8);
+		categoryPopup.addItem(item1);
+		categoryPopup.addItem(item2);
+		categoryPopup.addItem(item3);		
+		categoryPopup.addItem(item4);
 		categoryPopup.setPickerListener(new CategoryPopup.PickerListener() {
 			@Override
 			public void onPicked(int aIndex) {

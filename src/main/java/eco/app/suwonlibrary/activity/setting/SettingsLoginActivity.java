@@ -51,7 +51,7 @@ import javax.crypto.NoSuchPaddingException;
 public class SettingsLoginActivity extends MainActivity {
 
     private ProgressDialog pDialog = null;
-    private LibraryDbHelper libraryStore2 = null;
+    private LibraryDbHelper libraryStore = null;
     private CategoryPopup libraryPopup = null;
 
     private EditText idEdit = null;
@@ -142,7 +142,7 @@ public class SettingsLoginActivity extends MainActivity {
                         isCertify = "Y";
                     } else {
                         if (bookInfo2.getCount() != null && bookInfo2.getCode() != null && bookInfo2.getUserId() != null) {
-                            libraryStore2.saveUserInfo(SettingsLoginActivity.this, oneLoginYn.equals("Y") ? bookInfo2.getCount() : userId, userPwd, oneLoginYn.equals("Y") ? userId : bookInfo2.getCount(), bookInfo2.getCode(), bookInfo2.getUserId(), "Y");
+                            libraryStore.saveUserInfo(SettingsLoginActivity.this, oneLoginYn.equals("Y") ? bookInfo2.getCount() : userId, userPwd, oneLoginYn.equals("Y") ? userId : bookInfo2.getCount(), bookInfo2.getCode(), bookInfo2.getUserId(), "Y");
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.auto_login), autoLoginYn);
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.one_login_yn), oneLoginYn);
                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.rec_key), bookInfo2.getPhone());
@@ -153,7 +153,7 @@ public class SettingsLoginActivity extends MainActivity {
 
                     ArrayList<LibraryInfo2> libraryList = (ArrayList<LibraryInfo2>) apiResponse.getSecondData();
                     // 자주가는 도서관 저장
-                    libraryStore2.saveUserLibraries(libraryList);
+                    libraryStore.saveUserLibraries(libraryList);
 
                     favoriteLibCode = currentLibCode; // 자주가는 도서관 코드
 
@@ -223,7 +223,7 @@ public class SettingsLoginActivity extends MainActivity {
                                     ab.setMessage(apiResponse.getMessage());
                                     ab.setPositiveButton("전환하기", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            libraryStore2.clearUsers();
+                                            libraryStore.clearUsers();
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.suwonlib.go.kr/sk/member/login.asp"));
                                             startActivity(intent);
                                             cancel(true);
@@ -234,13 +234,13 @@ public class SettingsLoginActivity extends MainActivity {
 
                                     ab.setNegativeButton("다음에", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String cacheLibCode = libraryStore2.getUserLibCode();
+                                            String cacheLibCode = libraryStore.getUserLibCode();
                                             String cacheManageCode = "MA";
                                             if (cacheLibCode == null || cacheLibCode.trim().length() == 0) {
-                                                ArrayList libraries2 = libraryStore2.getLibraryList(2);
-                                                if (libraries2 != null && libraries2.size() > 0) {
-                                                    cacheLibCode = ((LibraryInfo2) libraries2.get(0)).getLibCode();
-                                                    cacheManageCode = ((LibraryInfo2) libraries2.get(0)).getLibManageCode();
+                                                ArrayList libraries = libraryStore.getLibraryList(2);
+                                                if (libraries != null && libraries.size() > 0) {
+                                                    cacheLibCode = ((LibraryInfo2) libraries.get(0)).getLibCode();
+                                                    cacheManageCode = ((LibraryInfo2) libraries.get(0)).getLibManageCode();
                                                 }
                                             }
                                             LibUtils.putStringPref(getBaseContext(), getResources().getString(R.string.lib_code), cacheLibCode);
@@ -252,13 +252,13 @@ public class SettingsLoginActivity extends MainActivity {
 
                                     ab.setNegativeButton("다음에", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String cacheLibCode = libraryStore2.getUserLibCode();
+                                            String cacheLibCode = libraryStore.getUserLibCode();
                                             String cacheManageCode = "MA";
                                             if (cacheLibCode == null || cacheLibCode.trim().length() == 0) {
-                                                ArrayList libraries2 = libraryStore2.getLibraryList(2);
-                                                if (libraries2 != null && libraries2.size() > 0) {
-                                                    cacheLibCode = ((LibraryInfo2) libraries2.get(0)).getLibCode();
-                                                    cacheManageCode = ((LibraryInfo2) libraries2.get(0)).getLibManageCode();
+                                                ArrayList libraries = libraryStore.getLibraryList(2);
+                                                if (libraries != null && libraries.size() > 0) {
+                                                    cacheLibCode = ((LibraryInfo2) libraries.get(0)).getLibCode();
+                                                    cacheManageCode = ((LibraryInfo2) libraries.get(0)).getLibManageCode();
                                                 }
                                             }
 
@@ -280,13 +280,13 @@ public class SettingsLoginActivity extends MainActivity {
                                 } else {
                                     // 단독 아이디 일 경우
 
-                                    String cacheLibCode = libraryStore2.getUserLibCode();
+                                    String cacheLibCode = libraryStore.getUserLibCode();
                                     String cacheManageCode = "MA";
                                     if (cacheLibCode == null || cacheLibCode.trim().length() == 0) {
-                                        ArrayList libraries2 = libraryStore2.getLibraryList(2);
-                                        if (libraries2 != null && libraries2.size() > 0) {
-                                            cacheLibCode = ((LibraryInfo2) libraries2.get(0)).getLibCode();
-                                            cacheManageCode = ((LibraryInfo2) libraries2.get(0)).getLibManageCode();
+                                        ArrayList libraries = libraryStore.getLibraryList(2);
+                                        if (libraries != null && libraries.size() > 0) {
+                                            cacheLibCode = ((LibraryInfo2) libraries.get(0)).getLibCode();
+                                            cacheManageCode = ((LibraryInfo2) libraries.get(0)).getLibManageCode();
                                         }
                                     }
 
@@ -318,7 +318,7 @@ public class SettingsLoginActivity extends MainActivity {
                         ab.setMessage(apiResponse.getMessage());
                         ab.setPositiveButton("바로가기", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                libraryStore2.clearUsers();
+                                libraryStore.clearUsers();
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apiResponse.getRedirectUrl()));
                                 startActivity(intent);
                                 cancel(true);
@@ -579,7 +579,7 @@ public class SettingsLoginActivity extends MainActivity {
     }
 
     private void loadFavoriteLibrary() {
-        final ArrayList myLibraryList = libraryStore2.getLibraryList(2);
+        final ArrayList myLibraryList = libraryStore.getLibraryList(2);
 
         libraryPopup = new CategoryPopup(getBaseContext());
         libraryPopup.setMaxVisible(3);
@@ -622,10 +622,10 @@ public class SettingsLoginActivity extends MainActivity {
 
         String myLibraryCode = null;
         if (isLogin) {
-            String userLibraryCode = libraryStore2.getUserLibCode(); // 자주가는 도서관 코드 불러오기
+            String userLibraryCode = libraryStore.getUserLibCode(); // 자주가는 도서관 코드 불러오기
 
             if (userLibraryCode != null && userLibraryCode.trim().length() != 0) {
-                LibraryInfo2 libraryLocation = libraryStore2.getLibraryLocation(userLibraryCode); // 도서관 위치 정보
+                LibraryInfo2 libraryLocation = libraryStore.getLibraryLocation(userLibraryCode); // 도서관 위치 정보
                 if (libraryLocation != null && libraryLocation.getLibName() != null) {
                     String libraryName = libraryLocation.getLibName();
                     myLibraryCode = userLibraryCode;
@@ -696,7 +696,7 @@ public class SettingsLoginActivity extends MainActivity {
 
         super.onCreate(savedInstanceState);
 
-        libraryStore2 = new LibraryDbHelper(getBaseContext());
+        libraryStore = new LibraryDbHelper(getBaseContext());
 
         idEdit = findViewById(R.id.editUserId);
         pwEdit = findViewById(R.id.editUserPw);
@@ -732,7 +732,7 @@ public class SettingsLoginActivity extends MainActivity {
             }
         });
 
-        String isCertify = libraryStore2.getCertifyYn();
+        String isCertify = libraryStore.getCertifyYn();
 
         if (isCertify != null && isCertify.equalsIgnoreCase("Y")) {
             String loginId = LibUtils.getUserId(getBaseContext(), false);
@@ -788,8 +788,8 @@ public class SettingsLoginActivity extends MainActivity {
             alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int from) {
                     dialog.dismiss();
-                    LibraryDbHelper libraryStore2 = new LibraryDbHelper(getBaseContext());
-                    libraryStore2.clearUsers();
+                    LibraryDbHelper libraryStore = new LibraryDbHelper(getBaseContext());
+                    libraryStore.clearUsers();
                     isLogin = false;
 
                     loadFavoriteLibrary();
