@@ -319,7 +319,7 @@ com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.googl
 			locationRequest = LocationRequest.create(); 				// 구글맵 퓨즈드위치 표시를 위한 로직
 
             locationRequest.setInterval(5000L);
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setFastestInterval(1000L);
    
 			// 위치 서비스 API 클라이언트 생성 및 연결

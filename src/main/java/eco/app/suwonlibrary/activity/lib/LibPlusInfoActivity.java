@@ -1121,7 +1121,7 @@ public class LibPlusInfoActivity extends MainActivity implements
 		this.locationRequest = LocationRequest.create();
 
 		// Use high accuracy
-		this.locationRequest.setPriority(100);
+		this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// Set the update interval to 5 seconds
 		this.locationRequest.setInterval(this.timeoutMillis);
 		// Set the fastest update interval to 1 second
