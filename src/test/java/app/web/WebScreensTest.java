@@ -126,6 +126,11 @@ public class WebScreensTest {
 		// the form's values URL-encoded as UTF-8
 		assertArrayEquals("user_id=reader1&user_name=%EA%B9%80%EB%8F%85%EC%84%9C".getBytes(), w.postedData);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnMyLibrary).getVisibility());
+
+		// the loan list's "Ebook" start has no user name: the screen still opens and posts it as null
+		openEbook.invoke(tab, "reader1", null, "https://ebook.library.example/Login_Check_mobile.asp");
+		w = Shadow.extract(web(start(EbookMainWebViewActivity.class, next(tab)).getWindow().getDecorView()));
+		assertArrayEquals("user_id=reader1&user_name=null".getBytes(), w.postedData);
 	}
 
 	@Test

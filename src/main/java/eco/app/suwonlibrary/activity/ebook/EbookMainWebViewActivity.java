@@ -112,7 +112,7 @@ public class EbookMainWebViewActivity extends MainActivity {
         StringBuffer postData = new StringBuffer();
         try {
             postData.append("user_id="+ URLEncoder.encode(userId,"utf-8"));
-            postData.append("&user_name="+ URLEncoder.encode(userName,"utf-8"));
+            postData.append("&user_name="+ URLEncoder.encode(String.valueOf(userName),"utf-8"));
             webView.postUrl(this.webViewUrl, EncodingUtils.getBytes(postData.toString(), "BASE64"));
         }catch (UnsupportedEncodingException e){
             // utf-8 is always supported
